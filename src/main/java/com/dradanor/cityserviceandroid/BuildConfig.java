@@ -1,0 +1,5 @@
+package com.dradanor.cityserviceandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
