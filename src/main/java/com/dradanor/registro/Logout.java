@@ -33,8 +33,8 @@ public class Logout extends Fragment {
 
     private Activity mActivity;
 
-    public static RegistrarseFragment newInstance() {
-        RegistrarseFragment fragment = new RegistrarseFragment();
+    public static Logout newInstance() {
+        Logout fragment = new Logout();
         return fragment;
     }
 

@@ -38,15 +38,16 @@ public class ClicoAPI {
   }
 
   private static String getAbsoluteUrl(String relativeUrl) {
-  	String base_url = Constants.DESARROLLO ? BASE_URL_DEV : BASE_URL_PRO;
+  	String base_url = getBaseUrl();
     return base_url + relativeUrl;
   }
   
+  // The system properties clico.api.url and clico.img.url point the app at another server
   public static String getBaseUrl() {
-  	return Constants.DESARROLLO ? BASE_URL_DEV : BASE_URL_PRO;
+  	return System.getProperty("clico.api.url", Constants.DESARROLLO ? BASE_URL_DEV : BASE_URL_PRO);
   }
   
   public static String getImgUrl() {
-  	return Constants.DESARROLLO ? IMG_URL_DEV : IMG_URL_PRO;
+  	return System.getProperty("clico.img.url", Constants.DESARROLLO ? IMG_URL_DEV : IMG_URL_PRO);
   }  
 }
