@@ -2,8 +2,21 @@ package com.dradanor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.dradanor.cityserviceandroid.MainActivity;
+import com.dradanor.cityserviceandroid.R;
 import com.dradanor.constants.Constants;
 import com.dradanor.data.ListaDatosGenerales;
 import com.dradanor.stub.StubBackend;
@@ -14,10 +27,15 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Base of the tests: the stub backend with its seed, and the app's static state as at a first start.
+ * Base of the tests: the stub backend with its seed, and the app as at its first start.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
@@ -26,6 +44,7 @@ public abstract class PruebaApp {
 
 	@Before
 	public void arrancarBackend() throws Exception {
+		if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
 		backend = StubBackend.start();
 		ListaDatosGenerales.listaDatosGenerales = null;
 		ListaDatosGenerales.actualizado = false;
@@ -34,6 +53,61 @@ public abstract class PruebaApp {
 		ListaDatosGenerales.lastFileName = "";
 		File[] ficheros = new File(Constants.PATH_EXTERNAL_DATA).listFiles();
 		if (ficheros != null) for (File f : ficheros) f.delete();
+		conexion(true);
+	}
+
+	/** The device's networks, connected or not, named as the platform names them. */
+	protected static void conexion(boolean conectada) {
+		ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : red.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(info).setConnectionStatus(conectada);
+		}
+	}
+
+	/** Starts the app from its launcher activity and waits for the home screen and the general data. */
+	protected MainActivity arrancar() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final Spinner provincias = (Spinner) main.findViewById(R.id.sp_provincia);
+		esperar(() -> provincias.getAdapter() != null && ListaDatosGenerales.actualizado);
+		return main;
+	}
+
+	/** Opens an activity with the intent another screen started it with. */
+	protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	/** The next activity the app started, which must be of the given class. */
+	protected static Intent siguiente(Class<? extends Activity> clase) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !clase.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("Expected " + clase.getSimpleName() + " but got " + intent);
+		return intent;
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** Logs in as the seed's user, as a session that ended before would have left it. */
+	protected static void sesion(String email) {
+		prefs().edit().putString("email", email).putString("username", "Ana").commit();
+	}
+
+	/** The text of the last toast, whether plain or with the app's own layout. */
+	protected static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) return null;
+		View vista = toast.getView();
+		TextView texto = vista == null ? null : (TextView) vista.findViewById(R.id.toast_text_1);
+		return texto != null ? texto.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Taps an item of a list or grid. */
+	protected static void tocar(AdapterView<?> lista, int posicion) {
+		shadowOf(Looper.getMainLooper()).idle();
+		lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds. */

@@ -60,6 +60,7 @@ public class StubBackend {
 	private final Map<String, Set<Integer>> favoritos = new HashMap<>();
 	private final Map<String, Boolean> notificaciones = new HashMap<>();
 	private final Map<String, LocalDate> usos = new HashMap<>();
+	private final Map<String, Integer> peticiones = new HashMap<>();
 
 	/** Starts the backend once per JVM, or reloads its seed if it is running, and points the app at it. */
 	public static synchronized StubBackend start() throws Exception {
@@ -82,6 +83,11 @@ public class StubBackend {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
+	/** How many requests an endpoint has had since the seed was loaded. */
+	public synchronized int peticiones(String endpoint) {
+		return peticiones.getOrDefault(endpoint, 0);
+	}
+
 	/** The device tokens registered for a user. */
 	public synchronized Set<String> tokens(String email) {
 		return new HashSet<>(tokens.getOrDefault(email, new HashSet<>()));
@@ -91,7 +97,7 @@ public class StubBackend {
 		String fichero = System.getProperty("stub.seed", "stubs/datos.json");
 		seed = new JSONObject(new String(Files.readAllBytes(Paths.get(fichero)), StandardCharsets.UTF_8));
 		for (Map<?, ?> m : List.of(pueblos, nodos, padres, negocios, promociones, usuarios, tokens, comentarios,
-				valoraciones, favoritos, notificaciones, usos)) m.clear();
+				valoraciones, favoritos, notificaciones, usos, peticiones)) m.clear();
 		imagenes.clear();
 		for (JSONObject p : list(seed.getJSONArray("pueblos"))) pueblos.put(p.getInt("id"), p);
 		for (JSONObject c : list(seed.getJSONArray("categorias"))) {
@@ -127,6 +133,7 @@ public class StubBackend {
 			String endpoint = ex.getRequestURI().getPath().substring("/api/".length());
 			JSONObject json;
 			synchronized (this) {
+				peticiones.merge(endpoint, 1, Integer::sum);
 				json = responder(endpoint, p);
 			}
 			if (json == null) {

@@ -103,6 +103,7 @@ public class GcmIntentService extends IntentService {
              	 		intent.putExtra("longitud", objeto.getString("longitud"));
              	 		intent.putExtra("nombre", objeto.getString("nombre"));
              	 		intent.putExtra("foto", objeto.getString("foto"));
+             	 		intent.putExtra("comentarios", objeto.getString("id"));
              	 	
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -92,11 +92,12 @@ public class ListaDatosGenerales{
   }	
   
   /**
-   * openFile must have been called first, because fo is shared by all writes.
+   * openFile must have been called first, because fo is shared by all writes. The text is
+   * written in the charset that readFileAsGeneralList reads.
    */
   public static void writeToFile(File file, String buffer) throws IOException {
  
-	  fo.write(buffer.getBytes());	  	  	 
+	  fo.write(buffer.getBytes(Charset.forName("ISO-8859-15")));	  	  	 
   }
   
   public static void writeListDataGeneralToFile (final ArrayList<DatoGeneral> listdatos, final String fileName){
@@ -165,12 +166,11 @@ public class ListaDatosGenerales{
 	    }
 	    if (dato.getCategorias().getRecibirNotificaciones()) writeToFile (file, "TRUE" + "\t"); 
 	    else writeToFile (file, "FALSE" + "\t");
-	    writeToFile (file, "\r\n");
 	     
 	    if (dato.getCategorias().getImagen()!=null) writeToFile (file, dato.getCategorias().getImagen() + "\t"); 
 	    else writeToFile (file, "" + "\t"); 
-	    writeToFile (file, dato.getCategorias().getImagen() + "\t");
-	    writeToFile(file, "\t");
+	    writeToFile (file, dato.getCategorias().getActivado() + "\t");
+	    writeToFile(file, "\r\n");
 	    
 	    //escribimos en el documento las poblaciones. Cada una es un registro
 	    for (DatoPoblacion datopob: dato.getListaPoblaciones()){
@@ -283,7 +283,7 @@ public class ListaDatosGenerales{
 				  datocat.setIdSubCategoria(Integer.parseInt(splittedline[3]));
 				  if (splittedline.length>2){
 					  datocat.setSubSubCategoria(splittedline[4]);
-					  datocat.setSubSubCategoria(splittedline[5]);
+					  datocat.setIdSubSubCategoria(Integer.parseInt(splittedline[5]));
 				  }
 				  if (splittedline[6].equalsIgnoreCase("TRUE"))
 					  datocat.setRecibirNotificaciones(true);
