@@ -110,6 +110,18 @@ public abstract class PruebaApp {
 		lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
 	}
 
+	/** Waits until the app has stopped sending requests to an endpoint, and returns how many it sent. */
+	protected int estable(String endpoint) throws Exception {
+		int[] visto = { -1, 0 };
+		esperar(() -> {
+			int ahora = backend.peticiones(endpoint);
+			visto[1] = ahora == visto[0] ? visto[1] + 1 : 0;
+			visto[0] = ahora;
+			return ahora > 0 && visto[1] >= 6;
+		});
+		return visto[0];
+	}
+
 	/** Runs the main looper, with its clock, until the condition holds. */
 	protected static void esperar(Callable<Boolean> condicion) throws Exception {
 		for (int i = 0; i < 400; i++) {

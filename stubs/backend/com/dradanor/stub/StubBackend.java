@@ -61,6 +61,7 @@ public class StubBackend {
 	private final Map<String, Boolean> notificaciones = new HashMap<>();
 	private final Map<String, LocalDate> usos = new HashMap<>();
 	private final Map<String, Integer> peticiones = new HashMap<>();
+	private final Map<String, Map<String, String>> ultimas = new HashMap<>();
 
 	/** Starts the backend once per JVM, or reloads its seed if it is running, and points the app at it. */
 	public static synchronized StubBackend start() throws Exception {
@@ -88,6 +89,11 @@ public class StubBackend {
 		return peticiones.getOrDefault(endpoint, 0);
 	}
 
+	/** The parameters of an endpoint's last request. */
+	public synchronized Map<String, String> ultimaPeticion(String endpoint) {
+		return ultimas.get(endpoint);
+	}
+
 	/** The device tokens registered for a user. */
 	public synchronized Set<String> tokens(String email) {
 		return new HashSet<>(tokens.getOrDefault(email, new HashSet<>()));
@@ -97,7 +103,7 @@ public class StubBackend {
 		String fichero = System.getProperty("stub.seed", "stubs/datos.json");
 		seed = new JSONObject(new String(Files.readAllBytes(Paths.get(fichero)), StandardCharsets.UTF_8));
 		for (Map<?, ?> m : List.of(pueblos, nodos, padres, negocios, promociones, usuarios, tokens, comentarios,
-				valoraciones, favoritos, notificaciones, usos, peticiones)) m.clear();
+				valoraciones, favoritos, notificaciones, usos, peticiones, ultimas)) m.clear();
 		imagenes.clear();
 		for (JSONObject p : list(seed.getJSONArray("pueblos"))) pueblos.put(p.getInt("id"), p);
 		for (JSONObject c : list(seed.getJSONArray("categorias"))) {
@@ -134,6 +140,7 @@ public class StubBackend {
 			JSONObject json;
 			synchronized (this) {
 				peticiones.merge(endpoint, 1, Integer::sum);
+				ultimas.put(endpoint, p);
 				json = responder(endpoint, p);
 			}
 			if (json == null) {

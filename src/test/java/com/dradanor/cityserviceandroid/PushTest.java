@@ -1,7 +1,6 @@
 package com.dradanor.cityserviceandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -61,8 +60,8 @@ public class PushTest extends PruebaApp {
 
 		Intent categoria = push("categoria", "{\"id\":\"101\",\"categoria\":\"Panaderías\"}", "Novedades en panaderías");
 		ServiciosNegociosListRowTypesActivity lista = abrir(ServiciosNegociosListRowTypesActivity.class, categoria);
-		esperar(() -> ((ListView) lista.findViewById(android.R.id.list)).getAdapter() != null);
-		assertTrue(((ListView) lista.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+		esperar(() -> ((ListView) lista.findViewById(android.R.id.list)).getAdapter() != null
+				&& ((ListView) lista.findViewById(android.R.id.list)).getAdapter().getCount() == 3);
 
 		Intent otro = push("aviso", "{}", "Hola");
 		assertEquals(MainActivity.class.getName(), otro.getComponent().getClassName());

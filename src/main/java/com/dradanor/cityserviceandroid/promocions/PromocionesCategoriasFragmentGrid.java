@@ -780,7 +780,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 						
 						for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 							
-							if (todos) {
+							if (todos && datopueb.getIdProvincia() == idprovincia) {
 								counter += datopueb.getNumeroPromociones();
 							} else {
 								if (datopueb.getIdProvincia() == idprovincia && datopueb.getIdPoblacion() == idpueblo) {
@@ -815,7 +815,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 		if (listadoSubcategorias != null && !listadoSubcategorias.isEmpty()) {
 			
 			for (HashMap<String, String> map : listadoSubcategorias) {
-				if (map.get("id").toString().equalsIgnoreCase(idCatPadre)) {
+				if (idCatPadre.equalsIgnoreCase(map.get("id"))) {
 					isinlist = true;
 					break;
 				}
@@ -1171,8 +1171,8 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 			
 			ArrayList<HashMap<String, String>> citylist = getCityListFromListDatosGenerales();
 			
-			cities = getListNames(cities, citylist);
-			citiesIds = getListIds(citiesIds, citylist);
+			cities = getListNames(null, citylist);
+			citiesIds = getListIds(null, citylist);
 			
 			ordenarListasCities();
 			
@@ -1239,12 +1239,11 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 									
 									if (array.length()>10)
 									{
-										// add(1, ...) needs at least one entry already in the
-										// list.
-										localities.add(1, savedCity);
-										localitiesIds.add(1, Integer.parseInt(obj.getString("id")));
-										localitiesLatitude.add(1, "39.47024");
-										localitiesLongitude.add(1, "-0.3768049");
+										// Put at 1, or appended while the list is still empty.
+										localities.add(Math.min(1, localities.size()), savedCity);
+										localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.parseInt(obj.getString("id")));
+										localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+										localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
 										
 										localities.add(pueblo);
 										localitiesIds.add(obj.getInt("id"));
@@ -1841,16 +1840,16 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 				// every sort or insert must move both lists together.
 				selectedCityId = citiesIds.get(cities.indexOf(selectedCity));
 				
+				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();	
+				clicoEditor.putString("city", selectedCity);
+				clicoEditor.putInt("id_city", selectedCityId);
+				clicoEditor.commit();
+				
 				// Locality list is rebuilt only when the province id actually changes. Reselecting
 				// the same province keeps the current locality list and selection.
 				if (oldCityId != selectedCityId) {
 					loadLocalitiesSpinner2();
 				}
-				
-				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();	
-				clicoEditor.putString("city", selectedCity);
-				clicoEditor.putInt("id_city", selectedCityId);
-				clicoEditor.commit();
 				
 				refresh();
 	        	

@@ -43,6 +43,8 @@ public class PromocionesDeNegocio extends FragmentActivity {
       
              HashMap<String, String> map = new HashMap<String, String>();
              map.put("telefono", negocio.getString("telefono"));
+             map.put("latitud", negocio.getString("latitud"));
+             map.put("longitud", negocio.getString("longitud"));
              map.put("descripcion_suscriptor", negocio.getString("descripcion_suscriptor"));
              map.put("web", negocio.getString("web"));
              map.put("facebook", negocio.getString("facebook"));

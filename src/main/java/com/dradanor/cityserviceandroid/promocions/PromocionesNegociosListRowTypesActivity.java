@@ -873,10 +873,10 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 									if(array.length() > 10){
 										// These inserts use the fixed coordinates 39.47024,
 										// -0.3768049 instead of the ones sent by the server.
-										localities.add(1,locality_actual);
-										localitiesIds.add(1,Integer.parseInt(obj.getString("id")));
-										localitiesLatitude.add(1,"39.47024");
-										localitiesLongitude.add(1,"-0.3768049");
+										localities.add(Math.min(1, localities.size()), locality_actual);
+										localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.parseInt(obj.getString("id")));
+										localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+										localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
 										//Volvemos a meter la localidad por orden de id en el resto de la lista de poblaciones
 										localities.add(pueblo);
 										localitiesIds.add(obj.getInt("id"));
@@ -1350,18 +1350,18 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
         		// The id is found by name through indexOf, so cities and citiesIds must stay
         		// parallel lists. With duplicate names the first match wins.
         		selectedCityId = citiesIds.get(cities.indexOf(selectedCity));
+        		//Guardar la ciudad en el SP.
+				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
+				clicoEditor.putString("city", selectedCity);
+				clicoEditor.putInt("id_city", selectedCityId);
+				clicoEditor.commit();
+        		
         		// Localities are reloaded only when the province id actually changes. Re-selecting
         		// the same province keeps the current locality list.
         		if(oldCityId!=selectedCityId){
         			// Load the localities in the country spinner
         			loadLocalitiesSpinner2();
         		}
-        		
-        		//Guardar la ciudad en el SP.
-				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
-				clicoEditor.putString("city", selectedCity);
-				clicoEditor.putInt("id_city", selectedCityId);
-				clicoEditor.commit();
 				
 				refresh();
             break;

@@ -39,6 +39,7 @@ import com.dradanor.cityserviceandroid.R;
 import com.dradanor.cityserviceandroid.SearchActivityList;
 import com.dradanor.cityserviceandroid.api.ClicoAPI;
 import com.dradanor.constants.Constants;
+import com.dradanor.data.DatoCategoria;
 import com.dradanor.data.DatoGeneral;
 import com.dradanor.data.DatoPoblacion;
 import com.dradanor.data.ListaDatosGenerales;
@@ -714,9 +715,9 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 
 		for (DatoGeneral datogen : ListaDatosGenerales.listaDatosGenerales) {
 			int counter = 0;
-			HashMap<String, String> map;
 
-			if (datogen.getCategorias().getIdCategoriaPadre() == categoriapadre) {
+			// In the further level the parent is a subcategory, and its rows are the subsubcategories.
+			if (datogen.getCategorias().getIdCategoriaPadre() == categoriapadre || datogen.getCategorias().getIdSubCategoria() == categoriapadre) {
 				if (todos) {
 					for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 						if (datopueb.getIdProvincia() == idprovincia) {
@@ -724,18 +725,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 						}
 					}
 
-					if (counter > 0) {
-						map = new HashMap<String, String>();
-						map.put("id", String.valueOf(datogen.getCategorias().getIdSubCategoria()));
-						map.put("subcategoria", datogen.getCategorias().getSubCategoria());
-						map.put("apariciones", String.valueOf(counter));
-						if (datogen.getCategorias().getSubSubCategoria() != null && !datogen.getCategorias().getSubSubCategoria().isEmpty())
-							map.put("subsub", "1");
-						else
-							map.put("subsub", "0");
-
-						listadoSubcategorias.add(map);
-					}
+					addSubcategoria(datogen.getCategorias(), categoriapadre, counter, listadoSubcategorias);
 				} else {
 					for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 						if (datopueb.getIdProvincia() == idprovincia && datopueb.getIdPoblacion() == idpueblo) {
@@ -743,22 +733,36 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 						}
 					}
 
-					if (counter > 0) {
-						map = new HashMap<String, String>();
-						map.put("id", String.valueOf(datogen.getCategorias().getIdSubCategoria()));
-						map.put("subcategoria", datogen.getCategorias().getSubCategoria());
-						map.put("apariciones", String.valueOf(counter));
-						if (datogen.getCategorias().getSubSubCategoria() != null && !datogen.getCategorias().getSubSubCategoria().isEmpty())
-							map.put("subsub", "1");
-						else
-							map.put("subsub", "0");
-
-						listadoSubcategorias.add(map);
-					}
+					addSubcategoria(datogen.getCategorias(), categoriapadre, counter, listadoSubcategorias);
 				}
 			}
 		}
 		return listadoSubcategorias;
+	}
+
+	/**
+	 * Adds the promotions of a record to the row of its subcategory, or of its subsubcategory when
+	 * the list is of the further level, and makes the row the first time.
+	 */
+	private void addSubcategoria(DatoCategoria datocat, int categoriapadre, int counter, ArrayList<HashMap<String, String>> listadoSubcategorias) {
+		if (counter == 0) return;
+		boolean subsub = datocat.getIdSubCategoria() == categoriapadre;
+		String id = String.valueOf(subsub ? datocat.getIdSubSubCategoria() : datocat.getIdSubCategoria());
+		for (HashMap<String, String> fila : listadoSubcategorias) {
+			if (fila.get("id").equals(id)) {
+				fila.put("apariciones", String.valueOf(Integer.parseInt(fila.get("apariciones")) + counter));
+				return;
+			}
+		}
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("id", id);
+		map.put("subcategoria", subsub ? datocat.getSubSubCategoria() : datocat.getSubCategoria());
+		map.put("apariciones", String.valueOf(counter));
+		if (!subsub && datocat.getSubSubCategoria() != null && !datocat.getSubSubCategoria().isEmpty())
+			map.put("subsub", "1");
+		else
+			map.put("subsub", "0");
+		listadoSubcategorias.add(map);
 	}
 
 	/*
@@ -1105,8 +1109,8 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 			// PROCEDIMIENTO LOCAL
 			ArrayList<HashMap<String, String>> citylist = getCityListFromListDatosGenerales(Integer.parseInt(id));
 
-			cities = getListNames(cities, citylist);
-			citiesIds = getListIds(citiesIds, citylist);
+			cities = getListNames(null, citylist);
+			citiesIds = getListIds(null, citylist);
 			ordenarListasCities();
 
 			adapterCities = new ArrayAdapter<String>(PromocionesSubcategoriasActivityList.this,
@@ -1182,10 +1186,10 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 											savedId = Integer.parseInt(obj.getString("id"));
 
 											if (array.length() > 10) {
-												localities.add(1, savedCity);
-												localitiesIds.add(1, Integer.valueOf(Integer.parseInt(obj.getString("id"))));
-												localitiesLatitude.add(1, "39.47024");
-												localitiesLongitude.add(1, "-0.3768049");
+												localities.add(Math.min(1, localities.size()), savedCity);
+												localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.valueOf(Integer.parseInt(obj.getString("id"))));
+												localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+												localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
 
 												localities.add(pueblo);
 												localitiesIds.add(Integer.valueOf(obj.getInt("id")));
@@ -1332,7 +1336,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		}
 
 		for (DatoGeneral datogen : ListaDatosGenerales.listaDatosGenerales) {
-			if (datogen.getCategorias().getIdCategoriaPadre() == idcategoria) {
+			if (datogen.getCategorias().getIdCategoriaPadre() == idcategoria || datogen.getCategorias().getIdSubCategoria() == idcategoria) {
 				for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 					if (datopueb.getNumeroPromociones() > 0 && !isCityInList(datopueb.getIdProvincia(), listadoProvincias)) {
 						map = new HashMap<String, String>();
@@ -1361,7 +1365,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		}
 
 		for (DatoGeneral datogen : ListaDatosGenerales.listaDatosGenerales) {
-			if (datogen.getCategorias().getIdCategoriaPadre() == idcategoria) {
+			if (datogen.getCategorias().getIdCategoriaPadre() == idcategoria || datogen.getCategorias().getIdSubCategoria() == idcategoria) {
 				for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 					if (datopueb.getIdProvincia() == idcity && datopueb.getNumeroPromociones() > 0 && !isLocalityInList(datopueb.getIdPoblacion(), listadoPueblos)) {
 						map = new HashMap<String, String>();
@@ -1569,17 +1573,17 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 				// one is used.
 				selectedCityId = citiesIds.get(cities.indexOf(selectedCity)).intValue();
 
+				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
+				clicoEditor.putString("city", selectedCity);
+				clicoEditor.putInt("id_city", selectedCityId);
+				clicoEditor.commit();
+
 				// Android spinners report their initial selection once an adapter is set, so this
 				// case also runs after each loadSpinners2. The locality reload happens only when
 				// the id really changes, but refresh below always runs.
 				if (oldCityId != selectedCityId) {
 					loadLocalitiesSpinner2();
 				}
-
-				SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
-				clicoEditor.putString("city", selectedCity);
-				clicoEditor.putInt("id_city", selectedCityId);
-				clicoEditor.commit();
 
 				refresh();
 				break;

@@ -1002,11 +1002,10 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 				}
 			});
 		} else {
-			// getListNames and getListIds keep whatever cities and citiesIds already hold and
-			// append the cached entries after them.
+			// The lists are built from the cached provinces alone, so a new setup doesn't repeat them.
 			ArrayList<HashMap<String, String>> citylist = getCityListFromListDatosGenerales();
-			cities = getListNames(cities, citylist);
-			citiesIds = getListIds(citiesIds, citylist);
+			cities = getListNames(null, citylist);
+			citiesIds = getListIds(null, citylist);
 			ordenarListasCities();
 			adapterCities = new ArrayAdapter<String>(mActivity.getApplicationContext(), R.layout.white_spinner, cities );
 	        adapterCities.setDropDownViewResource(R.layout.spinner_item);
@@ -1058,10 +1057,10 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 								if(pueblo.equalsIgnoreCase(savedCity)) {
 									savedId = Integer.parseInt(obj.getString("id"));
 									if(array.length() > 10) {
-										localities.add(1, savedCity);
-										localitiesIds.add(1, Integer.parseInt(obj.getString("id")));
-										localitiesLatitude.add(1, "39.47024");
-										localitiesLongitude.add(1, "-0.3768049");
+										localities.add(Math.min(1, localities.size()), savedCity);
+										localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.parseInt(obj.getString("id")));
+										localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+										localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
 										localities.add(pueblo);
 										localitiesIds.add(Integer.valueOf(obj.getInt("id")));
 										localitiesLatitude.add(obj.getString("latitud"));
@@ -1446,15 +1445,15 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			// The selected name is mapped back to its id through its index in cities. This depends
 			// on cities and citiesIds being sorted together, which the ordenar methods guarantee.
 			selectedCityId = citiesIds.get(cities.indexOf(selectedCity));
+			SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
+			clicoEditor.putString("city", selectedCity);
+			clicoEditor.putInt("id_city", selectedCityId);
+			clicoEditor.commit();
 			// Localities are reloaded only when the province id actually changed. Setting the same
 			// province again just saves it to prefs and refreshes.
 			if(oldCityId != selectedCityId) {
 				loadLocalitiesSpinner2();
 			}
-			SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
-			clicoEditor.putString("city", selectedCity);
-			clicoEditor.putInt("id_city", selectedCityId);
-			clicoEditor.commit();
 			refresh();
 			break;
 		case R.id.sp_localidad:

@@ -896,10 +896,10 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
                   localityId = obj.getInt("id");
                   cityId = Integer.parseInt(obj.getString("id"));
                   if(citiesArray.length() > 10){
-                    localities.add(1, city);
-                    localitiesIds.add(1, Integer.parseInt(obj.getString("id")));
-                    localitiesLatitude.add(1, "39.47024");
-                    localitiesLongitude.add(1, "-0.3768049");
+                    localities.add(Math.min(1, localities.size()), city);
+                    localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.parseInt(obj.getString("id")));
+                    localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+                    localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
                     localities.add(pueblo);
                     localitiesIds.add(obj.getInt("id"));
                     localitiesLatitude.add(obj.getString("latitud"));
@@ -1321,16 +1321,16 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
         // entry. cities and citiesIds must stay index-aligned for this lookup to be right.
         selectedCityId = citiesIds.get(cities.indexOf(selectedCity));
         
-        // Towns are reloaded only when the province id really changed, so reselecting the same
-        // province keeps the current town list.
-        if(oldCityId != selectedCityId){
-          loadLocalitiesSpinner2();
-        }
         //guardar cambios en clicoSharedPrefs
         SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
             clicoEditor.putString("city", selectedCity);
             clicoEditor.putInt("id_city", selectedCityId);
             clicoEditor.commit();
+        // Towns are reloaded only when the province id really changed, so reselecting the same
+        // province keeps the current town list.
+        if(oldCityId != selectedCityId){
+          loadLocalitiesSpinner2();
+        }
         
         refresh();
       break;    

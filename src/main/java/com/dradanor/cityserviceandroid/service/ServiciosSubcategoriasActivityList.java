@@ -730,15 +730,15 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 			// name equals the selection, so both lists must stay aligned after sorting.
 			selectedCityId = citiesIds.get(cities.indexOf(selectedCity));
 			
-			//Cargar localidades.
-			if(oldCityId != selectedCityId){
-				loadLocalitiesSpinner2();
-			}
-			
 			SharedPreferences.Editor clicoEditor = clicoSharedPrefs.edit();
 			clicoEditor.putString("city", selectedCity);
 			clicoEditor.putInt("id_city", selectedCityId);
 			clicoEditor.commit(); 
+			
+			//Cargar localidades.
+			if(oldCityId != selectedCityId){
+				loadLocalitiesSpinner2();
+			}
 			
 			refresh();
 			break;
@@ -1033,10 +1033,10 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 											
 											if(array.length() > 10){
 												
-												localities.add(1, savedCity);
-												localitiesIds.add(1, Integer.valueOf(Integer.parseInt(obj.getString("id"))));
-												localitiesLatitude.add(1, "39.47024");
-												localitiesLongitude.add(1, "-0.3768049");
+												localities.add(Math.min(1, localities.size()), savedCity);
+												localitiesIds.add(Math.min(1, localitiesIds.size()), Integer.valueOf(Integer.parseInt(obj.getString("id"))));
+												localitiesLatitude.add(Math.min(1, localitiesLatitude.size()), "39.47024");
+												localitiesLongitude.add(Math.min(1, localitiesLongitude.size()), "-0.3768049");
 												
 												//localidad normal
 												localities.add(pueblo);
