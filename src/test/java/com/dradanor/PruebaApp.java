@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,6 +23,7 @@ import com.dradanor.data.ListaDatosGenerales;
 import com.dradanor.stub.StubBackend;
 
 import java.io.File;
+import java.util.HashMap;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -120,6 +122,32 @@ public abstract class PruebaApp {
 			return ahora > 0 && visto[1] >= 6;
 		});
 		return visto[0];
+	}
+
+	/** Waits for a list or grid of the screen to get its rows. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends AdapterView<?>> T esperarLista(Activity pantalla, int id) throws Exception {
+		esperar(() -> pantalla.findViewById(id) != null && ((AdapterView<?>) pantalla.findViewById(id)).getAdapter() != null);
+		return (T) pantalla.findViewById(id);
+	}
+
+	/** A value of a row of a list or grid. */
+	@SuppressWarnings("unchecked")
+	protected static String valor(AdapterView<?> lista, int fila, String clave) {
+		return ((HashMap<String, String>) lista.getAdapter().getItem(fila)).get(clave);
+	}
+
+	/** Picks an entry of a spinner, once it has it. */
+	@SuppressWarnings("unchecked")
+	protected static void elegir(Spinner spinner, String nombre) throws Exception {
+		esperar(() -> spinner.getAdapter() != null && ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(nombre) >= 0);
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(nombre));
+	}
+
+	/** The next activity started, from the UI thread or from another one. */
+	protected static Intent lanzada() throws Exception {
+		esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds. */

@@ -295,8 +295,15 @@ public class StubBackend {
 			}
 			case "mostrar_promociones_subcategoria.php":
 				return new JSONObject().put("promociones", filasPromocion(promocionesEn(entero(p, "subcategoria"), p), p));
-			case "detalle_negocios.php":
-				return new JSONObject().put("negocios", filasNegocio(negociosEn(entero(p, "subcategoria"), p), p, email));
+			case "detalle_negocios.php": {
+				// Subscribers first, each group by distance.
+				List<JSONObject> lista = negociosEn(entero(p, "subcategoria"), p);
+				Map<JSONObject, Double> km = new HashMap<>();
+				for (JSONObject n : lista) km.put(n, p.containsKey("latitud") ? km(n, p) : 0);
+				lista.sort((a, b) -> a.optInt("suscriptor") != b.optInt("suscriptor") ? b.optInt("suscriptor") - a.optInt("suscriptor")
+						: Double.compare(km.get(a), km.get(b)));
+				return new JSONObject().put("negocios", filasNegocio(lista, p, email));
+			}
 			case "buscar_palabras.php": {
 				List<JSONObject> encontrados = new ArrayList<>();
 				for (JSONObject n : negociosEn(0, p))

@@ -608,7 +608,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 						
 						if(todos){
 							for(DatoPoblacion datopueb : datogen.getListaPoblaciones()){
-								if(datopueb.getTieneNegocios()){
+								if(datopueb.getTieneNegocios() && datopueb.getIdProvincia() == idprovincia){
 									//Añado como categoría
 									addItemToArrayList(String.valueOf(datogen.getCategorias().getIdSubCategoria()), datogen.getCategorias().getSubCategoria(), datogen.getCategorias().getIdSubSubCategoria(), listadoSubcategorias);
 									break;
@@ -651,8 +651,8 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 	}
 	
 	/**
-	 * Rows are unique per sub-subcategory id and need a population matching both province and
-	 * locality. Every row gets "subsub" "0", so a tap always opens the business list.
+	 * Rows are unique per sub-subcategory id and need a population in the province and, unless
+	 * todos, in the locality. Every row gets "subsub" "0", so a tap always opens the business list.
 	 */
 	private ArrayList<HashMap<String, String>> getArraySubSubCategoriesFromListDatosGenerales(int subcategoria, int idprovincia, int idpueblo, boolean todos) {
 		
@@ -665,7 +665,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 						//Buscar la localidad entre las poblaciones
 						boolean isgood = false;
 						for(DatoPoblacion datopueb : datogen.getListaPoblaciones()){
-							if(datopueb.getIdProvincia() == idprovincia && datopueb.getIdPoblacion() == idpueblo){
+							if(datopueb.getIdProvincia() == idprovincia && (todos || datopueb.getIdPoblacion() == idpueblo)){
 								isgood = true;
 								break;
 							}

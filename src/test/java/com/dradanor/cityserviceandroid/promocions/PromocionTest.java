@@ -1,12 +1,10 @@
 package com.dradanor.cityserviceandroid.promocions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,10 +26,8 @@ import com.dradanor.scanqr.ShowErrorMessageActivity;
 import com.dradanor.scanqr.ShowOkMessageActivity;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A subcategory's promotions, a promotion's detail, redeeming it and a business's promotions (J6-J9). */
@@ -41,14 +37,14 @@ public class PromocionTest extends PruebaApp {
 	private PromocionesNegociosListRowTypesActivity panaderias() throws Exception {
 		MainActivity main = arrancar();
 		main.findViewById(R.id.button_redondo_promociones).performClick();
-		GridView grid = PromocionesTest.esperarLista(main, R.id.promocionesgridview);
+		GridView grid = esperarLista(main, R.id.promocionesgridview);
 		tocar(grid, 0);
 		PromocionesSubcategoriasActivityList alimentacion = abrir(PromocionesSubcategoriasActivityList.class,
 				siguiente(PromocionesSubcategoriasActivityList.class));
-		tocar(PromocionesTest.esperarLista(alimentacion, R.id.myListViewPromocionesPromociones), 0);
+		tocar(esperarLista(alimentacion, R.id.myListViewPromocionesPromociones), 0);
 		PromocionesNegociosListRowTypesActivity panaderias = abrir(PromocionesNegociosListRowTypesActivity.class,
 				siguiente(PromocionesNegociosListRowTypesActivity.class));
-		PromocionesTest.esperarLista(panaderias, android.R.id.list);
+		esperarLista(panaderias, android.R.id.list);
 		return panaderias;
 	}
 
@@ -61,17 +57,6 @@ public class PromocionTest extends PruebaApp {
 		esperar(() -> backend.peticiones("promociones_negocio.php") > 0);
 		estable("promociones_negocio.php");
 		return detalle;
-	}
-
-	/** The next activity started, from the UI thread or from another one. */
-	private static Intent lanzada() throws Exception {
-		esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static String valor(ListView lista, int fila, String clave) {
-		return ((HashMap<String, String>) lista.getAdapter().getItem(fila)).get(clave);
 	}
 
 	@Test

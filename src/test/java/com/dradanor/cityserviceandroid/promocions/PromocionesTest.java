@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -20,8 +18,6 @@ import com.dradanor.cityserviceandroid.MainActivity;
 import com.dradanor.cityserviceandroid.R;
 import com.dradanor.constants.Constants;
 import com.dradanor.data.ListaDatosGenerales;
-
-import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -34,24 +30,6 @@ public class PromocionesTest extends PruebaApp {
 		main.findViewById(R.id.button_redondo_promociones).performClick();
 		esperarLista(main, R.id.promocionesgridview);
 		return main;
-	}
-
-	/** Waits for a list or grid of the screen to get its rows. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends AdapterView<?>> T esperarLista(android.app.Activity pantalla, int id) throws Exception {
-		esperar(() -> pantalla.findViewById(id) != null && ((AdapterView<?>) pantalla.findViewById(id)).getAdapter() != null);
-		return (T) pantalla.findViewById(id);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static String valor(AdapterView<?> lista, int fila, String clave) {
-		return ((HashMap<String, String>) lista.getAdapter().getItem(fila)).get(clave);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void elegir(Spinner spinner, String nombre) throws Exception {
-		esperar(() -> spinner.getAdapter() != null && ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(nombre) >= 0);
-		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(nombre));
 	}
 
 	@Test
