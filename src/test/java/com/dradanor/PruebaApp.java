@@ -119,7 +119,7 @@ public abstract class PruebaApp {
 			int ahora = backend.peticiones(endpoint);
 			visto[1] = ahora == visto[0] ? visto[1] + 1 : 0;
 			visto[0] = ahora;
-			return ahora > 0 && visto[1] >= 6;
+			return visto[1] >= 6;
 		});
 		return visto[0];
 	}

@@ -56,12 +56,14 @@ public class PromocionesTest extends PruebaApp {
 			assertEquals(camino, "2000", ((TextView) main.findViewById(R.id.textView)).getText().toString());
 			assertEquals(camino, 2, ((Spinner) main.findViewById(R.id.sp_provincia)).getAdapter().getCount());
 
+			estable("categorias.php");
 			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Alboraya");
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 1, "apariciones"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 0, "apariciones")));
 			assertEquals(camino, 308, prefs().getInt("id_locality", 0));
 
 			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Zaragoza");
+			estable("categorias.php");
 			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Zaragoza");
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 10, "apariciones"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 0, "apariciones")));

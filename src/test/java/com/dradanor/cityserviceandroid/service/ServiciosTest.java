@@ -48,12 +48,14 @@ public class ServiciosTest extends PruebaApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			esperar(() -> ((Spinner) main.findViewById(R.id.sp_provincia)).getAdapter().getCount() == 2);
 
+			estable("categorias_new.php");
 			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Alboraya");
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 1, "negocios"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 0, "negocios")));
 			assertEquals(camino, 308, prefs().getInt("id_locality", 0));
 
 			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Zaragoza");
+			estable("categorias_new.php");
 			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Zaragoza");
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 10, "negocios"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 0, "negocios")));
