@@ -67,11 +67,11 @@ public abstract class PruebaApp {
 		}
 	}
 
-	/** Starts the app from its launcher activity and waits for the home screen and the general data. */
+	/** Starts the app from its launcher activity and waits for the home screen's choice of place and the general data. */
 	protected MainActivity arrancar() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final Spinner provincias = (Spinner) main.findViewById(R.id.sp_provincia);
-		esperar(() -> provincias.getAdapter() != null && ListaDatosGenerales.actualizado);
+		esperar(() -> prefs().contains("id_city") && prefs().contains("id_locality") && ListaDatosGenerales.actualizado);
+		estable("pueblos.php");
 		return main;
 	}
 

@@ -62,6 +62,7 @@ public class StubBackend {
 	private final Map<String, LocalDate> usos = new HashMap<>();
 	private final Map<String, Integer> peticiones = new HashMap<>();
 	private final Map<String, Map<String, String>> ultimas = new HashMap<>();
+	private final Map<String, Map<String, String>> posiciones = new HashMap<>();
 
 	/** Starts the backend once per JVM, or reloads its seed if it is running, and points the app at it. */
 	public static synchronized StubBackend start() throws Exception {
@@ -103,7 +104,7 @@ public class StubBackend {
 		String fichero = System.getProperty("stub.seed", "stubs/datos.json");
 		seed = new JSONObject(new String(Files.readAllBytes(Paths.get(fichero)), StandardCharsets.UTF_8));
 		for (Map<?, ?> m : List.of(pueblos, nodos, padres, negocios, promociones, usuarios, tokens, comentarios,
-				valoraciones, favoritos, notificaciones, usos, peticiones, ultimas)) m.clear();
+				valoraciones, favoritos, notificaciones, usos, peticiones, ultimas, posiciones)) m.clear();
 		imagenes.clear();
 		for (JSONObject p : list(seed.getJSONArray("pueblos"))) pueblos.put(p.getInt("id"), p);
 		for (JSONObject c : list(seed.getJSONArray("categorias"))) {
@@ -235,6 +236,7 @@ public class StubBackend {
 
 	private JSONObject responder(String endpoint, Map<String, String> p) throws Exception {
 		String email = p.containsKey("email") ? p.get("email") : p.getOrDefault("usuario", "");
+		if (p.containsKey("latitud")) posiciones.put(email, p);
 		switch (endpoint) {
 			case "provincias.php":
 				return new JSONObject().put("provincias", provincias(pueblos.keySet()));
@@ -377,7 +379,8 @@ public class StubBackend {
 			case "lista_favoritos_consultar.php": {
 				List<JSONObject> lista = new ArrayList<>();
 				for (int id : favoritos.getOrDefault(email, new LinkedHashSet<>())) lista.add(negocios.get(id));
-				return new JSONObject().put("negocios", filasNegocio(lista, p, email));
+				// Distances from where the user last was.
+				return new JSONObject().put("negocios", filasNegocio(lista, posiciones.getOrDefault(email, p), email));
 			}
 			case "lista_favoritos_eliminar.php":
 				favoritos.getOrDefault(email, new LinkedHashSet<>()).remove(entero(p, "negocio"));
@@ -583,9 +586,9 @@ public class StubBackend {
 		return suma / notas.size();
 	}
 
-	/** Kilometres from the request's position, as text; null without a position. */
-	private Object distancia(JSONObject negocio, Map<String, String> p) throws Exception {
-		return p.containsKey("latitud") ? String.valueOf(km(negocio, p)) : JSONObject.NULL;
+	/** Kilometres from the request's position, as text; 0 without a position. */
+	private String distancia(JSONObject negocio, Map<String, String> p) throws Exception {
+		return p.containsKey("latitud") ? String.valueOf(km(negocio, p)) : "0";
 	}
 
 	private static double km(JSONObject negocio, Map<String, String> p) throws Exception {

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -50,8 +49,8 @@ public class InicioTest extends PruebaApp {
 		final Spinner localidades = (Spinner) main.findViewById(R.id.sp_localidad);
 
 		provincias.setSelection(1);
-		esperar(() -> ((ArrayAdapter<String>) localidades.getAdapter()).getPosition("Calatayud") > 0);
-		localidades.setSelection(((ArrayAdapter<String>) localidades.getAdapter()).getPosition("Calatayud"));
+		estable("pueblos.php");
+		elegir(localidades, "Calatayud");
 		esperar(() -> prefs().getInt("id_locality", 0) == 402);
 		assertEquals("Zaragoza", prefs().getString("city", ""));
 		assertEquals(2, prefs().getInt("id_city", 0));

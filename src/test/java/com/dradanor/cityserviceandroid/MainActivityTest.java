@@ -13,6 +13,7 @@ import com.dradanor.constants.Constants;
 import com.dradanor.registro.PreRegistroLogin;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends PruebaApp {
 
@@ -34,7 +35,10 @@ public class MainActivityTest extends PruebaApp {
 		// Without a session these sections say so and go back home.
 		assertTrue(abrirSeccion(main, 3) instanceof InicioFragmentView);
 		assertEquals(Constants.no_access_without_registered, toast());
+		ShadowToast.reset();
 		assertTrue(abrirSeccion(main, 4) instanceof InicioFragmentView);
+		assertEquals(Constants.no_access_without_registered, toast());
+		ShadowToast.reset();
 		assertTrue(abrirSeccion(main, 6) instanceof InicioFragmentView);
 		assertEquals(Constants.no_access_without_registered, toast());
 		abrirSeccion(main, 5);
