@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Base of the tests: the stub backend with its seed, and the app as at its first start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ToastDeTexto.class)
 public abstract class PruebaApp {
 
 	protected StubBackend backend;
