@@ -30,7 +30,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A subcategory's promotions, a promotion's detail, redeeming it and a business's promotions (J6-J9). */
+/** A subcategory's promotions, a promotion's detail and redeeming it (J6-J8). */
 public class PromocionTest extends PruebaApp {
 
 	/** From the home screen: Promociones, Alimentación, Panaderías. */
@@ -169,23 +169,5 @@ public class PromocionTest extends PruebaApp {
 		PromocionesNegociosActivityDetail anonimo = detalle();
 		anonimo.findViewById(R.id.scan_qr).performClick();
 		assertEquals(Constants.ERROR_NOT_REGISTERED_USER, toast());
-	}
-
-	@Test
-	public void unNegocioConVariasPromocionesLasListaYCadaUnaAbreSuDetalle() throws Exception {
-		Intent horno = new Intent().putExtra("comentarios", "1").putExtra("nombre", "Horno San Vicente").putExtra("email", "")
-				.putExtra("web", "").putExtra("facebook", "").putExtra("twitter", "").putExtra("foto", "negocio1_grande.png");
-		ServiciosNegociosActivityDetail negocio = abrir(ServiciosNegociosActivityDetail.class, horno);
-		esperar(() -> negocio.findViewById(R.id.ofertas).getVisibility() == View.VISIBLE);
-		negocio.findViewById(R.id.ofertas).performClick();
-		PromocionesDeNegocio promociones = abrir(PromocionesDeNegocio.class, lanzada());
-		ListView lista = (ListView) promociones.findViewById(android.R.id.list);
-		assertEquals(2, lista.getAdapter().getCount());
-		tocar(lista, 1);
-		Intent segunda = lanzada();
-		assertEquals("2", segunda.getStringExtra("promocion"));
-		PromocionesNegociosActivityDetail detalle = abrir(PromocionesNegociosActivityDetail.class, segunda);
-		detalle.findViewById(R.id.ir_mapas).performClick();
-		assertEquals("https://maps.google.es/maps?q=39.4702,-0.3768&z=10", lanzada().getDataString());
 	}
 }

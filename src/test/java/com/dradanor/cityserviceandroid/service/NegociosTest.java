@@ -32,7 +32,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A subcategory's businesses (J12) and a business's detail (J13). */
+/** A subcategory's businesses (J12), a business's detail (J13) and its promotions (J9). */
 public class NegociosTest extends PruebaApp {
 
 	/** From the home screen: Servicios, Alimentación, Panaderías. */
@@ -164,6 +164,20 @@ public class NegociosTest extends PruebaApp {
 		ListView lista = (ListView) panaderias().findViewById(android.R.id.list);
 		View fila = lista.getAdapter().getView(0, null, lista);
 		assertEquals(2.0f, ((RatingBar) fila.findViewById(R.id.coloredRatingBar1)).getRating(), 0);
+	}
+
+	@Test
+	public void unNegocioConVariasPromocionesLasListaYCadaUnaAbreSuDetalle() throws Exception {
+		horno().findViewById(R.id.ofertas).performClick();
+		PromocionesDeNegocio promociones = abrir(PromocionesDeNegocio.class, lanzada());
+		ListView lista = (ListView) promociones.findViewById(android.R.id.list);
+		assertEquals(2, lista.getAdapter().getCount());
+		tocar(lista, 1);
+		Intent segunda = lanzada();
+		assertEquals("2", segunda.getStringExtra("promocion"));
+		PromocionesNegociosActivityDetail detalle = abrir(PromocionesNegociosActivityDetail.class, segunda);
+		detalle.findViewById(R.id.ir_mapas).performClick();
+		assertEquals("https://maps.google.es/maps?q=39.4702,-0.3768&z=10", lanzada().getDataString());
 	}
 
 	@Test
