@@ -57,15 +57,15 @@ public abstract class PruebaApp {
 		ListaDatosGenerales.lastFileName = "";
 		File[] ficheros = new File(Constants.PATH_EXTERNAL_DATA).listFiles();
 		if (ficheros != null) for (File f : ficheros) f.delete();
-		conexion(true);
+		conexion();
 	}
 
-	/** The device's networks, connected or not, named as the platform names them. */
-	protected static void conexion(boolean conectada) {
+	/** The device's networks, connected and named as the platform names them. */
+	private static void conexion() {
 		ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo info : red.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-			shadowOf(info).setConnectionStatus(conectada);
+			shadowOf(info).setConnectionStatus(true);
 		}
 	}
 

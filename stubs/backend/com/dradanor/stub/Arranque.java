@@ -34,7 +34,7 @@ public class Arranque {
 
 	@Test
 	public void arrancar() throws Exception {
-		StubBackend.start();
+		StubBackend backend = StubBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Spinner provincia = (Spinner) main.findViewById(R.id.sp_provincia);
 		Spinner localidad = (Spinner) main.findViewById(R.id.sp_localidad);
@@ -42,9 +42,9 @@ public class Arranque {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
-		if (provincia.getSelectedItem() == null) throw new AssertionError("The home screen got no provinces from " + StubBackend.start().url());
+		if (provincia.getSelectedItem() == null) throw new AssertionError("The home screen got no provinces from " + backend.url());
 
-		System.out.println("Backend: " + StubBackend.start().url());
+		System.out.println("Backend: " + backend.url());
 		System.out.println("Title: " + main.getTitle());
 		ListView secciones = (ListView) main.findViewById(R.id.left_drawer);
 		StringBuilder menu = new StringBuilder();

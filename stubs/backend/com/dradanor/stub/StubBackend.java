@@ -439,7 +439,7 @@ public class StubBackend {
 				for (JSONObject n : negocios.values()) {
 					if (n.getInt("categoria") != id || n.getInt("pueblo") != pueblo.getInt("id")) continue;
 					negociosAqui++;
-					for (JSONObject pr : promociones.values()) if (pr.getInt("negocio") == n.getInt("id")) promocionesAqui++;
+					promocionesAqui += promocionesDe(n);
 				}
 				if (negociosAqui == 0) continue;
 				JSONObject provincia = provincia(pueblo.getInt("provincia"));
@@ -462,8 +462,7 @@ public class StubBackend {
 		JSONArray filas = new JSONArray();
 		for (JSONObject n : lista) {
 			int id = n.getInt("id");
-			int apariciones = 0;
-			for (JSONObject pr : promociones.values()) if (pr.getInt("negocio") == id) apariciones++;
+			int apariciones = promocionesDe(n);
 			filas.put(new JSONObject().put("suscriptor", String.valueOf(n.getInt("suscriptor"))).put("nombre", n.getString("nombre"))
 					.put("direccion", n.getString("direccion")).put("telefono", n.getString("telefono"))
 					.put("latitud", String.valueOf(n.getDouble("latitud"))).put("longitud", String.valueOf(n.getDouble("longitud")))
@@ -539,11 +538,15 @@ public class StubBackend {
 		for (JSONObject n : negocios.values()) {
 			if (categoria != -1 && !bajo(n.getInt("categoria"), categoria)) continue;
 			if (subcategoria != -1 && !bajo(n.getInt("categoria"), subcategoria)) continue;
-			boolean tiene = !conPromocion;
-			for (JSONObject pr : promociones.values()) if (pr.getInt("negocio") == n.getInt("id")) tiene = true;
-			if (tiene) ids.add(n.getInt("pueblo"));
+			if (!conPromocion || promocionesDe(n) > 0) ids.add(n.getInt("pueblo"));
 		}
 		return ids;
+	}
+
+	private int promocionesDe(JSONObject negocio) throws Exception {
+		int cuantas = 0;
+		for (JSONObject pr : promociones.values()) if (pr.getInt("negocio") == negocio.getInt("id")) cuantas++;
+		return cuantas;
 	}
 
 	private JSONArray provincias(Set<Integer> idsPueblos) throws Exception {
