@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -317,7 +318,8 @@ public class StubBackend {
 				for (JSONObject pr : promocionesEn(0, p))
 					if (contiene(pr.getString("texto_1") + " " + pr.getString("texto_2") + " " + pr.getString("texto_3") + " "
 							+ pr.getString("descripcion"), p.get("cadena"))) encontradas.add(pr);
-				return new JSONObject().put("negocios", filasPromocion(encontradas, p));
+				// SearchActivityList shows distancia × 10000 as kilometres.
+				return new JSONObject().put("negocios", escala(filasPromocion(encontradas, p), -4));
 			}
 			case "promociones_negocio.php": {
 				JSONObject n = negocios.get(promociones.get(entero(p, "id")).getInt("negocio"));
@@ -379,8 +381,8 @@ public class StubBackend {
 			case "lista_favoritos_consultar.php": {
 				List<JSONObject> lista = new ArrayList<>();
 				for (int id : favoritos.getOrDefault(email, new LinkedHashSet<>())) lista.add(negocios.get(id));
-				// Distances from where the user last was.
-				return new JSONObject().put("negocios", filasNegocio(lista, posiciones.getOrDefault(email, p), email));
+				// Distances from where the user last was; FavoritosActivity shows distancia × 100 as metres.
+				return new JSONObject().put("negocios", escala(filasNegocio(lista, posiciones.getOrDefault(email, p), email), 1));
 			}
 			case "lista_favoritos_eliminar.php":
 				favoritos.getOrDefault(email, new LinkedHashSet<>()).remove(entero(p, "negocio"));
@@ -447,7 +449,7 @@ public class StubBackend {
 						.put("categoriapadreid", String.valueOf(cat.getInt("id"))).put("subcategoria", nodos.get(sub).getString("subcategoria"))
 						.put("subcategoriaid", String.valueOf(sub)).put("subsubcategoria", sub == id ? "" : nodo.getString("subcategoria"))
 						.put("subsubcategoriaid", sub == id ? "" : String.valueOf(id))
-						.put("notificaciones", "1".equals(avisos(email, "categoria", sub)) ? "TRUE" : "FALSE")
+						.put("notificaciones", "1".equals(avisos(email, "categoria", id)) ? "TRUE" : "FALSE")
 						.put("imagen", cat.getString("imagen")).put("activado", String.valueOf(cat.getInt("activado")))
 						.put("provincia", provincia.getString("provincia")).put("idprovincia", String.valueOf(provincia.getInt("id")))
 						.put("poblacion", pueblo.getString("pueblo")).put("idpoblacion", String.valueOf(pueblo.getInt("id")))
@@ -587,6 +589,15 @@ public class StubBackend {
 		double suma = 0;
 		for (double nota : notas.values()) suma += nota;
 		return suma / notas.size();
+	}
+
+	/** The rows' distancia in kilometres moved by a power of ten, for callers that read another unit. */
+	private static JSONArray escala(JSONArray filas, int potencia) throws Exception {
+		for (int i = 0; i < filas.length(); i++) {
+			JSONObject fila = filas.getJSONObject(i);
+			fila.put("distancia", new BigDecimal(fila.getString("distancia")).movePointRight(potencia).toPlainString());
+		}
+		return filas;
 	}
 
 	/** Kilometres from the request's position, as text; 0 without a position. */

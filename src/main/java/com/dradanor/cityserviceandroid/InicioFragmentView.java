@@ -60,7 +60,7 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 	 private String selectedCity = "";
 	 /**
 	  * These are the ids in effect before any spinner selection. loadLocalitiesSpinner requests
-	  * the localities of selectedCityId, so the first list loaded belongs to city id 1.
+	  * the localities of selectedCityId, which onActivityCreated takes from the saved id_city.
 	  */
 	 private int selectedCityId = 1;
 	 private int selectedLocalityId = 307;
@@ -164,6 +164,7 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 		 clicoSharedPrefs = mActivity.getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
 		 String savedCity = clicoSharedPrefs.getString("city", "");
 		 String savedLocality = clicoSharedPrefs.getString("locality", "");
+		 selectedCityId = clicoSharedPrefs.getInt("id_city", selectedCityId);
 		 
 		 // A saved city always wins over GPS. The GPS city is used only on first run, and only if
 		 // it is one of Constants.cities.

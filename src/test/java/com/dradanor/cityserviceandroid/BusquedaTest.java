@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dradanor.PruebaApp;
 import com.dradanor.cityserviceandroid.promocions.PromocionesNegociosActivityDetail;
@@ -70,9 +71,12 @@ public class BusquedaTest extends PruebaApp {
 
 	@Test
 	public void lasPromocionesBuscadasSeAbren() throws Exception {
+		// Standing in Benimaclet, 2.248 km from the bakery.
+		prefs().edit().putString("latitude", "39.4851").putString("longitude", "-0.3591").commit();
 		ListView lista = (ListView) buscar(arrancar(), 1, R.id.promocionesgridview, "pan").findViewById(R.id.myListView);
 		assertEquals(1, lista.getAdapter().getCount());
 		assertEquals("2x1 en pan de masa madre", valor(lista, 0, "texto_2"));
+		assertEquals("2,24 km.", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.metros)).getText().toString());
 		tocar(lista, 0);
 		assertEquals("1", siguiente(PromocionesNegociosActivityDetail.class).getStringExtra("promocion"));
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dradanor.PruebaApp;
 import com.dradanor.cityserviceandroid.service.ServiciosNegociosActivityDetail;
@@ -21,18 +22,23 @@ public class FavoritosTest extends PruebaApp {
 	@Test
 	public void losFavoritosSeListanSeAbrenYSeBorran() throws Exception {
 		sesion("ana@correo.example");
+		// Browsing from Benimaclet, 2248 m from the bakery.
+		prefs().edit().putString("latitude", "39.4851").putString("longitude", "-0.3591").commit();
 		Intent horno = new Intent().putExtra("comentarios", "1").putExtra("nombre", "Horno San Vicente").putExtra("email", "")
 				.putExtra("web", "").putExtra("facebook", "").putExtra("twitter", "").putExtra("foto", "negocio1_grande.png");
 		abrir(ServiciosNegociosActivityDetail.class, horno).findViewById(R.id.anadir_a_favoritos).performClick();
 		esperar(() -> "Negocio añadido a favoritos".equals(toast()));
 
 		MainActivity main = arrancar();
+		main.eligeServicios();
+		esperarLista(main, R.id.serviciosgridview);
 		tocar((ListView) main.findViewById(R.id.left_drawer), 3);
 		esperar(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof InicioFragmentView);
 		FavoritosActivity favoritos = abrir(FavoritosActivity.class, siguiente(FavoritosActivity.class));
 		ListView lista = esperarLista(favoritos, android.R.id.list);
 		esperar(() -> ((ListView) favoritos.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
 		assertEquals("Horno San Vicente", valor(lista, 0, "nombre"));
+		assertEquals("2248.0", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.mismarcaslistitemmismarcas3)).getText().toString());
 		tocar(lista, 0);
 		assertEquals("1", siguiente(ServiciosNegociosActivityDetail.class).getStringExtra("comentarios"));
 

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dradanor.PruebaApp;
+import com.dradanor.cityserviceandroid.service.ServiciosNegociosListRowTypesActivity;
+import com.dradanor.cityserviceandroid.service.ServiciosSubcategoriasActivityList;
 import com.dradanor.data.ListaDatosGenerales;
 
 import java.util.HashMap;
@@ -63,6 +65,21 @@ public class InicioTest extends PruebaApp {
 		GridView grid = (GridView) main.findViewById(R.id.serviciosgridview);
 		assertEquals("1", ((HashMap<String, String>) grid.getAdapter().getItem(0)).get("negocios"));
 		assertEquals("0", ((HashMap<String, String>) grid.getAdapter().getItem(1)).get("negocios"));
+		// With the cache, the business list opens on that locality.
+		tocar(grid, 0);
+		ServiciosSubcategoriasActivityList alimentacion = abrir(ServiciosSubcategoriasActivityList.class,
+				siguiente(ServiciosSubcategoriasActivityList.class));
+		tocar((ListView) esperarLista(alimentacion, R.id.myListViewServicios), 0);
+		ListView panaderias = esperarLista(abrir(ServiciosNegociosListRowTypesActivity.class,
+				siguiente(ServiciosNegociosListRowTypesActivity.class)), android.R.id.list);
+		assertEquals("Panadería Calatayud", valor(panaderias, 0, "nombre"));
+
+		main.eligeInicio();
+		esperarLista(main, R.id.sp_localidad);
+		estable("pueblos.php");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Calatayud", ((Spinner) main.findViewById(R.id.sp_localidad)).getSelectedItem());
+		assertEquals(402, prefs().getInt("id_locality", 0));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class PushTest extends PruebaApp {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
 		push.putExtra("tipo", tipo).putExtra("objeto", objeto).putExtra("message", mensaje);
-		app.sendBroadcast(push);
+		app.sendOrderedBroadcast(push, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent alServicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), alServicio.getComponent().getClassName());

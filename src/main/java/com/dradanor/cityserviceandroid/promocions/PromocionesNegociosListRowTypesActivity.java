@@ -1114,7 +1114,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		{
 			for (DatoGeneral datogen: ListaDatosGenerales.listaDatosGenerales)
 			{
-				if (datogen.getCategorias().getIdSubCategoria()== idsubcategoria)
+				if (datogen.getCategorias().getIdSubCategoria()== idsubcategoria || datogen.getCategorias().getIdSubSubCategoria() == idsubcategoria)
 				{
 					 for(DatoPoblacion datopueb : datogen.getListaPoblaciones())
 					 {
@@ -1145,7 +1145,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		{
 			for (DatoGeneral datogen: ListaDatosGenerales.listaDatosGenerales)
 			{
-				if (datogen.getCategorias().getIdSubCategoria()== idsubcategoria)
+				if (datogen.getCategorias().getIdSubCategoria()== idsubcategoria || datogen.getCategorias().getIdSubSubCategoria() == idsubcategoria)
 				{
 					 for(DatoPoblacion datopueb : datogen.getListaPoblaciones())
 					 {

@@ -758,6 +758,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		map.put("id", id);
 		map.put("subcategoria", subsub ? datocat.getSubSubCategoria() : datocat.getSubCategoria());
 		map.put("apariciones", String.valueOf(counter));
+		map.put("notificaciones", datocat.getRecibirNotificaciones() ? "1" : "0");
 		if (!subsub && datocat.getSubSubCategoria() != null && !datocat.getSubSubCategoria().isEmpty())
 			map.put("subsub", "1");
 		else

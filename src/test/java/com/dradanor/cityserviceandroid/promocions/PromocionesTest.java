@@ -111,14 +111,22 @@ public class PromocionesTest extends PruebaApp {
 			assertEquals(camino, "Arroces", valor(tipos, 0, "subcategoria"));
 			assertEquals(camino, "1", valor(tipos, 0, "apariciones"));
 			tocar(tipos, 0);
-			assertEquals(camino, "2011", siguiente(PromocionesNegociosListRowTypesActivity.class).getStringExtra("id"));
+			Intent arroces = siguiente(PromocionesNegociosListRowTypesActivity.class);
+			assertEquals(camino, "2011", arroces.getStringExtra("id"));
+			Spinner provincias = (Spinner) abrir(PromocionesNegociosListRowTypesActivity.class, arroces).findViewById(R.id.sp_provincia);
+			esperar(() -> provincias.getAdapter() != null);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(camino, 2, provincias.getAdapter().getCount());
 
 			if (!cache) estable("promociones_subcategorias.php");
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			int antes = backend.peticiones("config_notificaciones.php");
-			((CheckBox) tipos.getChildAt(0).findViewById(R.id.categoriaslistitemimaageview)).performClick();
+			CheckBox aviso = (CheckBox) tipos.getChildAt(0).findViewById(R.id.categoriaslistitemimaageview);
+			// The server path unticks it; on the next start the cache shows it unticked.
+			assertEquals(camino, !cache, aviso.isChecked());
+			aviso.performClick();
 			esperar(() -> backend.peticiones("config_notificaciones.php") > antes);
-			assertEquals(camino, "0", backend.ultimaPeticion("config_notificaciones.php").get("activado"));
+			assertEquals(camino, cache ? "1" : "0", backend.ultimaPeticion("config_notificaciones.php").get("activado"));
 			assertEquals(camino, "2011", backend.ultimaPeticion("config_notificaciones.php").get("item_id"));
 
 			// Back from the further level, the screen sets itself up again with the distance it got back.
