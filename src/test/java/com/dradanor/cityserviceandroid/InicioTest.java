@@ -22,8 +22,6 @@ import com.dradanor.cityserviceandroid.service.ServiciosNegociosListRowTypesActi
 import com.dradanor.cityserviceandroid.service.ServiciosSubcategoriasActivityList;
 import com.dradanor.data.ListaDatosGenerales;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +41,6 @@ public class InicioTest extends PruebaApp {
 		esperar(() -> prefs().getString("token", "").startsWith("instalacion-"));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void laProvinciaYLocalidadElegidasSeGuardanYLasUsanLasListas() throws Exception {
 		MainActivity main = arrancar();
@@ -60,11 +57,9 @@ public class InicioTest extends PruebaApp {
 		assertFalse(prefs().getBoolean("todos", true));
 
 		main.eligeServicios();
-		esperar(() -> main.findViewById(R.id.serviciosgridview) != null
-				&& ((GridView) main.findViewById(R.id.serviciosgridview)).getAdapter() != null);
-		GridView grid = (GridView) main.findViewById(R.id.serviciosgridview);
-		assertEquals("1", ((HashMap<String, String>) grid.getAdapter().getItem(0)).get("negocios"));
-		assertEquals("0", ((HashMap<String, String>) grid.getAdapter().getItem(1)).get("negocios"));
+		GridView grid = esperarLista(main, R.id.serviciosgridview);
+		assertEquals("1", valor(grid, 0, "negocios"));
+		assertEquals("0", valor(grid, 1, "negocios"));
 		// With the cache, the business list opens on that locality.
 		tocar(grid, 0);
 		ServiciosSubcategoriasActivityList alimentacion = abrir(ServiciosSubcategoriasActivityList.class,

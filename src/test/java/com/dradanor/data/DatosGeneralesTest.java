@@ -9,7 +9,6 @@ import com.dradanor.PruebaApp;
 import com.dradanor.cityserviceandroid.MainActivity;
 import com.dradanor.cityserviceandroid.R;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DatosGeneralesTest extends PruebaApp {
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void laDescargaSeGuardaSeLeeAlVolverAArrancarYLaUsanLasCategorias() throws Exception {
 		arrancar();
@@ -47,12 +45,10 @@ public class DatosGeneralesTest extends PruebaApp {
 
 		MainActivity main = arrancar();
 		main.eligePromociones();
-		esperar(() -> main.findViewById(R.id.promocionesgridview) != null
-				&& ((GridView) main.findViewById(R.id.promocionesgridview)).getAdapter() != null);
-		GridView grid = (GridView) main.findViewById(R.id.promocionesgridview);
+		GridView grid = esperarLista(main, R.id.promocionesgridview);
 		assertEquals(11, grid.getAdapter().getCount());
-		assertEquals("Alimentación", ((HashMap<String, String>) grid.getAdapter().getItem(0)).get("categoria"));
-		assertEquals("3", ((HashMap<String, String>) grid.getAdapter().getItem(0)).get("apariciones"));
+		assertEquals("Alimentación", valor(grid, 0, "categoria"));
+		assertEquals("3", valor(grid, 0, "apariciones"));
 		assertEquals(0, backend.peticiones("categorias.php"));
 	}
 }

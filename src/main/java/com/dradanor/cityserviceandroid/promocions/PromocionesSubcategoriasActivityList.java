@@ -724,17 +724,14 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 							counter += datopueb.getNumeroPromociones();
 						}
 					}
-
-					addSubcategoria(datogen.getCategorias(), categoriapadre, counter, listadoSubcategorias);
 				} else {
 					for (DatoPoblacion datopueb : datogen.getListaPoblaciones()) {
 						if (datopueb.getIdProvincia() == idprovincia && datopueb.getIdPoblacion() == idpueblo) {
 							counter += datopueb.getNumeroPromociones();
 						}
 					}
-
-					addSubcategoria(datogen.getCategorias(), categoriapadre, counter, listadoSubcategorias);
 				}
+				addSubcategoria(datogen.getCategorias(), categoriapadre, counter, listadoSubcategorias);
 			}
 		}
 		return listadoSubcategorias;

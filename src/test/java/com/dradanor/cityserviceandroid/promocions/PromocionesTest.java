@@ -113,8 +113,7 @@ public class PromocionesTest extends PruebaApp {
 			tocar(tipos, 0);
 			Intent arroces = siguiente(PromocionesNegociosListRowTypesActivity.class);
 			assertEquals(camino, "2011", arroces.getStringExtra("id"));
-			Spinner provincias = (Spinner) abrir(PromocionesNegociosListRowTypesActivity.class, arroces).findViewById(R.id.sp_provincia);
-			esperar(() -> provincias.getAdapter() != null);
+			Spinner provincias = esperarLista(abrir(PromocionesNegociosListRowTypesActivity.class, arroces), R.id.sp_provincia);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(camino, 2, provincias.getAdapter().getCount());
 
