@@ -11,11 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dradanor.cityserviceandroid.R;
 import com.dradanor.cityserviceandroid.api.ClicoAPI;
+import com.dradanor.constants.Constants;
 import com.dradanor.imageloaders.ImageManager;
 import com.dradanor.notificaciones.NotificacionesActivity;
 import com.dradanor.notificaciones.NotificacionesPorSubCategorias;
@@ -172,8 +174,8 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
 	        		params.put("activado", "0");
 	        	}
 	    	    
-	    	    // The row map changes only on success. After a failure the box stays toggled but
-	    	    // the map keeps the old value, so the next rebind shows the old state again.
+	    	    // The row map changes only on success. After a failure the map keeps the old value,
+	    	    // and the rows are bound again to show it.
 	    	    ClicoAPI.post("config_notificaciones.php", params, new JsonHttpResponseHandler()
 	    	    {
 	    	        @Override
@@ -191,18 +193,24 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
 		    	        	viewContainer.mCheckBox.setSelected(false);
 		    	        	categoria.put("notificaciones", "0");
 	    	        	}
+	    	        	// Rows show what their maps hold, also when this row's view now shows another one.
+	    	        	notifyDataSetChanged();
 	    	        } 
 	    	        
 	    	        @Override
 	    	        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) 
 	    	        {
 	    	          Log.d("DradaNorNotificacionesAdapter","Error: " + errorResponse);
+	    	          notifyDataSetChanged();
+	    	          Toast.makeText(dradaNor_notificacionesActivity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 	    	        }
 	    	        
 	    	        @Override
 	    	        public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) 
 	    	        {
 	    	          Log.d("DradaNorNotificacionesAdapter","Error: " + errorString);
+	    	          notifyDataSetChanged();
+	    	          Toast.makeText(dradaNor_notificacionesActivity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 	    	        }
 	    	    });
 	    	}    	

@@ -11,11 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dradanor.cityserviceandroid.R;
 import com.dradanor.cityserviceandroid.api.ClicoAPI;
+import com.dradanor.constants.Constants;
 import com.dradanor.imageloaders.ImageManager;
 import com.dradanor.notificaciones.NotificacionesFragment;
 import com.dradanor.notificaciones.NotificacionesPorSubCategorias;
@@ -200,6 +202,8 @@ public class DradaNorNotificacionesCategoriasAdapter extends BaseAdapter{
 		    	        	viewContainer.mCheckBox.setSelected(false);
 		    	        	categoria.put("notificaciones", "0");
 	    	        	}
+	    	        	// Rows show what their maps hold, also when this row's view now shows another one.
+	    	        	notifyDataSetChanged();
 	    	        } 
 	    	        
 	    	        // Neither failure handler touches the map, so the next rebind restores the
@@ -208,12 +212,16 @@ public class DradaNorNotificacionesCategoriasAdapter extends BaseAdapter{
 	    	        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) 
 	    	        {
 	    	          Log.d("DradaNorNotificacionesAdapter","Error: " + errorResponse);
+	    	          notifyDataSetChanged();
+	    	          Toast.makeText(dradaNor_notificacionesFragment.getActivity(), Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 	    	        }
 	    	        
 	    	        @Override
 	    	        public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) 
 	    	        {
 	    	          Log.d("DradaNorNotificacionesAdapter","Error: " + errorString);
+	    	          notifyDataSetChanged();
+	    	          Toast.makeText(dradaNor_notificacionesFragment.getActivity(), Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 	    	        }
 	    	    });
 	    	}    	

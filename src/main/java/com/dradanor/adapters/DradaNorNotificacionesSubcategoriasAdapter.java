@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dradanor.cityserviceandroid.R;
 import com.dradanor.cityserviceandroid.api.ClicoAPI;
+import com.dradanor.constants.Constants;
 import com.dradanor.imageloaders.ImageManager;
 import com.dradanor.notificaciones.NotificacionesPorSubCategorias;
 
@@ -207,6 +209,8 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 							categoria.put("notificaciones", "0");
 
 						}
+						// Rows show what their maps hold, also when this row's view now shows another one.
+						notifyDataSetChanged();
 
 					}
 
@@ -216,6 +220,8 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 						// On failure the map is left unchanged, so the next bind of this row shows
 						// the state from before the click.
 						Log.d("DradanorNotificacionesSubcategoriasListAdapter","Error: "+errorResponse);
+						notifyDataSetChanged();
+						Toast.makeText(dradaNorNotificacionesPorSubcategoriasActivityList, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 
 					}
 
@@ -223,6 +229,8 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 					public void onFailure(int statusCode, Header[] headers,String errorString, Throwable throwable) {
 
 						Log.d("DradanorNotificacionesSubcategoriasListAdapter","Error: "+errorString);
+						notifyDataSetChanged();
+						Toast.makeText(dradaNorNotificacionesPorSubcategoriasActivityList, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 
 					}
 

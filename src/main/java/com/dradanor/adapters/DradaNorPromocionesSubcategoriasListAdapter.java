@@ -222,17 +222,23 @@ public class DradaNorPromocionesSubcategoriasListAdapter extends BaseAdapter {
                     viewContainer.mCheckBox.setSelected(false);
                     categoria.put("notificaciones","0");
 		        }
+		        // Rows show what their maps hold, also when this row's view now shows another one.
+		        notifyDataSetChanged();
 		         
 		    }
-		    // On either failure only a log line is written; the map keeps its old value, so the
-		    // next rebind shows that old state.
+		    // On either failure the map keeps its old value, and the rows are bound again to
+		    // show that old state.
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 		        Log.d("DradanorPromocionesSubcategoriasListAdapter","Error: "+errorResponse);
+		        notifyDataSetChanged();
+		        Toast.makeText(promocionesSubcategoriasActivityList, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 		    }
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 		    	Log.d("DradanorPromocionesSubcategoriasListAdapter","Error: "+errorResponse);
+		    	notifyDataSetChanged();
+		    	Toast.makeText(promocionesSubcategoriasActivityList, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 		    }
 
 		    });
@@ -241,6 +247,7 @@ public class DradaNorPromocionesSubcategoriasListAdapter extends BaseAdapter {
 		{
 			//mostrar mensaje que está opción necesita que se ingrese o se registre el usuario.
 			makeInfoToast();
+			notifyDataSetChanged();
 		}
 
 

@@ -165,9 +165,9 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
         
         // Distance comes in meters; shown in km from 1000 m on
         String distancia0 = serviceTypesListActivityDetails.get("distancia");
-        // Only whole-number values survive the parse. "1500.0" becomes 1500; a value like "1500.5"
-        // makes parseInt throw and the field is blanked.
-        distancia0 = distancia0.replace(".0", "");
+        // Only whole-number values survive the parse. A trailing ".0" is dropped, so "1500.0"
+        // becomes 1500; a value like "1500.5" makes parseInt throw and the field is blanked.
+        distancia0 = distancia0.replaceAll("\\.0$", "");
         try{
 			int d = Integer.parseInt(distancia0); 
 			if (d >= 1000){
@@ -325,23 +325,30 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
 			    		viewContainer.mCheckBox.setSelected(false);
 			    		details.put("notificaciones", "0");
 			    	}
+			    	// Rows show what their maps hold, also when this row's view now shows another one.
+			    	notifyDataSetChanged();
 			    }
 			    			    
-			    // Failures are only logged. The map keeps its previous value, so the next bind
-			    // shows the checkbox in that state again.
+			    // On a failure the map keeps its previous value, and the rows are bound again to
+			    // show the checkbox in that state.
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {			    	
 			    	Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorResponse);			    	
+			    	notifyDataSetChanged();
+			    	Toast.makeText(servicios_negocios_listrow_types_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 			    }
 			    
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) {			    	
 			    	Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorString);			    	
+			    	notifyDataSetChanged();
+			    	Toast.makeText(servicios_negocios_listrow_types_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 			    }			    
 			    
     	    });  
     	}else{
     		makeInfoToast();
+    		notifyDataSetChanged();
     	}
     	
     }

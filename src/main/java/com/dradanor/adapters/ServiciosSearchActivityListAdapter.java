@@ -145,9 +145,9 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 		viewContainer.categoria_list_adapter_progress.setVisibility(View.GONE);
 
 		// Precondition: every row needs a non-null "distancia", because this line and the test
-		// below run outside the try. Only ".0" is stripped, so "1500.0" becomes "1500"; a value
+		// below run outside the try. Only a trailing ".0" is stripped, so "1500.0" becomes "1500"; a value
 		// with other decimals fails to parse and the text is cleared.
-		String distancia_string = negocio.get("distancia").replace(".0", "");
+		String distancia_string = negocio.get("distancia").replaceAll("\\.0$", "");
 
 		try {
 			int distancia = Integer.parseInt(distancia_string);
@@ -244,16 +244,13 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 					Log.d("SearchAdapter", "onClick " + (String) negocio.get("comentarios"));
 
 					// CheckBox has already toggled itself before onClick runs, so isChecked() is
-					// the new wanted state. The map is updated at once; a failed request only
-					// logs, leaving the clicked state in place.
+					// the new wanted state. The map is updated once the server has kept it.
 					if(container.mCheckBox.isChecked()){		
 
 						configNotificaciones( negocio.get("comentarios") , true, container, negocio );
-						negocio.put("notificaciones", "1");
 
 					} else {				
 						configNotificaciones( negocio.get("comentarios") , false, container, negocio );
-						negocio.put("notificaciones", "0");					 
 					}
 				}
 			});
@@ -307,17 +304,23 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 						viewContainer.mCheckBox.setSelected(false);
 						negocio.put("notificaciones", "0");						
 					}
+					// Rows show what their maps hold, also when this row's view now shows another one.
+					notifyDataSetChanged();
 
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
 					Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorResponse);
+					notifyDataSetChanged();
+					Toast.makeText(seach_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String errorString,Throwable throwable){  
 					Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorString);
+					notifyDataSetChanged();
+					Toast.makeText(seach_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 				}
 			});  			
 
@@ -325,6 +328,7 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 		} else {
 			// mensaje 'para configurar notificaciones debe registrarse'
 			makeInfoToast();
+			notifyDataSetChanged();
 		}
 
 

@@ -402,7 +402,7 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 		if(toast != null) toast.cancel();
 		toast = new Toast(mActivity); 
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout1);
 		toast.show(); 
 	}

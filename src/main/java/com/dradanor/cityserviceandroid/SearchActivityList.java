@@ -199,12 +199,12 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 	           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	           progressChanged = progress;
 	
-	           	// The bar position maps to a distance in metres: below 4 gives 500, then 250 m
+	           	// The bar position maps to a distance in metres: up to 4 gives 500, then 250 m
 	           	// steps up to 3000 at 14, 500 m steps up to 9000 at 26, and 1000 m steps up to
 	           	// 20000 at 37. Positions 38 and 39 also give 20000, and 40 means no limit
 	           	// (2000000). Each branch sets the label and distancia together, so the label
 	           	// always shows distancia divided by 1000 in km, for example 1250 becomes "1.25km".
-	           	if(progressChanged  < 4 ){
+	           	if(progressChanged  <= 4 ){
 	           		textViewDistanceFilter.setText(Double.toString(500.0/(double)1000)+"km");
                		distancia = Integer.toString(500);
 	           	}else if (progressChanged == 5) {
@@ -393,6 +393,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 										formatter.setMaximumFractionDigits(2);
 									}
 									formatter.setRoundingMode(RoundingMode.DOWN);
+									formatter.setGroupingUsed(false);
 								    stringDistance = formatter.format(distanciaMetros);
 								    // The formatter follows the device locale. Replacing '.' with
 								    // ',' makes the decimal mark a comma even in locales that
@@ -478,6 +479,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					Log.d("SearchActivityList", "Error: " + errorResponse);
+					theProgressBar.setVisibility(View.GONE);
 					showNetworkAlert();
 		        }
 			    
@@ -485,6 +487,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) {
 					Log.d("SearchActivityList", "Error: " + errorString);
+					theProgressBar.setVisibility(View.GONE);
 					showNetworkAlert();
 		        }
 		       });
@@ -651,6 +654,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					Log.d("SearchActivityList", "Error: " + errorResponse);
+					theProgressBar.setVisibility(View.GONE);
 					showNetworkAlert();
 		        }
 			    
@@ -658,6 +662,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) {
 					Log.d("SearchActivityList", "Error: " + errorString);
+					theProgressBar.setVisibility(View.GONE);
 					showNetworkAlert();
 		        }
 		       });
@@ -692,9 +697,9 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 		        
 		    	int result = 0;
 		    	
-		    	// Both rows must hold a distance that Double.parseDouble accepts.
-		    	final double distance1Km = Double.parseDouble(m1.get("distancia"));
-		    	final double distance2Km = Double.parseDouble(m2.get("distancia"));
+		    	// A row without a distance ("") goes after those with one.
+		    	final double distance1Km = m1.get("distancia").isEmpty() ? Double.MAX_VALUE : Double.parseDouble(m1.get("distancia"));
+		    	final double distance2Km = m2.get("distancia").isEmpty() ? Double.MAX_VALUE : Double.parseDouble(m2.get("distancia"));
 		    	
 		        if (distance1Km < distance2Km) {
 		        	
@@ -738,7 +743,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 
 		toast = new Toast(this);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
 		toast.show();
 	}

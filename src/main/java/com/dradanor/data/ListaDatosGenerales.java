@@ -382,9 +382,8 @@ public static void getFileDatosGenerales(final Context context){
 				actualizado=false;
 				e.printStackTrace();
 			}
-			// The writer thread has only been started at this point, so actualizando can be false
-			// while the file is still being written. The thread clears it again when it finishes.
-			actualizando=false;
+			// The writer thread has only been started at this point; it clears actualizando once
+			// the file is written.
 			
 			
 						

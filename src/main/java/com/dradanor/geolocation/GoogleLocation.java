@@ -40,6 +40,7 @@ public class GoogleLocation implements GoogleApiClient.ConnectionCallbacks, Goog
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
+		googleClient.disconnect();
 		// With no cached fix, neither gotLocation nor onError is called, so the caller gets no
 		// callback.
 		if(this.location!=null)
@@ -48,8 +49,8 @@ public class GoogleLocation implements GoogleApiClient.ConnectionCallbacks, Goog
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		// Connection failure is only logged. This class never calls onError.
 		Log.d("AddActivity", "Google API connection failed: " + result);
+		locationResult.onError("Google API connection failed: " + result);
 	}
 
 	@Override

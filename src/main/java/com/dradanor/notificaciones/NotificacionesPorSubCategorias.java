@@ -123,6 +123,18 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		
+		// A load that onStop cancelled starts again.
+		if (requestTask != null && requestTask.isCancelled()) {
+
+			requestTask = (PostRequestmundoAppTask) new PostRequestmundoAppTask().execute();
+
+		}
+	}
+	
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		

@@ -49,7 +49,7 @@ public class RegistrarseActivity extends FormActivity {
 	/**
 	 * These four values are static, so every instance shares them and they last as long as the
 	 * process. TAG_CHICO_CHICA stays empty until a gender button is selected. It then holds "1" or
-	 * "2", and deselecting leaves it unchanged.
+	 * "2", and deselecting empties it again.
 	 */
 	static String  TAG_CHICO_CHICA = "";
 	static String  INPUT_CP ="";
@@ -177,19 +177,20 @@ public class RegistrarseActivity extends FormActivity {
 			   
 	    
 	    // Selecting one gender button clears the other, so at most one is selected. Tapping a
-	    // selected button only deselects it.
+	    // selected button deselects it and empties the value.
 	    togglebutton_chico.setOnClickListener(new View.OnClickListener() {
 	    	
 	    	@Override
 	    	public void onClick(View button) {
 	    		if (button.isSelected()) {
 	    			button.setSelected(false);    		
+	    			TAG_CHICO_CHICA = "";
 	    		} else {
 	    			button.setSelected(true);
 	                 // to make sure the two toggle buttons in each pair are not both on
 	                 // at the same time
 	                 togglebutton_chica.setSelected(false);
-	                // Only selecting a button writes the value; deselecting keeps the last one.
+	                // Selecting a button writes the value; deselecting empties it.
 	                TAG_CHICO_CHICA = "1";
 	    		}
 	    	}
@@ -206,6 +207,7 @@ public class RegistrarseActivity extends FormActivity {
 	    	public void onClick(View button) {
 	    		if (button.isSelected()) {
 	    			button.setSelected(false);    		
+	    			TAG_CHICO_CHICA = "";
 	    		} else {
 	    			button.setSelected(true);
 	                 // to make sure the two toggle buttons in each pair are not both on
@@ -293,14 +295,14 @@ public class RegistrarseActivity extends FormActivity {
 		    	
 
 				// "nacimiento" uses year-month-day without zero padding, as built in
-				// actualizarFecha.
+				// actualizarFecha, and is the date the check above passed.
 				RequestParams params = new RequestParams();
 
 				params.put("email", myIncriptionEmail);
 				params.put("nombre", myInscriptionName);
 				params.put("password", myIncriptionPassword);
 				params.put("cp", myIncriptionCP);
-				params.put("nacimiento", superStringForJSONServerDataOfBirth);
+				params.put("nacimiento", INPUT_BIRTH_DATE);
 				params.put("tipo_telefono", "1");
 				params.put("sexo", TAG_CHICO_CHICA);
 				

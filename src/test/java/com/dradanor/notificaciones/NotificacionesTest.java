@@ -16,9 +16,16 @@ import android.widget.ListView;
 import com.dradanor.PruebaApp;
 import com.dradanor.cityserviceandroid.MainActivity;
 import com.dradanor.cityserviceandroid.R;
+import com.dradanor.constants.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The notification settings of categories and subcategories (J17). */
 public class NotificacionesTest extends PruebaApp {
@@ -69,5 +76,33 @@ public class NotificacionesTest extends PruebaApp {
 		esperar(() -> otraVez.getAdapter().getCount() == 2);
 		assertTrue(casilla(otraVez, 0).isChecked());
 		assertFalse(casilla(otraVez, 1).isChecked());
+	}
+
+	/** A category's subcategories, opened as its row opens them. */
+	private static ActivityController<NotificacionesPorSubCategorias> restauracion() {
+		return Robolectric.buildActivity(NotificacionesPorSubCategorias.class, new Intent().putExtra("TAG_ID_NEGOCIO", "2")).setup();
+	}
+
+	@Test
+	public void laListaQueSeDejaCargandoCargaAlVolver() throws Exception {
+		sesion("ana@correo.example");
+		List<Runnable> tareas = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+		ActivityController<NotificacionesPorSubCategorias> pantalla = restauracion();
+		pantalla.pause().stop().restart().start().resume();
+		new Thread(() -> tareas.forEach(Runnable::run)).start();
+		ListView lista = esperarLista(pantalla.get(), R.id.mymundoApplistview);
+		esperar(() -> lista.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void unAvisoQueNoSeGuardaVuelveASuEstadoYSeAvisa() throws Exception {
+		sesion("ana@correo.example");
+		ListView lista = esperarLista(restauracion().get(), R.id.mymundoApplistview);
+		esperar(() -> lista.getAdapter().getCount() == 2 && lista.getChildCount() == 2);
+		System.setProperty("clico.api.url", backend.url() + "api/caido/");
+		((CheckBox) lista.getChildAt(1).findViewById(R.id.categoriaslistitemimaageview)).performClick();
+		esperar(() -> Constants.no_conexion_servidor.equals(toast()));
+		esperar(() -> ((CheckBox) lista.getChildAt(1).findViewById(R.id.categoriaslistitemimaageview)).isChecked());
 	}
 }

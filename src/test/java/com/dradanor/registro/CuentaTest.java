@@ -23,6 +23,8 @@ import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in, recovering the password, Facebook, signing up and logging out (J18-J22). */
@@ -133,7 +135,8 @@ public class CuentaTest extends PruebaApp {
 		PreRegistroLogin login = login();
 		login.findViewById(R.id.button_registrarse).performClick();
 		Intent alAlta = siguiente(RegistrarseActivity.class);
-		RegistrarseActivity alta = abrir(RegistrarseActivity.class, alAlta);
+		ActivityController<RegistrarseActivity> formulario = Robolectric.buildActivity(RegistrarseActivity.class, alAlta).setup();
+		RegistrarseActivity alta = formulario.get();
 		escribir(alta, R.id.inputEmail, "ana@correo.example");
 		escribir(alta, R.id.inputPassword, "clave1");
 		escribir(alta, R.id.verificarInputPassword, "clave1");
@@ -149,6 +152,8 @@ public class CuentaTest extends PruebaApp {
 		alta.signupButtonClick(null);
 		esperar(() -> "Ya existe una cuenta con ese email".equals(toast()));
 
+		// Turned, the form keeps what was typed and the date picked.
+		alta = formulario.recreate().get();
 		escribir(alta, R.id.inputEmail, "marta@correo.example");
 		alta.signupButtonClick(null);
 		esperar(alta::isFinishing);

@@ -679,12 +679,14 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 				@Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					Log.d("PromocionesCategoriasFragmentGrid", "Error: " + errorResponse);
+					cimbaHomeProgressBar.setVisibility(View.GONE);
 					showNetworkAlert();
 				}
 
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) {
 			        Log.d("PromocionesCategoriasFragmentGrid", "Error: " + errorString);
+			        cimbaHomeProgressBar.setVisibility(View.GONE);
 			        showNetworkAlert();
 			    }
 		
@@ -1293,16 +1295,15 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 
 					
 					// With more than ten entries, the saved city is repeated at position 1,
-					// directly under the default entry. It is inserted after sorting, so the sort
-					// cannot move it.
+					// directly under the default entry, with the id of the locality of its name.
+					// It is inserted after sorting, so the sort cannot move it.
 					if (localities.size() > 10 && isInList(savedCity, localities)) {
 							
-							int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 							String geoCity = clicoSharedPrefs.getString("geo_city", "");
 							String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 							
 							localities.add(1, savedCity);
-							localitiesIds.add(1, savedLocalityId);
+							localitiesIds.add(1, savedIdPueblo);
 							localitiesLatitude.add(1, geoCity);
 							localitiesLongitude.add(1, geoLocality);
 							
@@ -1336,7 +1337,6 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 		} else {
 			int savedCityId = clicoSharedPrefs.getInt("id_city", -1);
 			String savedCity = clicoSharedPrefs.getString("city", "");
-			int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 			String geoCity = clicoSharedPrefs.getString("geo_city", "");
 			String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 			
@@ -1363,8 +1363,8 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 			
 			if (localities.size() > 10 && isInList(savedCity, localities)) {
 				
+				localitiesIds.add(1, localitiesIds.get(localities.indexOf(savedCity)));
 				localities.add(1, savedCity);
-				localitiesIds.add(1, savedLocalityId);
 				localitiesLatitude.add(1, geoCity);
 				localitiesLongitude.add(1, geoLocality);
 			
@@ -1896,7 +1896,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 	    toast = new Toast(mActivity);
 
 	    toast.setGravity(Gravity.CENTER, 0, 0);
-	    toast.setDuration(1000);
+	    toast.setDuration(Toast.LENGTH_SHORT);
 	    toast.setView(layout1);
 	    toast.show();
 	}

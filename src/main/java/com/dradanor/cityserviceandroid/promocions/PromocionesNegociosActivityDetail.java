@@ -391,7 +391,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		irAlInicio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(PromocionesNegociosActivityDetail.this, MainActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);							
 			}
 		});
@@ -707,7 +707,8 @@ public class PromocionesNegociosActivityDetail extends Activity{
 	        			minvalue = posicions[i];
 	        		}
 	        	}
-	        	mensaje = message.substring(0, minvalue) + "...";
+	        	// With no separator after index 80 the whole message is kept.
+	        	mensaje = minvalue == Integer.MAX_VALUE ? message : message.substring(0, minvalue) + "...";
 	        	
     		} else {	//Longitud menor a TAMANIO
     			mensaje = message;

@@ -222,12 +222,11 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 						progressChanged = progress;
-						// Maps the bar position to a distance in metres. Below 4 gives 500.
+						// Maps the bar position to a distance in metres. Up to 4 gives 500.
 						// Positions 5 to 14 step by 250 m up to 3000. Positions 15 to 26 step by
 						// 500 m. Positions 27 to 37 step by 1000 m up to 20000, and 38 and 39
-						// repeat 20000. Position 40 means no limit. Position 4 matches no branch,
-						// so the label and distancia keep their previous values.
-						if (progressChanged<4)
+						// repeat 20000. Position 40 means no limit.
+						if (progressChanged<=4)
 						{
 							progressChanged =500;
 							textViewDistanceFilter.setText(progressChanged/1000.0+"km");	
@@ -598,12 +597,14 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 	            	Log.d("ServiciosCategoriasFragmentGrid","Error: "+errorResponse);
 	            	// Both failure overloads end in the same network alert, whether or not the
 	            	// server returned a JSON body.
+	            	progressBar.setVisibility(View.GONE);
 	            	showNetworkAlert();            	
 	            }
 	            
 	            @Override
 	            public void onFailure(int statusCode, Header[] headers, String errorString,Throwable throwable) {
 	            	Log.d("ServiciosCategoriasFragmentGrid","Error: "+errorString);
+	            	progressBar.setVisibility(View.GONE);
 	            	showNetworkAlert();
 	            	
 	            }
@@ -920,11 +921,10 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 					
 					//Caso en el que se añadirá la localidad al spinner (en segundo lugar)
 					if(localities.size() > 10 && isInList(locality_actual,localities)){
-						int locality_idtmp = clicoSharedPrefs.getInt("id_locality", -1);
 						String locality_latitud = clicoSharedPrefs.getString("geo_city", "");
 						String locality_longitude = clicoSharedPrefs.getString("geo_locality", "");						
 						localities.add(1,locality_actual);
-						localitiesIds.add(1,locality_idtmp);
+						localitiesIds.add(1,locality_id);
 						localitiesLatitude.add(1,locality_latitud);
 						localitiesLongitude.add(1,locality_longitude);
 					}
@@ -955,7 +955,6 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		}else{
 			int city_id = clicoSharedPrefs.getInt("id_city", -1);//Obtener el parametro guardado en el preference.
 			String locality_actual = clicoSharedPrefs.getString("city", "");
-			int locality_id = clicoSharedPrefs.getInt("id_locality", -1);//Obtener el parametro guardado en el preference.
 			String locality_latitud = clicoSharedPrefs.getString("geo_city", "");
 			String locality_longitude = clicoSharedPrefs.getString("geo_locality", "");
 			ArrayList<HashMap<String, String>> localitieslist = getLocalitiesListFromListDatosGenerales(city_id,Integer.parseInt(id));			
@@ -978,8 +977,8 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 			
 			//Caso en el que se añadirá la localidad al spinner (en segundo lugar)
 			if(localities.size() > 10 && isInList(locality_actual,localities)){							
+				localitiesIds.add(1,localitiesIds.get(localities.indexOf(locality_actual)));
 				localities.add(1,locality_actual);
-				localitiesIds.add(1,locality_id);
 				localitiesLatitude.add(1,locality_latitud);
 				localitiesLongitude.add(1,locality_longitude);
 			}
@@ -1404,7 +1403,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		
 		toast = new Toast(this);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);					 
 		toast.show();
 	}

@@ -629,6 +629,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						progressBarPromociones.setVisibility(View.GONE);
 					}
 				}
 
@@ -636,6 +637,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 										 JSONObject errorResponse) {
 					Log.d("PromocionesSubcategoriasActivityList", "Error: " + errorResponse);
+					progressBarPromociones.setVisibility(View.GONE);
 					showNetworkAlert();
 				}
 
@@ -643,6 +645,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 				public void onFailure(int statusCode, Header[] headers, String errorResponse,
 									  Throwable throwable) {
 					Log.d("PromocionesSubcategoriasActivityList", "Error: " + errorResponse);
+					progressBarPromociones.setVisibility(View.GONE);
 					showNetworkAlert();
 				}
 			});
@@ -1229,18 +1232,17 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 							localitiesLongitude.add(0, "-0.3768049");
 
 							// With more than 10 entries and the saved city name present, a second
-							// entry with that name goes to index 1. It carries the stored
-							// id_locality, and the two coordinate lists receive the stored
+							// entry with that name goes to index 1. It carries the id of the
+							// locality of that name, and the two coordinate lists receive the stored
 							// geo_city and geo_locality strings at that index. All four lists get
 							// an insert, so they stay parallel.
 							if (localities.size() > 10) {
 								if (isInList(savedCity, localities)) {
 									// Cogemos los datos guardados con la última geolocalización
-									int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 									String geoCity = clicoSharedPrefs.getString("geo_city", "");
 									String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 									localities.add(1, savedCity);
-									localitiesIds.add(1, Integer.valueOf(savedLocalityId));
+									localitiesIds.add(1, Integer.valueOf(savedId));
 									localitiesLatitude.add(1, geoCity);
 									localitiesLongitude.add(1, geoLocality);
 								}
@@ -1273,7 +1275,6 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 			// selectedCityId as the server path does.
 			int savedCityId = clicoSharedPrefs.getInt("id_city", -1);
 			String savedCity = clicoSharedPrefs.getString("city", "");
-			int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 			String geoCity = clicoSharedPrefs.getString("geo_city", "");
 			String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 
@@ -1298,8 +1299,8 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 
 			if (localities.size() > 10) {
 				if (isInList(savedCity, localities)) {
+					localitiesIds.add(1, localitiesIds.get(localities.indexOf(savedCity)));
 					localities.add(1, savedCity);
-					localitiesIds.add(1, Integer.valueOf(savedLocalityId));
 					localitiesLatitude.add(1, geoCity);
 					localitiesLongitude.add(1, geoLocality);
 				}
@@ -1735,7 +1736,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		}
 		toast = new Toast(this);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout1);
 		toast.show();
 

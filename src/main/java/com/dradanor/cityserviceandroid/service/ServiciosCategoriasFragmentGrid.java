@@ -695,12 +695,14 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 	            @Override
 	            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 	            	Log.d("PromocionesCategoriasFragmentGrid", "Error: " + res);
+	            	cimbaHomeProgressBar.setVisibility(View.GONE);
 	            	showNetworkAlert();
 	            }
 	            
 	            @Override
 	            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
 	            	Log.d("PromocionesCategoriasFragmentGrid", "Error: " + response);
+	            	cimbaHomeProgressBar.setVisibility(View.GONE);
 	            	showNetworkAlert();
 	            }
 	            
@@ -1100,7 +1102,6 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 					// match). Short lists are left without it.
 					if(localities.size() > 10) {
 						if(isInList(savedCity, localities)) {
-							int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 							String geoCity = clicoSharedPrefs.getString("geo_city", "");
 							String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 							localities.add(1, savedCity);
@@ -1109,7 +1110,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 							// filled in the same call so the four lists stay index-aligned. Its
 							// latitude and longitude slots receive the stored geo_city and
 							// geo_locality strings.
-							localitiesIds.add(1, savedLocalityId);
+							localitiesIds.add(1, savedId);
 							localitiesLatitude.add(1, geoCity);
 							localitiesLongitude.add(1, geoLocality);
 						}
@@ -1144,7 +1145,6 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			// selectedCityId field.
 			int savedCityId = clicoSharedPrefs.getInt("id_city", -1);
 			String savedCity = clicoSharedPrefs.getString("city", "");
-			int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 			String geoCity = clicoSharedPrefs.getString("geo_city", "");
 			String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 			ArrayList<HashMap<String, String>> localitieslist = getLocalitiesListFromListDatosGenerales(savedCityId);
@@ -1166,8 +1166,8 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			localitiesLongitude.add(0, "-0.3768049");
 			if(localities.size() > 10) {
 				if(isInList(savedCity, localities)) {
+					localitiesIds.add(1, localitiesIds.get(localities.indexOf(savedCity)));
 					localities.add(1, savedCity);
-					localitiesIds.add(1, savedLocalityId);
 					localitiesLatitude.add(1, geoCity);
 					localitiesLongitude.add(1, geoLocality);
 				}
@@ -1488,7 +1488,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			}
 			toast = new Toast(mActivity);
 			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.setDuration(1000);
+			toast.setDuration(Toast.LENGTH_SHORT);
 			toast.setView(layout);
 			toast.show();
 		}

@@ -594,7 +594,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	  		irAlInicio.setOnClickListener(new View.OnClickListener(){
 	  			public void onClick(final View v) {
 	  				Intent intent = new Intent(ServiciosNegociosActivityDetail.this, MainActivity.class);
-	  				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	  				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	  				startActivity(intent);
 	 			}
 	  		});
@@ -758,8 +758,8 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	     }
 	     ViewGroup.LayoutParams params = listView.getLayoutParams();
 	     // Dividers sit only between rows, so they are counted one fewer than the rows. For
-	     // example, three rows of 200 px with a 2 px divider give 600 + 4 = 604 px.
-	     params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+	     // example, three rows of 200 px with a 2 px divider give 600 + 4 = 604 px; no rows give 0.
+	     params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 	     listView.setLayoutParams(params);
 	     listView.requestLayout();
 	}

@@ -208,13 +208,13 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     seekBarDistanceFilter.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
      int progressChanged = 0;
      
-     // This maps slider steps to a radius in metres. Below 4 the radius is 500. From 5 to 14 it
+     // This maps slider steps to a radius in metres. Up to 4 the radius is 500. From 5 to 14 it
      // rises 250 per step up to 3000. From 15 to 26 it rises 500 per step up to 9000. From 27 to
      // 37 it rises 1000 per step up to 20000, and 38 and 39 stay at 20000.
      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
        progressChanged = progress;
        
-       if(progressChanged < 4){
+       if(progressChanged <= 4){
          // The label is the metre value divided by 1000.0, so 500 shows "0.5km" and 2500 shows
          // "2.5km".
          textViewDistanceFilter.setText(500 / 1000.0 + "km");
@@ -550,12 +550,14 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
           @Override
           public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             Log.d("ServiciosCategoriasFragmentGrid", "Error: " + errorResponse);
+            progressBar.setVisibility(ProgressBar.GONE);
             showNetworkAlert();
           }
 
           @Override
           public void onFailure(int statusCode, Header[] headers, String errorString, Throwable throwable) {
             Log.d("ServiciosCategoriasFragmentGrid", "Error: " + errorString);
+            progressBar.setVisibility(ProgressBar.GONE);
             showNetworkAlert();
           }
         });
@@ -980,7 +982,6 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     else{
       int cityId = this.clicoSharedPrefs.getInt("id_city", -1);
       String city = this.clicoSharedPrefs.getString("city", "");
-      int locId = clicoSharedPrefs.getInt("id_locality", -1);
       String cityGeo = clicoSharedPrefs.getString("geo_city", "");
       String locGeo = clicoSharedPrefs.getString("geo_locality", "");
       
@@ -1006,10 +1007,10 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
       localitiesLatitude.add(0, "39.47024");
       localitiesLongitude.add(0, "-0.3768049");
       
-      // Same rule as the request path. Here the inserted id is id_locality from the preferences.
+      // Same rule as the request path, with the id of the town of that name.
       if(localities.size() > 10 && isInList(city, localities)){
+        localitiesIds.add(1, localitiesIds.get(localities.indexOf(city)));
         localities.add(1, city);
-        localitiesIds.add(1, locId);
         localitiesLatitude.add(1, cityGeo);
         localitiesLongitude.add(1, locGeo);
       }
@@ -1379,7 +1380,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
 
     toast = new Toast(this);
     toast.setGravity(Gravity.CENTER, 0, 0);
-    toast.setDuration(1000);
+    toast.setDuration(Toast.LENGTH_SHORT);
     toast.setView(layout);
     toast.show();
   }

@@ -435,7 +435,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 								// The response must hold a "subcategorias" array, and every item
 								// needs "id", "subcategoria" and "subsub". A missing key throws
 								// JSONException, which drops the whole response and leaves the
-								// list as it was.
+								// list as it was, with the progress bar hidden.
 								JSONArray results =  response.getJSONArray("subcategorias");
 								ArrayList<HashMap<String, String>> listadoSubcategorias = new ArrayList<HashMap<String, String>>();
 								
@@ -504,6 +504,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								progressBarServicios.setVisibility(View.GONE);
 							}
 						}
 	
@@ -513,6 +514,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 							Log.e("FIN negocios_subcategorias.php","");
 							Log.d("ServiciosSubcategoriasActivityList", "Error: " + errorResponse);
 							
+							progressBarServicios.setVisibility(View.GONE);
 							showNetworkAlert();
 						}
 
@@ -521,6 +523,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 							Log.e("FIN negocios_subcategorias.php","");
 							Log.d("ServiciosSubcategoriasActivityList", "Error: " + errorString);
 							
+							progressBarServicios.setVisibility(View.GONE);
 							showNetworkAlert();
 						}
 						
@@ -1084,7 +1087,6 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 								//Si la ciudad está entre las localidades, se añade también al principio.
 								if(isInList(savedCity, localities)){
 									
-									savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 									String geoCity = clicoSharedPrefs.getString("geo_city", "");
 									String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 									
@@ -1126,7 +1128,6 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 			// stored.
 			String savedCity = clicoSharedPrefs.getString("city", "");
 			int savedCityId = clicoSharedPrefs.getInt("id_city", -1);
-			int savedLocalityId = clicoSharedPrefs.getInt("id_locality", -1);
 			String geoCity = clicoSharedPrefs.getString("geo_city", "");
 			String geoLocality = clicoSharedPrefs.getString("geo_locality", "");
 			
@@ -1165,8 +1166,8 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 				//Si la ciudad está entre las localidades, se añade también al principio.
 				if(isInList(savedCity, localities)){
 					
+					localitiesIds.add(1, localitiesIds.get(localities.indexOf(savedCity)));
 					localities.add(1, savedCity);
-					localitiesIds.add(1, Integer.valueOf(savedLocalityId));
 					localitiesLatitude.add(1, geoCity);
 					localitiesLongitude.add(1, geoLocality);
 
@@ -1732,7 +1733,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 		}
 		toast = new Toast(this);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(1000);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
 		toast.show();
 	}

@@ -126,6 +126,15 @@ public class PromocionTest extends PruebaApp {
 		assertEquals(MainActivity.class.getName(), lanzada().getComponent().getClassName());
 	}
 
+	@Test
+	public void unaDescripcionLargaSinSeparadorSeComparteEntera() throws Exception {
+		tocar((ListView) panaderias().findViewById(android.R.id.list), 0);
+		abrir(PromocionesNegociosActivityDetail.class, siguiente(PromocionesNegociosActivityDetail.class))
+				.findViewById(R.id.compartir_button).performClick();
+		Intent compartir = lanzada().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains("ofertas de temporada" + Constants.mensaje_compartir_clico));
+	}
+
 	/** Scans a code at the promotion's business, as the scanner app answers, and returns the screen it leads to. */
 	private Intent escanear(PromocionesNegociosActivityDetail detalle, int resultado, String codigo, String formato) throws Exception {
 		detalle.findViewById(R.id.scan_qr).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.GridView;
@@ -68,8 +69,25 @@ public class PromocionesTest extends PruebaApp {
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 10, "apariciones"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 0, "apariciones")));
 			assertEquals(camino, 2, prefs().getInt("id_city", 0));
+
+			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
+			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Valencia");
+			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Valencia");
+			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
+			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
 			prefs().edit().clear().commit();
 		}
+	}
+
+	@Test
+	public void sinServidorLasCategoriasDejanDeCargarYAvisan() throws Exception {
+		MainActivity main = arrancar();
+		ListaDatosGenerales.actualizado = false;
+		System.setProperty("clico.api.url", backend.url() + "api/caido/");
+		main.findViewById(R.id.button_redondo_promociones).performClick();
+		esperar(() -> backend.peticiones("caido/categorias.php") > 0);
+		esperar(() -> main.findViewById(R.id.cimbahomeprogressBar).getVisibility() == View.GONE);
+		assertEquals(Constants.no_conexion_servidor, toast());
 	}
 
 	@Test
@@ -113,9 +131,13 @@ public class PromocionesTest extends PruebaApp {
 			tocar(tipos, 0);
 			Intent arroces = siguiente(PromocionesNegociosListRowTypesActivity.class);
 			assertEquals(camino, "2011", arroces.getStringExtra("id"));
-			Spinner provincias = esperarLista(abrir(PromocionesNegociosListRowTypesActivity.class, arroces), R.id.sp_provincia);
+			PromocionesNegociosListRowTypesActivity lista = abrir(PromocionesNegociosListRowTypesActivity.class, arroces);
+			Spinner provincias = esperarLista(lista, R.id.sp_provincia);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(camino, 2, provincias.getAdapter().getCount());
+			// Another province brings its own localities.
+			elegir(provincias, "Zaragoza");
+			elegir((Spinner) lista.findViewById(R.id.sp_localidad), "Zaragoza");
 
 			if (!cache) estable("promociones_subcategorias.php");
 			shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -135,6 +157,8 @@ public class PromocionesTest extends PruebaApp {
 			esperar(() -> ((Spinner) restauracion.findViewById(R.id.sp_provincia)).getAdapter().getCount() > 0);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(camino, 2, ((Spinner) restauracion.findViewById(R.id.sp_provincia)).getAdapter().getCount());
+			elegir((Spinner) restauracion.findViewById(R.id.sp_provincia), "Valencia");
+			elegir((Spinner) restauracion.findViewById(R.id.sp_localidad), "Alboraya");
 			prefs().edit().clear().commit();
 		}
 	}

@@ -60,6 +60,12 @@ public class ServiciosTest extends PruebaApp {
 			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 10, "negocios"))
 					&& "0".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 0, "negocios")));
 			assertEquals(camino, 2, prefs().getInt("id_city", 0));
+
+			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
+			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Valencia");
+			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Valencia");
+			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
+			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
 			prefs().edit().clear().commit();
 		}
 	}
@@ -95,6 +101,16 @@ public class ServiciosTest extends PruebaApp {
 			assertEquals(camino, "Arroces", valor(tipos, 0, "subcategoria"));
 			tocar(tipos, 1);
 			assertEquals(camino, "2012", siguiente(ServiciosNegociosListRowTypesActivity.class).getStringExtra("id"));
+
+			// Another province, here and in a list, brings its own localities.
+			elegir((Spinner) restaurantes.findViewById(R.id.sp_provincia), "Zaragoza");
+			elegir((Spinner) restaurantes.findViewById(R.id.sp_localidad), "Zaragoza");
+			esperar(() -> tipos.getAdapter().getCount() == 1);
+			tocar(tipos, 0);
+			ServiciosNegociosListRowTypesActivity arroces = abrir(ServiciosNegociosListRowTypesActivity.class,
+					siguiente(ServiciosNegociosListRowTypesActivity.class));
+			elegir((Spinner) arroces.findViewById(R.id.sp_provincia), "Valencia");
+			elegir((Spinner) arroces.findViewById(R.id.sp_localidad), "Alboraya");
 			prefs().edit().clear().commit();
 		}
 	}

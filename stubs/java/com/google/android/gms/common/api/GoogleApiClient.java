@@ -44,6 +44,10 @@ public class GoogleApiClient {
 		});
 	}
 
+	/** The stand-in holds no connection, so there is nothing to release. */
+	public void disconnect() {
+	}
+
 	public static class Builder {
 		private final Context context;
 		private ConnectionCallbacks callbacks;
