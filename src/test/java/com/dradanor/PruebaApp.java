@@ -146,6 +146,12 @@ public abstract class PruebaApp {
 		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(nombre));
 	}
 
+	/** Picks a province on a screen's spinners, then one of its localities once the list has it. */
+	protected static void elegirLugar(Activity pantalla, String provincia, String localidad) throws Exception {
+		elegir((Spinner) pantalla.findViewById(R.id.sp_provincia), provincia);
+		elegir((Spinner) pantalla.findViewById(R.id.sp_localidad), localidad);
+	}
+
 	/** The next activity started, from the UI thread or from another one. */
 	protected static Intent lanzada() throws Exception {
 		esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -89,9 +89,6 @@ public class RegistrarseActivity extends FormActivity {
 	private int day;
 
 
-    //JSON global definitions
-	String superStringForJSONServerDataOfBirth;
-    
 	ImageButton togglebutton_chico;
 	TextView  togglebutton_select_chico;
 	
@@ -492,8 +489,6 @@ public class RegistrarseActivity extends FormActivity {
 	superStringBuilder.append(year).append("-")
 					.append(month + 1).append("-")
 					.append(day);
-	
-	superStringForJSONServerDataOfBirth = superStringBuilder.toString();
 	
 	INPUT_BIRTH_DATE = superStringBuilder.toString();
  }

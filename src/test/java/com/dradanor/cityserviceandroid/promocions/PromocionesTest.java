@@ -71,8 +71,7 @@ public class PromocionesTest extends PruebaApp {
 			assertEquals(camino, 2, prefs().getInt("id_city", 0));
 
 			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
-			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Valencia");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Valencia");
+			elegirLugar(main, "Valencia", "Valencia");
 			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
 			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
 			prefs().edit().clear().commit();
@@ -136,8 +135,7 @@ public class PromocionesTest extends PruebaApp {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(camino, 2, provincias.getAdapter().getCount());
 			// Another province brings its own localities.
-			elegir(provincias, "Zaragoza");
-			elegir((Spinner) lista.findViewById(R.id.sp_localidad), "Zaragoza");
+			elegirLugar(lista, "Zaragoza", "Zaragoza");
 
 			if (!cache) estable("promociones_subcategorias.php");
 			shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -157,8 +155,7 @@ public class PromocionesTest extends PruebaApp {
 			esperar(() -> ((Spinner) restauracion.findViewById(R.id.sp_provincia)).getAdapter().getCount() > 0);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(camino, 2, ((Spinner) restauracion.findViewById(R.id.sp_provincia)).getAdapter().getCount());
-			elegir((Spinner) restauracion.findViewById(R.id.sp_provincia), "Valencia");
-			elegir((Spinner) restauracion.findViewById(R.id.sp_localidad), "Alboraya");
+			elegirLugar(restauracion, "Valencia", "Alboraya");
 			prefs().edit().clear().commit();
 		}
 	}

@@ -62,8 +62,7 @@ public class ServiciosTest extends PruebaApp {
 			assertEquals(camino, 2, prefs().getInt("id_city", 0));
 
 			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
-			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Valencia");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Valencia");
+			elegirLugar(main, "Valencia", "Valencia");
 			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
 			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
 			prefs().edit().clear().commit();
@@ -103,14 +102,12 @@ public class ServiciosTest extends PruebaApp {
 			assertEquals(camino, "2012", siguiente(ServiciosNegociosListRowTypesActivity.class).getStringExtra("id"));
 
 			// Another province, here and in a list, brings its own localities.
-			elegir((Spinner) restaurantes.findViewById(R.id.sp_provincia), "Zaragoza");
-			elegir((Spinner) restaurantes.findViewById(R.id.sp_localidad), "Zaragoza");
+			elegirLugar(restaurantes, "Zaragoza", "Zaragoza");
 			esperar(() -> tipos.getAdapter().getCount() == 1);
 			tocar(tipos, 0);
 			ServiciosNegociosListRowTypesActivity arroces = abrir(ServiciosNegociosListRowTypesActivity.class,
 					siguiente(ServiciosNegociosListRowTypesActivity.class));
-			elegir((Spinner) arroces.findViewById(R.id.sp_provincia), "Valencia");
-			elegir((Spinner) arroces.findViewById(R.id.sp_localidad), "Alboraya");
+			elegirLugar(arroces, "Valencia", "Alboraya");
 			prefs().edit().clear().commit();
 		}
 	}
