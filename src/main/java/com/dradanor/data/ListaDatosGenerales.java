@@ -40,7 +40,7 @@ public class ListaDatosGenerales{
 	public  static OutputStream  fo = null;
 	public static boolean actualizando=false;
 	public static boolean actualizado=false;
-	public static int reintentos=3;
+	public static int reintentos=Constants.REINTENTOS_CONSEGUIR_DATOS_GENERALES;
 	   
 	public ListaDatosGenerales(Context c) {
 		listaDatosGenerales = new ArrayList<DatoGeneral>();
@@ -141,36 +141,36 @@ public class ListaDatosGenerales{
 	    //escribimos el registro con información de categoria, con espacios en blanco para los
 	    //fiedos no utilizados de la población
 	    if (dato.getCategorias().getCategoriaPadre()!=null){
-	    	writeToFile (file, dato.getCategorias().getCategoriaPadre() + "\t");
-	    	writeToFile (file, dato.getCategorias().getIdCategoriaPadre() + "\t");
+	    	writeToFile (file, dato.getCategorias().getCategoriaPadre() + Constants.RECORD_SEPARATOR);
+	    	writeToFile (file, dato.getCategorias().getIdCategoriaPadre() + Constants.RECORD_SEPARATOR);
 	    }
 	    else {
-	    	writeToFile (file, "" + "\t");
-	    	writeToFile (file, "" + "\t");
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
 	    }
 	    if (dato.getCategorias().getSubCategoria()!=null){
-	    	writeToFile (file, dato.getCategorias().getSubCategoria() + "\t"); 
-	    	writeToFile (file, dato.getCategorias().getIdSubCategoria() + "\t"); 
+	    	writeToFile (file, dato.getCategorias().getSubCategoria() + Constants.RECORD_SEPARATOR); 
+	    	writeToFile (file, dato.getCategorias().getIdSubCategoria() + Constants.RECORD_SEPARATOR); 
 	    }
 	    else {
-	    	writeToFile (file, "" + "\t");
-	    	writeToFile (file, "" + "\t");
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
 	    }
 	    if (dato.getCategorias().getSubSubCategoria()!=null){
-	    	writeToFile (file, dato.getCategorias().getSubSubCategoria() + "\t"); 
-	    	writeToFile (file, dato.getCategorias().getIdSubSubCategoria() + "\t");
+	    	writeToFile (file, dato.getCategorias().getSubSubCategoria() + Constants.RECORD_SEPARATOR); 
+	    	writeToFile (file, dato.getCategorias().getIdSubSubCategoria() + Constants.RECORD_SEPARATOR);
 	    }
 	    else {
-	    	writeToFile (file, "" + "\t");
-	    	writeToFile (file, "" + "\t");
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
+	    	writeToFile (file, Constants.RECORD_SEPARATOR);
 	    }
-	    if (dato.getCategorias().getRecibirNotificaciones()) writeToFile (file, "TRUE" + "\t"); 
-	    else writeToFile (file, "FALSE" + "\t");
+	    if (dato.getCategorias().getRecibirNotificaciones()) writeToFile (file, "TRUE" + Constants.RECORD_SEPARATOR); 
+	    else writeToFile (file, "FALSE" + Constants.RECORD_SEPARATOR);
 	     
-	    if (dato.getCategorias().getImagen()!=null) writeToFile (file, dato.getCategorias().getImagen() + "\t"); 
-	    else writeToFile (file, "" + "\t"); 
-	    writeToFile (file, dato.getCategorias().getActivado() + "\t");
-	    writeToFile(file, "\r\n");
+	    if (dato.getCategorias().getImagen()!=null) writeToFile (file, dato.getCategorias().getImagen() + Constants.RECORD_SEPARATOR); 
+	    else writeToFile (file, Constants.RECORD_SEPARATOR); 
+	    writeToFile (file, dato.getCategorias().getActivado() + Constants.RECORD_SEPARATOR);
+	    writeToFile(file, Constants.NEW_LINE);
 	    
 	    //escribimos en el documento las poblaciones. Cada una es un registro
 	    for (DatoPoblacion datopob: dato.getListaPoblaciones()){
@@ -179,29 +179,29 @@ public class ListaDatosGenerales{
 		    //fiedos no utilizados de la categoría si el tipo de registro es de población
 	    	if (datopob.getPoblacion()!=null&&!datopob.getPoblacion().isEmpty()){
 		    	if (datopob.getProvincia()!=null&&!datopob.getProvincia().isEmpty()){
-		    		writeToFile (file,datopob.getProvincia() + "\t");
-		    		writeToFile (file,datopob.getIdProvincia() + "\t");
+		    		writeToFile (file,datopob.getProvincia() + Constants.RECORD_SEPARATOR);
+		    		writeToFile (file,datopob.getIdProvincia() + Constants.RECORD_SEPARATOR);
 		    	}
 		    	else {
-		    		writeToFile (file, "" + "\t");
-		    		writeToFile (file, "" + "\t");
+		    		writeToFile (file, Constants.RECORD_SEPARATOR);
+		    		writeToFile (file, Constants.RECORD_SEPARATOR);
 		    	}		   
 		    	
 		    	if (datopob.getPoblacion()!=null&&!datopob.getPoblacion().isEmpty()){
-		    		writeToFile (file,datopob.getPoblacion() + "\t");
-		    		writeToFile (file,datopob.getIdPoblacion() + "\t");
+		    		writeToFile (file,datopob.getPoblacion() + Constants.RECORD_SEPARATOR);
+		    		writeToFile (file,datopob.getIdPoblacion() + Constants.RECORD_SEPARATOR);
 		    	}
 		    	else {
-		    		writeToFile (file, "" + "\t");
-		    		writeToFile (file, "" + "\t");
+		    		writeToFile (file, Constants.RECORD_SEPARATOR);
+		    		writeToFile (file, Constants.RECORD_SEPARATOR);
 		    	}
-		    	writeToFile (file, datopob.getLatitud() + "\t");
-		    	writeToFile (file, datopob.getLongitud() + "\t");
-		    	writeToFile (file, datopob.getNumeroPromociones() + "\t");
-		    	if (datopob.getTieneNegocios()) writeToFile(file, "TRUE" + "\t"); 
-			    else writeToFile(file, "FALSE" + "\t");
+		    	writeToFile (file, datopob.getLatitud() + Constants.RECORD_SEPARATOR);
+		    	writeToFile (file, datopob.getLongitud() + Constants.RECORD_SEPARATOR);
+		    	writeToFile (file, datopob.getNumeroPromociones() + Constants.RECORD_SEPARATOR);
+		    	if (datopob.getTieneNegocios()) writeToFile(file, "TRUE" + Constants.RECORD_SEPARATOR); 
+			    else writeToFile(file, "FALSE" + Constants.RECORD_SEPARATOR);
 		    	
-		    	writeToFile(file, "\r\n");
+		    	writeToFile(file, Constants.NEW_LINE);
 	    	}       
 	    }	    
 	        
@@ -229,9 +229,7 @@ public class ListaDatosGenerales{
 	//Get the files.
 	  File[] files;
 	  
-	  final String PATH_EXTERNAL_ADDRESS = Constants.PATH_EXTERNAL_DATA;
-	  		
-	  final File directory = new File(PATH_EXTERNAL_ADDRESS);
+	  final File directory = new File(Constants.PATH_EXTERNAL_DATA);
 	  if( directory.exists() && directory.isDirectory() ){
 	    files = directory.listFiles();
 	  } 
@@ -271,7 +269,7 @@ public class ListaDatosGenerales{
 	  DatoGeneral datogen = null;
 	  while ((line = br.readLine()) != null) {	
 		  if (line!=null&&!line.isEmpty()){
-			  String[] splittedline = line.split("\t");
+			  String[] splittedline = line.split(Constants.RECORD_SEPARATOR);
 			  
 			  // More than 8 fields marks a category line. A population line has exactly 8, because
 			  // split drops the empty field after its trailing tab.
@@ -345,7 +343,7 @@ public static void getFileDatosGenerales(final Context context){
 	  // If no email is stored, a fixed anonymous address is sent instead.
 	  RequestParams params = new RequestParams();
 	  //parametros necesarios
-	  params.put("email", clicoSharedPrefs.getString("email", "anonimo@anonimo.es"));
+	  params.put("email", clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL));
 	  		  
 	  ClicoAPI.post("categorias_negocios_promociones.php", params, new JsonHttpResponseHandler(){
 
@@ -551,8 +549,6 @@ public static void getFileDatosGenerales(final Context context){
    */
   @SuppressLint("DefaultLocale")
 private String getFileName() {
-    String dirPath = Constants.PATH_EXTERNAL_DATA;
-    
     Calendar c = Calendar.getInstance(); 
     String nombre = String.format("%s\\clico_%02d%02d%d_%02d%02d%02d.data", Constants.PATH_EXTERNAL_DATA,
     		c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.MONTH),c.get(Calendar.YEAR),c.get(Calendar.HOUR_OF_DAY),
