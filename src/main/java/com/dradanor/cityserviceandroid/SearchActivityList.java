@@ -144,7 +144,7 @@ public class SearchActivityList extends FragmentActivity implements AdapterView.
 		selectedLocalityId = savedLocalityId;
 
 		registeredUserEmail = clicoSharedPrefs.getString("email", 
-				"anonimo@anonimo.es");
+				Constants.DEFAULT_USER_EMAIL);
 
 		Log.d("SearchActivityList", "City: " + savedCity + ", " + savedGeoCity + ", " + savedCityId +
 				". Locality: " + savedLocality + ", " + savedGeoLocality + ", " + savedLocalityId);

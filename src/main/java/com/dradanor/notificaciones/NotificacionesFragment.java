@@ -127,7 +127,7 @@ public class NotificacionesFragment extends Fragment {
 
 				nProgressBar.setVisibility(View.VISIBLE);
 
-				usuario = "anonimo@anonimo.es";
+				usuario = Constants.DEFAULT_USER_EMAIL;
 
 				TAG_EMAIL = usuario;
 

@@ -140,7 +140,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
     	selectedLocalityId = savedLocalityId;
         Log.d("PromocionesCategoriasFragmentGrid", "City: " + savedCity + ", " + savedGeoCity+ ", " + savedCityId + ". Locality: " + savedLocality + ", " + savedGeoLocality + ", " + savedLocalityId);
 		// Falls back to a fixed anonymous address when no email is saved.
-		registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+		registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 		
 		search = (SearchView) mActivity.findViewById(R.id.searchView_categorias_servicios);
 		search.setIconifiedByDefault(false);

@@ -109,7 +109,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		Log.d("Promo", "detail_image:" + detail_image);
 		//Cargar preferencia del usuario registrado                
         clicoSharedPrefs = getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
-        registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+        registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
         
 		ActionBar ab = getActionBar();     
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#0C0C2B"));
@@ -186,7 +186,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		// The button gets the active icon and a listener only if there is a network at creation
 		// time and the business email is neither empty nor the anonymous placeholder; otherwise it
 		// stays inactive for the life of the screen.
-		if (isNetworkAvailable() && !customer_email.isEmpty() && !customer_email.equals("anonimo@anonimo.es")){
+		if (isNetworkAvailable() && !customer_email.isEmpty() && !customer_email.equals(Constants.DEFAULT_USER_EMAIL)){
 			mandarPorEmail.setImageResource(R.drawable.icon_mail);
 			active = true;
 		}
@@ -204,7 +204,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 						if (isNetworkAvailable()){					
 							// Sending mail also requires the current user to be registered;
 							// anonymous users get the info toast instead.
-							if (!registeredUserEmail.isEmpty() && !registeredUserEmail.equals("anonimo@anonimo.es")){
+							if (!registeredUserEmail.isEmpty() && !registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)){
 								Thread thread = new Thread(new Runnable() {
 									public void run() {
 										Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -265,7 +265,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 				try {
 					
 					// The comparison ignores case here, unlike the other anonymous-user checks.
-					if (registeredUserEmail.equalsIgnoreCase("anonimo@anonimo.es")) {
+					if (registeredUserEmail.equalsIgnoreCase(Constants.DEFAULT_USER_EMAIL)) {
 						makeToast(Constants.ERROR_NOT_REGISTERED_USER);
 					} else {
 
@@ -403,7 +403,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 					NoConnectionActivity();
 				} else {
 					if (isNetworkAvailable()) {
-						if (!registeredUserEmail.isEmpty() && !registeredUserEmail.equals("anonimo@anonimo.es")){
+						if (!registeredUserEmail.isEmpty() && !registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)){
 							Intent myIntent = new Intent(PromocionesNegociosActivityDetail.this, NotificacionesActivity.class);
 							startActivity(myIntent);        	  
 						}

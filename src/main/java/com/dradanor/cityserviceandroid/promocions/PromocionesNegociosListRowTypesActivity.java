@@ -152,7 +152,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 				// stored yet.
 				selectedCityId = city_id;
 				selectedLocalityId = locality_id;
-				registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+				registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 				Log.d("ServiciosCategoriasFragmentGrid", "City: "+city+", "+geo_city+", "+city_id+". Locality: "+locality+", "+geo_locality+", "+locality_id);
 		
 		// Color y título de la barra superior

@@ -158,7 +158,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		selectedLocalityId = savedLocalityId;
 
 		// Sent as "usuario" in every request; the fallback applies when no email is stored.
-		registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+		registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 
 		/*
 		 * En definitiva, lo que tendrá este layout son:

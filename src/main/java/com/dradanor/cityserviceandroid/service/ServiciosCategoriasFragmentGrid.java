@@ -141,7 +141,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			Log.d("ServiciosCategoriasFragmentGrid", "City: " + savedCity + ", " + savedGeoCity + ", " + savedCityId + ". Locality: " + savedLocality + ", " + 
 												savedGeoLocality + ", " + savedLocalityId);
 			
-			registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+			registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 
 			
 			//Searchview manual

@@ -121,7 +121,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		clicoSharedPrefs = getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
 	    // Without a stored email the user counts as anonymous. This placeholder or an empty string
 	    // is what every gated action checks before showing the sign-in info toast instead.
-	    registeredUserEmail= clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+	    registeredUserEmail= clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 	    
 	    ActionBar ab = getActionBar();
 	    ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#0C0C2B"));
@@ -159,7 +159,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 				// The same button both opens and closes the comments panel. Opening is refused to
 				// anonymous users; closing is always allowed.
 				if (mostrandoComentarios == false) {
-					if (registeredUserEmail.isEmpty() || registeredUserEmail.equals("anonimo@anonimo.es")) {
+					if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
 						makeInfoToast();
 					} else {
 					
@@ -300,7 +300,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		anadirAFAvoritos.setOnClickListener(new View.OnClickListener() {
 		
 		public void onClick(View view) {
-			if (registeredUserEmail.isEmpty() || registeredUserEmail.equals("anonimo@anonimo.es")) {
+			if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
 				makeInfoToast();
 			}
 			else {
@@ -353,7 +353,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		  		NoConnectionActivity();
 		  	}
 		  	else if (isNetworkAvailable()) {
-		  		if (registeredUserEmail.isEmpty() || registeredUserEmail.equals("anonimo@anonimo.es")) {
+		  		if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
 					makeInfoToast();
 				} else {
 					// The favourites list opens only with network and a registered user.
@@ -411,7 +411,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		// Whether the mail button works is decided once, here. It needs network at startup and a
 		// business email that is neither empty nor the placeholder. Otherwise it gets the inactive
 		// icon and no listener, so taps do nothing.
-		if (!isNetworkAvailable() || customer_email.isEmpty() || customer_email.equals("anonimo@anonimo.es")) {
+		if (!isNetworkAvailable() || customer_email.isEmpty() || customer_email.equals(Constants.DEFAULT_USER_EMAIL)) {
 			mandarPorEmail.setImageResource(R.drawable.icon_mail_inactivo);
 		} else {
 			mandarPorEmail.setImageResource(R.drawable.icon_mail);
@@ -427,7 +427,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 				  	}
 				  	else if (isNetworkAvailable()) 
 				  	{
-				  		if (registeredUserEmail.isEmpty() || registeredUserEmail.equals("anonimo@anonimo.es")) {
+				  		if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
 							makeInfoToast();
 						}
 						else{
@@ -609,7 +609,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	  	            }
 	  	            else if (isNetworkAvailable())
 	  	            {
-	  	            	if (registeredUserEmail.isEmpty() || registeredUserEmail.equals("anonimo@anonimo.es")) {
+	  	            	if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
 	  					makeInfoToast();
 	  	            	} else {
 		  	            	Intent myIntent = new Intent(ServiciosNegociosActivityDetail.this, NotificacionesActivity.class);

@@ -147,7 +147,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     selectedCityId = cityId;
     selectedLocality = locality;
     selectedLocalityId = localityId;
-    registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+    registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
     
     Log.d("ServiciosCategoriasFragmentGrid","City: "+city+", "+cityGeo+", "+cityId+". Locality: "+locality+", "+locGeo+", "+localityId);
     

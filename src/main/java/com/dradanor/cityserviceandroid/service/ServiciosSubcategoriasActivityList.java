@@ -161,7 +161,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 		selectedLocalityId = userLocalityId;
 		
 		// Without a stored email, requests use a fixed anonymous placeholder.
-		registeredUserEmail = clicoSharedPrefs.getString("email", "anonimo@anonimo.es");
+		registeredUserEmail = clicoSharedPrefs.getString("email", Constants.DEFAULT_USER_EMAIL);
 		
 		progressBarServicios = (ProgressBar)findViewById(R.id.progressBarServicios); 
         progressBarServicios.setIndeterminate(true);
