@@ -132,8 +132,8 @@ public class FavoritosActivity extends FragmentActivity {
        // The detail screen asked to close: pass the request on to the caller
        if(resultCode == (7100 + 1)){
           
-          Intent intent7100 = new Intent();
-          this.setResult(7100, intent7100);
+          Intent resultado = new Intent();
+          this.setResult(7100, resultado);
           this.finish();
        }
     }

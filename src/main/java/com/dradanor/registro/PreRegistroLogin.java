@@ -102,8 +102,8 @@ public class PreRegistroLogin extends FragmentActivity {
 		if (!registeredUserEmail.isEmpty())
 		{
 			makeToastHasIniciadoSesion(); //Aparecerá cuando ya haya una sesión iniciada
-			Intent myIntent777 = new Intent();
-			setResult(777, myIntent777);
+			Intent resultado = new Intent();
+			setResult(777, resultado);
 			finish();		
 		}else if(registeredUserEmail.isEmpty())
 		{
@@ -146,9 +146,9 @@ public class PreRegistroLogin extends FragmentActivity {
 						NoConnectionActivity();
 					 else if (isNetworkAvailable())
 					{
-						Intent myIntent777 = new Intent(view.getContext(),
+						Intent myIntent = new Intent(view.getContext(),
 								RegistrarseActivity.class);
-						startActivityForResult(myIntent777, 777);								
+						startActivityForResult(myIntent, 777);								
 					}
 
 					
@@ -330,8 +330,8 @@ public class PreRegistroLogin extends FragmentActivity {
 		
 		
 		makeRegistradoToast();
-		Intent myIntent777 = new Intent();
-		setResult(777, myIntent777);
+		Intent resultado = new Intent();
+		setResult(777, resultado);
 		finish();
 	}
 	
@@ -510,8 +510,8 @@ public class PreRegistroLogin extends FragmentActivity {
 				
 				makeRegistradoToast();
 				
-				Intent myIntent777 = new Intent();
-				setResult(777, myIntent777);
+				Intent resultado = new Intent();
+				setResult(777, resultado);
 				finish();
 				
 			}
@@ -532,8 +532,8 @@ public class PreRegistroLogin extends FragmentActivity {
 		if (resultCode == 777)
 		{
 			makeRegistradoToast();
-			Intent myIntent777 = new Intent();
-			setResult(777,myIntent777);
+			Intent resultado = new Intent();
+			setResult(777,resultado);
 			finish();
 			
 		}

@@ -336,11 +336,11 @@ public class RegistrarseActivity extends FormActivity {
 										
 										makeRegistradoToast();
 										
-										Intent myIntent777 = new Intent();
+										Intent resultado = new Intent();
 										
 								        // 777 is the result code RegistrarseFragment treats as a
 								        // completed registration.
-								        setResult(777, myIntent777);
+								        setResult(777, resultado);
 	
 										finish();
 										
@@ -413,8 +413,8 @@ public class RegistrarseActivity extends FormActivity {
 			finish();
 		}
 		if (resultCode == 8889) {
-			Intent intent6673 = new Intent();
-			setResult(6673, intent6673);
+			Intent resultado = new Intent();
+			setResult(6673, resultado);
 			finish();
 		}
 		if (resultCode == 8887 && isNetworkAvailable()) {
@@ -573,8 +573,8 @@ public class RegistrarseActivity extends FormActivity {
 		 */
 		public void finishThisAndPreviousActivity(){
 			
-			Intent intent3302 = new Intent();
-			setResult(3302, intent3302);
+			Intent resultado = new Intent();
+			setResult(3302, resultado);
 			finish();	
 		}
 		

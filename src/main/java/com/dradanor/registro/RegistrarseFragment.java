@@ -65,9 +65,9 @@ public class RegistrarseFragment extends Fragment {
 
 		} else if (isNetworkAvailable()) {
 
-			Intent myIntent777 = new Intent(mActivity, PreRegistroLogin.class);
+			Intent myIntent = new Intent(mActivity, PreRegistroLogin.class);
 			// onActivityResult ignores this request code and looks only at the result code.
-			startActivityForResult(myIntent777, 777); // the result comes back in onActivityResult
+			startActivityForResult(myIntent, 777); // the result comes back in onActivityResult
 		}
     			
     }

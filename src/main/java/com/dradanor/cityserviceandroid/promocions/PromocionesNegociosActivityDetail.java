@@ -64,9 +64,9 @@ public class PromocionesNegociosActivityDetail extends Activity{
 	TextView emailFromUser;
 	Drawable drawable;
 	ImageButton irAMapas, scanQR, businessFaceBook, businessTwitter, opinar, mandarPorEmail, mandarPorEmailAux, 
-	llamarTelefono, fichaNegocio, anadirAFAvoritos, cargandoFAvoritos, compartirButton, irAlInicio, irANotificaciones;
+	llamarTelefono, fichaNegocio, anadirAFavoritos, cargandoFavoritos, compartirButton, irAlInicio, irANotificaciones;
 	private ImageView imgImagen;
-	private TextView TextDescripcion;
+	private TextView textDescripcion;
 	private Activity activity;
 	private Context context;
 	SharedPreferences descarga_de_bonos;
@@ -137,8 +137,8 @@ public class PromocionesNegociosActivityDetail extends Activity{
 			noteView.setLinkTextColor(Color.WHITE);
 		}
 		//Descripcion de la promacion
-		TextDescripcion = (TextView) findViewById(R.id.texto_descripcion);
-		TextDescripcion.setText(negocio_descripcion);
+		textDescripcion = (TextView) findViewById(R.id.texto_descripcion);
+		textDescripcion.setText(negocio_descripcion);
 		irAMapas = (ImageButton)findViewById(R.id.ir_mapas);
 		irAMapas.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -670,10 +670,10 @@ public class PromocionesNegociosActivityDetail extends Activity{
     @Override
     public void onBackPressed() {
     	
-        Intent intent71021 = new Intent();
+        Intent resultado = new Intent();
         // Every back press returns result code 71021 with an empty intent to the caller before
         // finishing.
-        setResult(71021, intent71021);
+        setResult(71021, resultado);
         finish(); 	
     }
 

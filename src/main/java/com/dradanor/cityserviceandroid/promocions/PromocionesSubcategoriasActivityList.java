@@ -193,104 +193,104 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		 */
 		seekBarDistanceFilter = (SeekBar) findViewById(R.id.volume_bar);
 
-		float entero = Float.parseFloat(distancia);
+		float metros = Float.parseFloat(distancia);
 		Log.d("Subcategorias", "distancia: " + distancia);
 
 		// Exact float comparison works because every listed value is a whole number a float holds
 		// exactly, so "1142" and "1142.0" both match. Any value not listed leaves the slider at
 		// its layout default and the label as set just above. A null or non-numeric extra makes
 		// parseFloat at 182 throw.
-		if (entero == 2000000) {
+		if (metros == 2000000) {
 			textViewDistanceFilter.setText("Sin límite");
 			seekBarDistanceFilter.setProgress(40);
-		} else if (entero == 500) {
+		} else if (metros == 500) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(0);
-		} else if (entero == 555) {
+		} else if (metros == 555) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(8);
-		} else if (entero == 611) {
+		} else if (metros == 611) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(9);
-		} else if (entero == 668) {
+		} else if (metros == 668) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(10);
-		} else if (entero == 723) {
+		} else if (metros == 723) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(11);
-		} else if (entero == 778) {
+		} else if (metros == 778) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(12);
-		} else if (entero == 833) {
+		} else if (metros == 833) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(13);
-		} else if (entero == 898) {
+		} else if (metros == 898) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(14);
-		} else if (entero == 1000) {
+		} else if (metros == 1000) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(15);
-		} else if (entero == 1142) {
+		} else if (metros == 1142) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(16);
-		} else if (entero == 1284) {
+		} else if (metros == 1284) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(17);
-		} else if (entero == 1326) {
+		} else if (metros == 1326) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(18);
-		} else if (entero == 1426) {
+		} else if (metros == 1426) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(19);
-		} else if (entero == 1568) {
+		} else if (metros == 1568) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(20);
-		} else if (entero == 1710) {
+		} else if (metros == 1710) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(21);
-		} else if (entero == 1851) {
+		} else if (metros == 1851) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(22);
-		} else if (entero == 2000) {
+		} else if (metros == 2000) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(23);
-		} else if (entero == 2214) {
+		} else if (metros == 2214) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(24);
-		} else if (entero == 2642) {
+		} else if (metros == 2642) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(25);
-		} else if (entero == 2856) {
+		} else if (metros == 2856) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(26);
-		} else if (entero == 3070) {
+		} else if (metros == 3070) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(27);
-		} else if (entero == 3284) {
+		} else if (metros == 3284) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(28);
-		} else if (entero == 3498) {
+		} else if (metros == 3498) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(29);
-		} else if (entero == 3712) {
+		} else if (metros == 3712) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(30);
-		} else if (entero == 3926) {
+		} else if (metros == 3926) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(31);
-		} else if (entero == 4140) {
+		} else if (metros == 4140) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(32);
-		} else if (entero == 4354) {
+		} else if (metros == 4354) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(33);
-		} else if (entero == 4568) {
+		} else if (metros == 4568) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(34);
-		} else if (entero == 4782) {
+		} else if (metros == 4782) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(35);
-		} else if (entero == 5000) {
+		} else if (metros == 5000) {
 			textViewDistanceFilter.setText(distancia);
 			// 5000 is placed at 38, inside the 37..39 band the listener maps back to 5000, so the
 			// round trip keeps the value.
@@ -874,8 +874,8 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		// nested instance, and the return from the settings screen. The returned intent is not
 		// read.
 		if (resultCode == 7100) {
-			Intent intent799 = new Intent();
-			setResult(799, intent799);
+			Intent resultado = new Intent();
+			setResult(799, resultado);
 			finish();
 		} else {
 			/*
@@ -1619,99 +1619,99 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 	 * the new position, e.g. 1000 gives 15 and then "1000".
 	 */
 	public void setSliderWithDistance(String dist) {
-		float entero = Float.parseFloat(dist);
+		float metros = Float.parseFloat(dist);
 
-		if (entero == 2000000) {
+		if (metros == 2000000) {
 			textViewDistanceFilter.setText("Sin limite");
 			seekBarDistanceFilter.setProgress(40);
-		} else if (entero == 500) {
+		} else if (metros == 500) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(0);
-		} else if (entero == 555) {
+		} else if (metros == 555) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(8);
-		} else if (entero == 611) {
+		} else if (metros == 611) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(9);
-		} else if (entero == 668) {
+		} else if (metros == 668) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(10);
-		} else if (entero == 723) {
+		} else if (metros == 723) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(11);
-		} else if (entero == 778) {
+		} else if (metros == 778) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(12);
-		} else if (entero == 833) {
+		} else if (metros == 833) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(13);
-		} else if (entero == 898) {
+		} else if (metros == 898) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(14);
-		} else if (entero == 1000) {
+		} else if (metros == 1000) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(15);
-		} else if (entero == 1142) {
+		} else if (metros == 1142) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(16);
-		} else if (entero == 1284) {
+		} else if (metros == 1284) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(17);
-		} else if (entero == 1326) {
+		} else if (metros == 1326) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(18);
-		} else if (entero == 1426) {
+		} else if (metros == 1426) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(19);
-		} else if (entero == 1568) {
+		} else if (metros == 1568) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(20);
-		} else if (entero == 1710) {
+		} else if (metros == 1710) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(21);
-		} else if (entero == 1851) {
+		} else if (metros == 1851) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(22);
-		} else if (entero == 2000) {
+		} else if (metros == 2000) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(23);
-		} else if (entero == 2214) {
+		} else if (metros == 2214) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(24);
-		} else if (entero == 2642) {
+		} else if (metros == 2642) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(25);
-		} else if (entero == 2856) {
+		} else if (metros == 2856) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(26);
-		} else if (entero == 3070) {
+		} else if (metros == 3070) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(27);
-		} else if (entero == 3284) {
+		} else if (metros == 3284) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(28);
-		} else if (entero == 3498) {
+		} else if (metros == 3498) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(29);
-		} else if (entero == 3712) {
+		} else if (metros == 3712) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(30);
-		} else if (entero == 3926) {
+		} else if (metros == 3926) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(31);
-		} else if (entero == 4140) {
+		} else if (metros == 4140) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(32);
-		} else if (entero == 4354) {
+		} else if (metros == 4354) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(33);
-		} else if (entero == 4568) {
+		} else if (metros == 4568) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(34);
-		} else if (entero == 4782) {
+		} else if (metros == 4782) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(35);
-		} else if (entero == 5000) {
+		} else if (metros == 5000) {
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(38);
 		}

@@ -63,9 +63,9 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	static String map_link="";
 	ImageButton irANotificaciones;
 	private ImageView imgImagen;
-	private TextView TextDescripcion ;
+	private TextView textDescripcion ;
 	ImageButton opinar;
-	ImageButton anadirAFAvoritos;
+	ImageButton anadirAFavoritos;
 	static Uri TAG_MY_URI = null;
 	ImageButton compartirButton;
 	ImageButton irAMapas;
@@ -76,7 +76,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	static Uri uri;
 	TextView emailFromUser;
 	ImageButton ofertas;
-	ImageButton cargandoFAvoritos;
+	ImageButton cargandoFavoritos;
 	static String TAG_google_maps=null;
 	private Activity activity;
 	private Context context;
@@ -144,8 +144,8 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	 	    noteView.setLinkTextColor(Color.WHITE);
 	    }
 
- 	    TextDescripcion = (TextView) findViewById(R.id.texto_descripcion);
-        TextDescripcion.setText(negocio_descripcion);
+ 	    textDescripcion = (TextView) findViewById(R.id.texto_descripcion);
+        textDescripcion.setText(negocio_descripcion);
 		activity = this;
 		context = this;
 		
@@ -296,8 +296,8 @@ public class ServiciosNegociosActivityDetail extends Activity {
 			}
 		});
 		
-		anadirAFAvoritos = (ImageButton) findViewById(R.id.anadir_a_favoritos);
-		anadirAFAvoritos.setOnClickListener(new View.OnClickListener() {
+		anadirAFavoritos = (ImageButton) findViewById(R.id.anadir_a_favoritos);
+		anadirAFavoritos.setOnClickListener(new View.OnClickListener() {
 		
 		public void onClick(View view) {
 			if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
@@ -345,8 +345,8 @@ public class ServiciosNegociosActivityDetail extends Activity {
 			
 			});
 		
-		cargandoFAvoritos = (ImageButton) findViewById(R.id.cargando_favoritos); 
-		cargandoFAvoritos.setOnClickListener(new View.OnClickListener() {
+		cargandoFavoritos = (ImageButton) findViewById(R.id.cargando_favoritos); 
+		cargandoFavoritos.setOnClickListener(new View.OnClickListener() {
 		
 		public void onClick(View view) {
 			if (!isNetworkAvailable()) {

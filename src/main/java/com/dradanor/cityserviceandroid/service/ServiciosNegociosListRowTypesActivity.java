@@ -569,8 +569,8 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     // Code 7101 is passed back up as 7100 before finishing. The refresh below still runs for it,
     // because only 71021 skips the refresh.
     if (resultCode == 7101) {
-      Intent intent7100 = new Intent();
-      setResult(7100, intent7100);
+      Intent resultado = new Intent();
+      setResult(7100, resultado);
       ServiciosNegociosListRowTypesActivity.this.finish();
     }
 
@@ -1342,22 +1342,22 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
       selectedLocalityId = localitiesIds.get(localities.indexOf(selectedLocality));
       
       //guardar cambios en clicoSharedPrefs
-      SharedPreferences.Editor editor4 = clicoSharedPrefs.edit();
-      editor4.putString("locality", selectedLocality);
-      editor4.putInt("id_locality", selectedLocalityId);
+      SharedPreferences.Editor editor = clicoSharedPrefs.edit();
+      editor.putString("locality", selectedLocality);
+      editor.putInt("id_locality", selectedLocalityId);
       
       if(selectedLocality.equals(Constants.DEFAULT_VILLAGE)){
-        editor4.putBoolean("todos", true);
+        editor.putBoolean("todos", true);
         sliderDistancia.setVisibility(View.VISIBLE);
       }
       else{
-        editor4.putBoolean("todos", false);
+        editor.putBoolean("todos", false);
         sliderDistancia.setVisibility(View.GONE);
         // Leaving the distance mode resets the slider to the far end, so a later switch back
         // starts from its widest setting.
         seekBarDistanceFilter.setProgress(2000000);
       }
-      editor4.commit();
+      editor.commit();
       
       refresh();
       break;
@@ -1420,10 +1420,10 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
       currentLocation = location;
       
     //Establecemos las coordenadas actuales del gps
-      SharedPreferences.Editor editor2 = clicoSharedPrefs.edit();
-      editor2.putString("latitude", String.valueOf(currentLocation.getLatitude()));
-      editor2.putString("longitude", String.valueOf(currentLocation.getLongitude()));
-      editor2.commit();
+      SharedPreferences.Editor editor = clicoSharedPrefs.edit();
+      editor.putString("latitude", String.valueOf(currentLocation.getLatitude()));
+      editor.putString("longitude", String.valueOf(currentLocation.getLongitude()));
+      editor.commit();
     }
     
     @Override

@@ -190,128 +190,128 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 		// Any other value leaves the "Sin limite" label and the slider where they were. On the
 		// first setup() the change listener is not attached yet, so these calls leave distancia
 		// untouched.
-		float entero = Float.parseFloat(distancia);
+		float metros = Float.parseFloat(distancia);
 		
 		Log.d("Subcategorias", "distancia: "+distancia);
-		if(entero == 2000000F){
+		if(metros == 2000000F){
 			textViewDistanceFilter.setText("Sin límite");
 			seekBarDistanceFilter.setProgress(40);
-		} else if(entero == 500F){
+		} else if(metros == 500F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(0);
-		}else if(entero == 555F){
+		}else if(metros == 555F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(8);
 		}
-		else if(entero == 611F){
+		else if(metros == 611F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(9);
 		}
-		else if(entero == 668F){
+		else if(metros == 668F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(10);
 		}
-		else if(entero == 723F){
+		else if(metros == 723F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(11);
 		}
-		else if(entero == 778F){
+		else if(metros == 778F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(12);
 		}
-		else if(entero == 833F){
+		else if(metros == 833F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(13);
 		}
-		else if(entero == 898F){
+		else if(metros == 898F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(14);
 		}
-		else if(entero == 1000F){
+		else if(metros == 1000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(15);
 		}
-		else if(entero == 1142F){
+		else if(metros == 1142F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(16);
 		}
-		else if(entero == 1284F){
+		else if(metros == 1284F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(17);
 		}
-		else if(entero == 1326F){
+		else if(metros == 1326F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(18);
 		}
-		else if(entero == 1426F){
+		else if(metros == 1426F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(19);
 		}
-		else if(entero == 1568F){
+		else if(metros == 1568F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(20);
 		}
-		else if(entero == 1710F){
+		else if(metros == 1710F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(21);
 		}
-		else if(entero == 1851F){
+		else if(metros == 1851F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(22);
 		}
-		else if(entero == 2000F){
+		else if(metros == 2000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(23);
 		}
-		else if(entero == 2214F){
+		else if(metros == 2214F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(24);
 		}
-		else if(entero == 2642F){
+		else if(metros == 2642F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(25);
 		}
-		else if(entero == 2856F){
+		else if(metros == 2856F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(26);
 		}
-		else if(entero == 3070F){
+		else if(metros == 3070F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(27);
 		}
-		else if(entero == 3284F){
+		else if(metros == 3284F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(28);
 		}
-		else if(entero == 3498F){
+		else if(metros == 3498F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(29);
 		}
-		else if(entero == 3712F){
+		else if(metros == 3712F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(30);
 		}
-		else if(entero == 3926F){
+		else if(metros == 3926F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(31);
 		}
-		else if(entero == 4140F){
+		else if(metros == 4140F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(32);
 		}
-		else if(entero == 4354F){
+		else if(metros == 4354F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(33);
 		}
-		else if(entero == 4568F){
+		else if(metros == 4568F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(34);
 		}
-		else if(entero == 4782F){
+		else if(metros == 4782F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(35);
 		}
-		else if(entero == 5000F){
+		else if(metros == 5000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(38);
 		}
@@ -1590,127 +1590,127 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 	
     public void setSliderWithDistance(String dist) {
 		
-		float entero = Float.parseFloat(dist);
+		float metros = Float.parseFloat(dist);
 		
-		if(entero == 2000000F){
+		if(metros == 2000000F){
 			textViewDistanceFilter.setText("Sin limite");
 			seekBarDistanceFilter.setProgress(40);
-		} else if(entero == 500F){
+		} else if(metros == 500F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(0);
-		}else if(entero == 555F){
+		}else if(metros == 555F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(8);
 		}
-		else if(entero == 611F){
+		else if(metros == 611F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(9);
 		}
-		else if(entero == 668F){
+		else if(metros == 668F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(10);
 		}
-		else if(entero == 723F){
+		else if(metros == 723F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(11);
 		}
-		else if(entero == 778F){
+		else if(metros == 778F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(12);
 		}
-		else if(entero == 833F){
+		else if(metros == 833F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(13);
 		}
-		else if(entero == 898F){
+		else if(metros == 898F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(14);
 		}
-		else if(entero == 1000F){
+		else if(metros == 1000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(15);
 		}
-		else if(entero == 1142F){
+		else if(metros == 1142F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(16);
 		}
-		else if(entero == 1284F){
+		else if(metros == 1284F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(17);
 		}
-		else if(entero == 1326F){
+		else if(metros == 1326F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(18);
 		}
-		else if(entero == 1426F){
+		else if(metros == 1426F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(19);
 		}
-		else if(entero == 1568F){
+		else if(metros == 1568F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(20);
 		}
-		else if(entero == 1710F){
+		else if(metros == 1710F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(21);
 		}
-		else if(entero == 1851F){
+		else if(metros == 1851F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(22);
 		}
-		else if(entero == 2000F){
+		else if(metros == 2000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(23);
 		}
-		else if(entero == 2214F){
+		else if(metros == 2214F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(24);
 		}
-		else if(entero == 2642F){
+		else if(metros == 2642F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(25);
 		}
-		else if(entero == 2856F){
+		else if(metros == 2856F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(26);
 		}
-		else if(entero == 3070F){
+		else if(metros == 3070F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(27);
 		}
-		else if(entero == 3284F){
+		else if(metros == 3284F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(28);
 		}
-		else if(entero == 3498F){
+		else if(metros == 3498F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(29);
 		}
-		else if(entero == 3712F){
+		else if(metros == 3712F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(30);
 		}
-		else if(entero == 3926F){
+		else if(metros == 3926F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(31);
 		}
-		else if(entero == 4140F){
+		else if(metros == 4140F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(32);
 		}
-		else if(entero == 4354F){
+		else if(metros == 4354F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(33);
 		}
-		else if(entero == 4568F){
+		else if(metros == 4568F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(34);
 		}
-		else if(entero == 4782F){
+		else if(metros == 4782F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(35);
 		}
-		else if(entero == 5000F){
+		else if(metros == 5000F){
 			textViewDistanceFilter.setText(distancia);
 			seekBarDistanceFilter.setProgress(38);
 		}
