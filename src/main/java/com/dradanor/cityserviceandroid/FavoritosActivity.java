@@ -106,7 +106,7 @@ public class FavoritosActivity extends FragmentActivity {
 		ab.setTitle("Favoritos");
 		
 		if (!isNetworkAvailable()) {
-			NoConnectionActivity();
+			showNoConnectionToast();
 		} else {
 			if (isNetworkAvailable()) {
 				SharedPreferences settings =
@@ -340,7 +340,7 @@ public class FavoritosActivity extends FragmentActivity {
 			    					    @Override
 			    					    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			    					        Log.d(TAG, "Error: " + errorResponse);
-			    					        NoConnectionActivity();
+			    					        showNoConnectionToast();
 			    					        
 			    					    }
 			    					    
@@ -415,7 +415,7 @@ public class FavoritosActivity extends FragmentActivity {
 	 * Shows the no-server-connection message. It is also used when a delete request fails with a
 	 * JSON error body.
 	 */
-	public void NoConnectionActivity() {
+	public void showNoConnectionToast() {
 		makeToast();
 	}
 	

@@ -43,7 +43,7 @@ public class FavoritosFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// mActivity is already set here, because onAttach runs before onActivityCreated.
 		if (!isNetworkAvailable()) {
-			NoConnectionActivity();
+			showNoConnectionToast();
 			((MainActivity) mActivity).eligeInicio();
 		} else {
 			if (isNetworkAvailable()) {
@@ -70,7 +70,7 @@ public class FavoritosFragment extends Fragment {
 	}
 	
 	
-	public void NoConnectionActivity() {
+	public void showNoConnectionToast() {
 		makeToast();
 	}
 	

@@ -92,7 +92,7 @@ public class NotificacionesActivity extends Activity
 
 	}
 	
-	public void NoConnectionActivity() {
+	public void showNoConnectionToast() {
 		
 				makeToast();
 	}
@@ -260,7 +260,7 @@ public class NotificacionesActivity extends Activity
 					// The tap needs a connected Wi-Fi or mobile network. Otherwise a toast is
 					// shown and nothing opens.
 					if (!isNetworkAvailable()) {
-						NoConnectionActivity();
+						showNoConnectionToast();
 						return;
 					}
 					

@@ -96,7 +96,7 @@ public class NotificacionesFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		if (isNetworkAvailable() == false) {
-			NoConnectionActivity();
+			showNoConnectionToast();
 
 			((MainActivity) mActivity).eligeInicio();
 
@@ -140,7 +140,7 @@ public class NotificacionesFragment extends Fragment {
 
 
 	}
-	public void NoConnectionActivity() {
+	public void showNoConnectionToast() {
 
 		makeToast();
 

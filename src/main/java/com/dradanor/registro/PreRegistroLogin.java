@@ -113,7 +113,7 @@ public class PreRegistroLogin extends FragmentActivity {
 				public void onClick(View view) {
 
 					if (!isNetworkAvailable()) 
-						NoConnectionActivity();
+						showNoConnectionToast();
 					 else if (isNetworkAvailable())
 					{
 						if(inputuseremail.getText().toString().isEmpty()
@@ -143,7 +143,7 @@ public class PreRegistroLogin extends FragmentActivity {
 				public void onClick(View view) {
 					
 					if (!isNetworkAvailable()) 
-						NoConnectionActivity();
+						showNoConnectionToast();
 					 else if (isNetworkAvailable())
 					{
 						Intent myIntent = new Intent(view.getContext(),
@@ -404,7 +404,7 @@ public class PreRegistroLogin extends FragmentActivity {
 
 	public void checkIfThereIsInternetConnection() {
 		if (!isNetworkAvailable()) 
-			NoConnectionActivity();
+			showNoConnectionToast();
 		 else if (isNetworkAvailable())
 		{
 			new comprobarlogin().execute();
@@ -560,7 +560,7 @@ public class PreRegistroLogin extends FragmentActivity {
 	 }
 	
 	
-	public void NoConnectionActivity(){
+	public void showNoConnectionToast(){
 		makeToast();
 	  }
 	 

@@ -248,7 +248,7 @@ public class RegistrarseActivity extends FormActivity {
 
 		if (!isNetworkAvailable()){
 
-			NoConnectionActivity();
+			showNoConnectionToast();
     	}else if (isNetworkAvailable() && inputEmail.getText().toString() != null){
 	    	
 	    	if (!isEmailValid(inputEmail.getText().toString())){
@@ -281,7 +281,7 @@ public class RegistrarseActivity extends FormActivity {
 			
 			if (!isNetworkAvailable()) {
 
-				NoConnectionActivity();
+				showNoConnectionToast();
 
 			} else if (isNetworkAvailable()) {
 
@@ -443,7 +443,7 @@ public class RegistrarseActivity extends FormActivity {
 	public void signupButtonClick(View v) {
 		if (!isNetworkAvailable()) {
 
-			NoConnectionActivity();
+			showNoConnectionToast();
 			
 		} else if (isNetworkAvailable()) {
 
@@ -495,7 +495,7 @@ public class RegistrarseActivity extends FormActivity {
     
 		
 		
-	public void NoConnectionActivity(){
+	public void showNoConnectionToast(){
 		
 			makeToast(); // Signaling No Connection
 		

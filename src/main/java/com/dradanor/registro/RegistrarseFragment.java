@@ -60,7 +60,7 @@ public class RegistrarseFragment extends Fragment {
 		// host must be a MainActivity or the cast below throws.
 		if (!isNetworkAvailable()) {
 
-			NoConnectionActivity();
+			showNoConnectionToast();
 			((MainActivity) mActivity).eligeInicio();
 
 		} else if (isNetworkAvailable()) {
@@ -90,7 +90,7 @@ public class RegistrarseFragment extends Fragment {
              
      }
 	
-	public void NoConnectionActivity(){
+	public void showNoConnectionToast(){
 
 		makeToast(); // Signaling No Connection
 	

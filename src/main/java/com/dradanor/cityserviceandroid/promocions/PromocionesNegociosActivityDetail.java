@@ -143,7 +143,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		irAMapas.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 		        if (!isNetworkAvailable()){				
-					NoConnectionActivity();
+					showNoConnectionToast();
 				}
 				else{
 					if (isNetworkAvailable()){
@@ -198,7 +198,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 			mandarPorEmail.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					if (!isNetworkAvailable()){				
-						NoConnectionActivity();
+						showNoConnectionToast();
 					}
 					else{
 						if (isNetworkAvailable()){					
@@ -302,7 +302,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 			businessFaceBook.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					if (!isNetworkAvailable()){				
-						NoConnectionActivity();
+						showNoConnectionToast();
 					}
 					else{
 						if (isNetworkAvailable()){					
@@ -331,7 +331,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 			businessTwitter.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					if (!isNetworkAvailable()){				
-						NoConnectionActivity();
+						showNoConnectionToast();
 					}
 					else{
 						if (isNetworkAvailable()){					
@@ -355,7 +355,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		compartirButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				if (!isNetworkAvailable()) {
-					NoConnectionActivity();
+					showNoConnectionToast();
 				} else {
 					if (isNetworkAvailable()) {					
 						Thread thread = new Thread(new Runnable() {
@@ -400,7 +400,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		irANotificaciones.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!isNetworkAvailable()) {
-					NoConnectionActivity();
+					showNoConnectionToast();
 				} else {
 					if (isNetworkAvailable()) {
 						if (!registeredUserEmail.isEmpty() && !registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)){
@@ -588,7 +588,7 @@ public class PromocionesNegociosActivityDetail extends Activity{
 		
 	}
 
-	public void NoConnectionActivity() {
+	public void showNoConnectionToast() {
 		makeToast();
 	}
 	

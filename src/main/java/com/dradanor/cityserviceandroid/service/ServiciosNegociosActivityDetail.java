@@ -211,11 +211,11 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	                        }
 	                          public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
 	                        	  Log.d(TAG, "Error: " + errorResponse);
-	                        	  NoConnectionActivity();
+	                        	  showNoConnectionToast();
 	                          }
 	                          public void onFailure(int statusCode, Header[] headers, java.lang.String errorString, java.lang.Throwable throwable) {
 	                        	  Log.d(TAG, "Error: " + errorString);
-	                        	  NoConnectionActivity();
+	                        	  showNoConnectionToast();
 	                          }
 	                  });
 				        
@@ -241,7 +241,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		
 					                      @Override
 					                      public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-					                              NoConnectionActivity();
+					                              showNoConnectionToast();
 					                      }
 		
 					                      @Override
@@ -275,7 +275,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	
 				                      @Override
 				                      public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				                              NoConnectionActivity();
+				                              showNoConnectionToast();
 				                      }
 	
 				                      @Override
@@ -333,11 +333,11 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		        	}
                       public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
                     	  Log.d(TAG, "Error: " + errorResponse);
-                    	  NoConnectionActivity();
+                    	  showNoConnectionToast();
                       }
                       public void onFailure(int statusCode, Header[] headers, java.lang.String errorString, java.lang.Throwable throwable) {
                     	  Log.d(TAG, "Error: " + errorString);
-                    	  NoConnectionActivity();
+                    	  showNoConnectionToast();
                       }
 		        });
 			}
@@ -350,7 +350,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		
 		public void onClick(View view) {
 			if (!isNetworkAvailable()) {
-		  		NoConnectionActivity();
+		  		showNoConnectionToast();
 		  	}
 		  	else if (isNetworkAvailable()) {
 		  		if (registeredUserEmail.isEmpty() || registeredUserEmail.equals(Constants.DEFAULT_USER_EMAIL)) {
@@ -369,7 +369,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		irAMapas.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				if (!isNetworkAvailable()) {
-			  		NoConnectionActivity();
+			  		showNoConnectionToast();
 			  	}
 			  	else if (isNetworkAvailable()) {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
@@ -423,7 +423,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 				public void onClick(View view) {
 					
 					if (!isNetworkAvailable()) {
-				  		NoConnectionActivity();
+				  		showNoConnectionToast();
 				  	}
 				  	else if (isNetworkAvailable()) 
 				  	{
@@ -504,7 +504,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 					
 		public void onClick(View view) {
 			if (!isNetworkAvailable()) {
-		  		NoConnectionActivity();
+		  		showNoConnectionToast();
 		  	}
 		  	else if (isNetworkAvailable())
 		  	{
@@ -536,7 +536,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 				businessTwitter.setOnClickListener(new View.OnClickListener(){
 		public void onClick(View view) {
 			if (!isNetworkAvailable()) {
-		  		NoConnectionActivity();
+		  		showNoConnectionToast();
 		  	}
 		  	else if (isNetworkAvailable()) 
 		  	{
@@ -561,7 +561,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	 	compartirButton.setOnClickListener(new View.OnClickListener(){
 	 	public void onClick(final View v) {
 	 		if (!isNetworkAvailable()) {
-			  		NoConnectionActivity();
+			  		showNoConnectionToast();
 			  	}
 			else if (isNetworkAvailable()) 
 			{
@@ -605,7 +605,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	  	        @Override
 	  	        public void onClick(View v) {
 	  	            if (!isNetworkAvailable()) {
-	  	            	NoConnectionActivity();
+	  	            	showNoConnectionToast();
 	  	            }
 	  	            else if (isNetworkAvailable())
 	  	            {
@@ -659,7 +659,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 	 * Every request failure on this screen, except the offers request, routes here and shows the
 	 * server-unreachable toast.
 	 */
-	public void NoConnectionActivity() {  
+	public void showNoConnectionToast() {  
 			makeToast();
 		}
 	
