@@ -32,8 +32,8 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
      * one row to the next.
      */
     private String TAG_SUSCRIPTOR_VALUE = "";
-	private ArrayList<HashMap<String, String>> servicios_negocios_listrow_types_activity_data;
-	private  FavoritosActivity  servicios_negocios_listrow_types_activity;
+	private ArrayList<HashMap<String, String>> favoritos_activity_data;
+	private  FavoritosActivity  favoritos_activity;
 	
 	/**
 	 * Static, so all instances share one inflater, and each constructor replaces it with one from
@@ -68,21 +68,21 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
     /**
      * The list is held by reference; edits to it appear after notifyDataSetChanged.
      */
-    public DradaNorFavoritosAdapter(FavoritosActivity serviciosNegociosListRowTypesActivity, ArrayList<HashMap<String, String>> result) {
-     this.servicios_negocios_listrow_types_activity = serviciosNegociosListRowTypesActivity;
-     this.servicios_negocios_listrow_types_activity_data = result;
-     this.mundoappfavorites_inflater = (LayoutInflater)servicios_negocios_listrow_types_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-     this.imageManager = new ImageManager(servicios_negocios_listrow_types_activity.getApplicationContext());
+    public DradaNorFavoritosAdapter(FavoritosActivity favoritosActivity, ArrayList<HashMap<String, String>> result) {
+     this.favoritos_activity = favoritosActivity;
+     this.favoritos_activity_data = result;
+     this.mundoappfavorites_inflater = (LayoutInflater)favoritos_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+     this.imageManager = new ImageManager(favoritos_activity.getApplicationContext());
     }
     
 	@Override
 	public int getCount() {
-		return servicios_negocios_listrow_types_activity_data.size();
+		return favoritos_activity_data.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return servicios_negocios_listrow_types_activity_data.get(position);
+		return favoritos_activity_data.get(position);
 	}
 
 	@Override
@@ -92,17 +92,17 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
 	}
 	 @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	        View vUpdate = convertView;
+	        View rowView = convertView;
 	        ViewContainer viewContainer = null;
-	        if(vUpdate==null){
+	        if(rowView==null){
 	      	  // Inflated without a parent, so any layout_ attributes on the item's root are
 	      	  // ignored.
-	      	  vUpdate = mundoappfavorites_inflater.inflate(R.layout.favoritos_activity_list_item, null);
+	      	  rowView = mundoappfavorites_inflater.inflate(R.layout.favoritos_activity_list_item, null);
 	          
 	      	  viewContainer = new ViewContainer();
-	      	  viewContainer.categoria_list_adapter_image = (ImageView)vUpdate.findViewById(R.id.mismarcaslistsimagesitemmismarcas);
-	      	  viewContainer.categoria_list_adapter_progress = (ProgressBar)vUpdate.findViewById(R.id.mismarcaslistprogressbar);	      	  
-	  		  viewContainer.mRatingBar = (RatingBar)vUpdate.findViewById(R.id.coloredRatingBar1);
+	      	  viewContainer.categoria_list_adapter_image = (ImageView)rowView.findViewById(R.id.mismarcaslistsimagesitemmismarcas);
+	      	  viewContainer.categoria_list_adapter_progress = (ProgressBar)rowView.findViewById(R.id.mismarcaslistprogressbar);	      	  
+	  		  viewContainer.mRatingBar = (RatingBar)rowView.findViewById(R.id.coloredRatingBar1);
 	  		  // Layer 2 of a RatingBar progress drawable is the filled-star layer. SRC_ATOP tints
 	  		  // only its painted pixels, so the empty stars keep their look. This runs once per
 	  		  // inflated row and stays in place on reuse.
@@ -110,36 +110,35 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
 	  		  Drawable filledStars = stars.getDrawable(2);
 	  		  filledStars.setColorFilter(Color.argb(255, 15,115,185), PorterDuff.Mode.SRC_ATOP);
 	  		
-	      	  viewContainer.nombre_negocio = (TextView)vUpdate.findViewById(R.id.mismarcaslistitemmismarcas1);
-	      	  viewContainer.metros_distancia = (TextView)vUpdate.findViewById(R.id.mismarcaslistitemmismarcas3);
-	      	  viewContainer.direccion_negocio = (TextView)vUpdate.findViewById(R.id.mismarcaslistitemmismarcas4);
-	      	  viewContainer.pueblo_negocio = (TextView)vUpdate.findViewById(R.id.mismarcaslistitemmismarcas5);
-	      	  viewContainer.telefono_texto = (TextView) vUpdate.findViewById(R.id.telefono_texto);
-	      	  viewContainer.telefono_negocio = (TextView) vUpdate.findViewById(R.id.telefono_from_json);
+	      	  viewContainer.nombre_negocio = (TextView)rowView.findViewById(R.id.mismarcaslistitemmismarcas1);
+	      	  viewContainer.metros_distancia = (TextView)rowView.findViewById(R.id.mismarcaslistitemmismarcas3);
+	      	  viewContainer.direccion_negocio = (TextView)rowView.findViewById(R.id.mismarcaslistitemmismarcas4);
+	      	  viewContainer.pueblo_negocio = (TextView)rowView.findViewById(R.id.mismarcaslistitemmismarcas5);
+	      	  viewContainer.telefono_texto = (TextView) rowView.findViewById(R.id.telefono_texto);
+	      	  viewContainer.telefono_negocio = (TextView) rowView.findViewById(R.id.telefono_from_json);
 	      	  
-	      	  viewContainer.apariciones_image = (ImageView)vUpdate.findViewById(R.id.apariciones_image);
-	      	  viewContainer.apariciones = (TextView)vUpdate.findViewById(R.id.apariciones);	      	
+	      	  viewContainer.apariciones_image = (ImageView)rowView.findViewById(R.id.apariciones_image);
+	      	  viewContainer.apariciones = (TextView)rowView.findViewById(R.id.apariciones);	      	
 	      	  
 	      	  
-	      	  vUpdate.setTag(viewContainer);
+	      	  rowView.setTag(viewContainer);
 	      	  
 	        }else{
-	      	viewContainer = (ViewContainer) vUpdate.getTag();
+	      	viewContainer = (ViewContainer) rowView.getTag();
 	        }
 
-	        HashMap<String, String> song = new HashMap<String, String>();
-	        song = servicios_negocios_listrow_types_activity_data.get(position);
+	        HashMap<String, String> negocio = favoritos_activity_data.get(position);
 	        
 	        // Every row must carry "suscriptor", because a missing key makes the equals call below
 	        // throw.
-	        TAG_SUSCRIPTOR_VALUE = song.get("suscriptor");
+	        TAG_SUSCRIPTOR_VALUE = negocio.get("suscriptor");
 	        
-	        viewContainer.nombre_negocio.setText(song.get("nombre"));
-	        viewContainer.metros_distancia.setText(song.get("distancia"));
-	        viewContainer.direccion_negocio.setText(song.get("direccion"));
-	        viewContainer.pueblo_negocio.setText(song.get("pueblo"));
+	        viewContainer.nombre_negocio.setText(negocio.get("nombre"));
+	        viewContainer.metros_distancia.setText(negocio.get("distancia"));
+	        viewContainer.direccion_negocio.setText(negocio.get("direccion"));
+	        viewContainer.pueblo_negocio.setText(negocio.get("pueblo"));
 	        viewContainer.telefono_texto.setText("Tel.  ");
-	        viewContainer.telefono_negocio.setText(song.get("telefono"));
+	        viewContainer.telefono_negocio.setText(negocio.get("telefono"));
 	        // A recycled row keeps the visibility left by whichever row used it last. Every
 	        // optional view is reset here, and the subscriber branch then turns some of them back
 	        // on.
@@ -165,7 +164,7 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
 				viewContainer.telefono_texto.setVisibility(View.GONE);
 				
 				
-				String apariciones_string = song.get("apariciones");
+				String apariciones_string = negocio.get("apariciones");
 				
 				// Null or "0" hides the offer badge. "1" gives the singular label, and any other
 				// value gives the plural, e.g. "3" shows "3 ofertas".
@@ -174,32 +173,32 @@ public class DradaNorFavoritosAdapter extends BaseAdapter {
 					viewContainer.apariciones_image.setVisibility(View.VISIBLE);
 					
 					if("1".equals(apariciones_string)){
-						viewContainer.apariciones.setText(song.get("apariciones") + " oferta");
+						viewContainer.apariciones.setText(negocio.get("apariciones") + " oferta");
 					} else {
-					    viewContainer.apariciones.setText(song.get("apariciones") + " ofertas");	
+					    viewContainer.apariciones.setText(negocio.get("apariciones") + " ofertas");	
 					}					
 				} else {
 					viewContainer.apariciones.setVisibility(View.GONE);
 					viewContainer.apariciones_image.setVisibility(View.GONE);
 				}				
 							
-				viewContainer.nombre_negocio.setText(song.get("nombre"));
-				viewContainer.metros_distancia.setText(song.get("distancia"));
-				viewContainer.direccion_negocio.setText(song.get("direccion"));
-				viewContainer.pueblo_negocio.setText(song.get("pueblo"));
+				viewContainer.nombre_negocio.setText(negocio.get("nombre"));
+				viewContainer.metros_distancia.setText(negocio.get("distancia"));
+				viewContainer.direccion_negocio.setText(negocio.get("direccion"));
+				viewContainer.pueblo_negocio.setText(negocio.get("pueblo"));
 	      			  
 				  // Subscriber rows must carry a numeric "valoracion", since parseDouble throws on
 				  // null or non-numeric text. The result is narrowed to float for the rating bar.
-				  String MyValoracion = song.get("valoracion");
+				  String MyValoracion = negocio.get("valoracion");
 				  double valoracionFloat = Double.parseDouble(MyValoracion);
 				 viewContainer.mRatingBar.setRating((float)valoracionFloat);
 				  
-				 imageManager.displayImage(song.get("foto_"),viewContainer.categoria_list_adapter_image, viewContainer.categoria_list_adapter_progress);	
+				 imageManager.displayImage(negocio.get("foto_"),viewContainer.categoria_list_adapter_image, viewContainer.categoria_list_adapter_progress);	
 				  
 	        }
 				
 			
-	        return vUpdate;
+	        return rowView;
 	    }
 
 }

@@ -21,8 +21,8 @@ import java.util.HashMap;
 public class DradaNorListaComentariosAdapter extends BaseAdapter {
 	
 	
-	private ArrayList<HashMap<String, String>> serviciosSubcategoriasActivityList_data;
-	private ServiciosNegociosActivityDetail serviciosSubcategoriasActivityList;
+	private ArrayList<HashMap<String, String>> serviciosNegociosActivityDetail_data;
+	private ServiciosNegociosActivityDetail serviciosNegociosActivityDetail;
 	
 	/**
 	 * Static, so all instances share one inflater, and each constructor replaces it.
@@ -37,21 +37,21 @@ public class DradaNorListaComentariosAdapter extends BaseAdapter {
 	}
 	
 	
-    public DradaNorListaComentariosAdapter(ServiciosNegociosActivityDetail serviciosSubcategoriasActivityList_fragment, ArrayList<HashMap<String, String>> result) {
-     this.serviciosSubcategoriasActivityList = serviciosSubcategoriasActivityList_fragment;
-     this.serviciosSubcategoriasActivityList_data = result;
-     this.mundoappcomentarios_inflater = (LayoutInflater)serviciosSubcategoriasActivityList.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-     this.imageManager = new ImageManager(serviciosSubcategoriasActivityList.getApplicationContext());
+    public DradaNorListaComentariosAdapter(ServiciosNegociosActivityDetail serviciosNegociosActivityDetail, ArrayList<HashMap<String, String>> result) {
+     this.serviciosNegociosActivityDetail = serviciosNegociosActivityDetail;
+     this.serviciosNegociosActivityDetail_data = result;
+     this.mundoappcomentarios_inflater = (LayoutInflater)serviciosNegociosActivityDetail.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+     this.imageManager = new ImageManager(serviciosNegociosActivityDetail.getApplicationContext());
     }
     
 	@Override
 	public int getCount() {
-		return serviciosSubcategoriasActivityList_data.size();
+		return serviciosNegociosActivityDetail_data.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return serviciosSubcategoriasActivityList_data.get(position);
+		return serviciosNegociosActivityDetail_data.get(position);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class DradaNorListaComentariosAdapter extends BaseAdapter {
 	        }
 
 	        HashMap<String, String> comentario = new HashMap<String, String>();
-	        comentario = serviciosSubcategoriasActivityList_data.get(position);
+	        comentario = serviciosNegociosActivityDetail_data.get(position);
 	        
 	        // A missing key yields null, which TextView shows as empty text. nombre_negocio shows
 	        // the comment body here.

@@ -49,8 +49,8 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
 
 	}
 	
-    public DradaNorNotificacionesActivityCategoriasAdapter(NotificacionesActivity notificacionesFragment, ArrayList<HashMap<String, String>> result) {
-		this.dradaNor_notificacionesActivity = notificacionesFragment;
+    public DradaNorNotificacionesActivityCategoriasAdapter(NotificacionesActivity notificacionesActivity, ArrayList<HashMap<String, String>> result) {
+		this.dradaNor_notificacionesActivity = notificacionesActivity;
 		this.mundoappnotificaciones_data = result;
 		this.mundoappnotificaciones_inflater = (LayoutInflater)dradaNor_notificacionesActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 	    this.imageManager = new ImageManager(dradaNor_notificacionesActivity.getApplicationContext());

@@ -34,36 +34,36 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 
 		private NotificacionesPorSubCategorias dradaNorNotificacionesPorSubcategoriasActivityList;
 
-		private ArrayList<HashMap<String, String>> promocionesSubcategoriasActivityList_data;
+		private ArrayList<HashMap<String, String>> notificacionesSubcategorias_data;
 
 		public ImageManager imageManager;
 		
 		/**
 		 * Static, so every new adapter replaces the inflater that all instances share.
 		 */
-		private static LayoutInflater munodappnotificacionessubcategorias_inflater = null;
+		private static LayoutInflater mundoappnotificacionessubcategorias_inflater = null;
 		
 		private String myemail;
 
-		public DradaNorNotificacionesSubcategoriasAdapter(NotificacionesPorSubCategorias fragmentThree,
+		public DradaNorNotificacionesSubcategoriasAdapter(NotificacionesPorSubCategorias notificacionesPorSubCategorias,
 				ArrayList<HashMap<String, String>> result) {
 
-			dradaNorNotificacionesPorSubcategoriasActivityList = fragmentThree;
+			dradaNorNotificacionesPorSubcategoriasActivityList = notificacionesPorSubCategorias;
 
-			promocionesSubcategoriasActivityList_data = result;
+			notificacionesSubcategorias_data = result;
 			
-			munodappnotificacionessubcategorias_inflater = (LayoutInflater) dradaNorNotificacionesPorSubcategoriasActivityList.
+			mundoappnotificacionessubcategorias_inflater = (LayoutInflater) dradaNorNotificacionesPorSubcategoriasActivityList.
 							getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			imageManager = new ImageManager(dradaNorNotificacionesPorSubcategoriasActivityList.getApplicationContext());
 
 		}
 
 		public int getCount() {
-			return promocionesSubcategoriasActivityList_data.size();
+			return notificacionesSubcategorias_data.size();
 		}
 
 		public Object getItem(int position) {
-			return promocionesSubcategoriasActivityList_data.get(position);
+			return notificacionesSubcategorias_data.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -86,7 +86,7 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 			// ViewContainer in its tag.
 			if (vi == null) {
 
-				vi = munodappnotificacionessubcategorias_inflater.inflate(R.layout.notificaciones_por_subcategorias_item, null);
+				vi = mundoappnotificacionessubcategorias_inflater.inflate(R.layout.notificaciones_por_subcategorias_item, null);
 								
 				viewContainer = new ViewContainer();
 				
@@ -102,7 +102,7 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 			}
 
 			HashMap<String, String> categoria = new HashMap<String, String>();
-			categoria = promocionesSubcategoriasActivityList_data.get(position);
+			categoria = notificacionesSubcategorias_data.get(position);
 			viewContainer.nombre_negocio.setText(categoria.get("subcategoria"));
 			
 			String notificaciones = categoria.get("notificaciones");
@@ -130,7 +130,7 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					
 					HashMap<String, String> categoria = new HashMap<String, String>();
-					categoria = promocionesSubcategoriasActivityList_data.get(position);
+					categoria = notificacionesSubcategorias_data.get(position);
 
 					/** push notifications config*/
 					if(viewContainer.mCheckBox.isChecked()){

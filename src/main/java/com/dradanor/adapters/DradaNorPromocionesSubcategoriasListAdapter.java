@@ -50,9 +50,9 @@ public class DradaNorPromocionesSubcategoriasListAdapter extends BaseAdapter {
 	private  String myemail;
 
 
-	public DradaNorPromocionesSubcategoriasListAdapter(PromocionesSubcategoriasActivityList fragmentThree,ArrayList<HashMap<String, String>> result) {
+	public DradaNorPromocionesSubcategoriasListAdapter(PromocionesSubcategoriasActivityList promocionesSubcategoriasActivityList,ArrayList<HashMap<String, String>> result) {
 
-		promocionesSubcategoriasActivityList = fragmentThree;
+		this.promocionesSubcategoriasActivityList = promocionesSubcategoriasActivityList;
 		promocionesSubcategoriasActivityList_data = result;
 		cDradaNorPromocionesSubcategorias_list_inflater = (LayoutInflater)promocionesSubcategoriasActivityList.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -255,7 +255,7 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
             	container.mCheckBox.setChecked(true);
             	container.mCheckBox.setSelected(true);
             }
-            Log.d("DradaNorServiciosNegociosAdatper", "setOnClickListener " + serviceTypesListActivityDetails.get("comentarios"));
+            Log.d("DradaNorServiciosNegociosAdapter", "setOnClickListener " + serviceTypesListActivityDetails.get("comentarios"));
             // The listener is replaced on every bind, so a recycled checkbox acts for its current
             // position. The row map is read again at click time.
             container.mCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
 
             		HashMap<String, String> servicesNegociosList_TypesActivityDetails = new HashMap<String, String>();    
             		servicesNegociosList_TypesActivityDetails = servicios_negocios_listrow_types_activity_data.get(position);
-            		Log.d("DradaNorServiciosNegociosAdatper", "onClick " + servicesNegociosList_TypesActivityDetails.get("comentarios"));
+            		Log.d("DradaNorServiciosNegociosAdapter", "onClick " + servicesNegociosList_TypesActivityDetails.get("comentarios"));
             		// A CheckBox toggles before its click listener runs, so isChecked is the state
             		// the user now wants.
             		if (container.mCheckBox.isChecked()){            			

@@ -26,8 +26,8 @@ public class DradaNorServiciosSubcategoriasListAdapter extends BaseAdapter {
     private ServiciosSubcategoriasActivityList serviciosSubcategoriasActivityList;
     private ArrayList<HashMap<String, String>> serviciosSubcategoriasActivityList_data;
 
-    public DradaNorServiciosSubcategoriasListAdapter(ServiciosSubcategoriasActivityList fragmentThree,ArrayList<HashMap<String, String>> result) {
-    	serviciosSubcategoriasActivityList = fragmentThree;
+    public DradaNorServiciosSubcategoriasListAdapter(ServiciosSubcategoriasActivityList serviciosSubcategoriasActivityList,ArrayList<HashMap<String, String>> result) {
+    	this.serviciosSubcategoriasActivityList = serviciosSubcategoriasActivityList;
     	serviciosSubcategoriasActivityList_data = result;
     	servicios_subcategorias_inflater = (LayoutInflater)serviciosSubcategoriasActivityList.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         imageManager = new ImageManager(serviciosSubcategoriasActivityList.getApplicationContext());		        

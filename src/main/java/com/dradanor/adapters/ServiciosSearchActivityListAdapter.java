@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> listSearch_data;
-	private SearchActivityList seach_activity;
+	private SearchActivityList search_activity;
 	/**
 	 * Static field, so each new adapter replaces the inflater for all instances.
 	 */
@@ -45,13 +45,13 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 	public ImageManager imageManager;
 
 	// Constructor
-	public ServiciosSearchActivityListAdapter( SearchActivityList fragmentThree, ArrayList<HashMap<String, String>> list_Origin ) {		
-		this.seach_activity=fragmentThree;
+	public ServiciosSearchActivityListAdapter( SearchActivityList searchActivityList, ArrayList<HashMap<String, String>> list_Origin ) {		
+		this.search_activity=searchActivityList;
 		this.listSearch_data=list_Origin;
-		search_inflater = (LayoutInflater) seach_activity
+		search_inflater = (LayoutInflater) search_activity
 				.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-		imageManager = new ImageManager(seach_activity.getApplicationContext());
+		imageManager = new ImageManager(search_activity.getApplicationContext());
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 
 		final Boolean activado_final = activado;     // para acceder a activado en onSuccess()
 
-		SharedPreferences appArgs = seach_activity.getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);		
+		SharedPreferences appArgs = search_activity.getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);		
 		String email = appArgs.getString("email", "");
 
 		Log.d("DradaNorServiciosNegociosAdapter", "id: " + id + ", activado: " + activado + 
@@ -313,14 +313,14 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
 					Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorResponse);
 					notifyDataSetChanged();
-					Toast.makeText(seach_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
+					Toast.makeText(search_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String errorString,Throwable throwable){  
 					Log.d("DradaNorServiciosNegociosAdapter", "Error: " + errorString);
 					notifyDataSetChanged();
-					Toast.makeText(seach_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
+					Toast.makeText(search_activity, Constants.no_conexion_servidor, Toast.LENGTH_SHORT).show();
 				}
 			});  			
 
@@ -338,14 +338,14 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 	 * Shown when notifications are toggled without a stored email.
 	 */
 	private void makeInfoToast() {
-		LayoutInflater inflater = seach_activity.getLayoutInflater();
+		LayoutInflater inflater = search_activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_info_toast,
-		    (ViewGroup) seach_activity.findViewById(R.id.toast_info_layout));
+		    (ViewGroup) search_activity.findViewById(R.id.toast_info_layout));
 
 		TextView vt = (TextView) layout.findViewById(R.id.toast_text_1);
 		vt.setText( Constants.no_access_without_registered );
 
-		Toast toast = new Toast(seach_activity.getBaseContext());
+		Toast toast = new Toast(search_activity.getBaseContext());
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
