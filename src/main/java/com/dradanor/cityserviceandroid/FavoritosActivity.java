@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class FavoritosActivity extends FragmentActivity {
 	public final static String TAG = "FavoritosActivity";
 	
-	private PostRequestFragmentPremium lmib;
+	private PostRequestFavoritosTask requestTask;
 	private final String TAG_AYUDAS = "negocios";
 	private String TAG_BUSINESS_TO_ERASE;
 	private String registeredUserEmail;
@@ -119,9 +119,9 @@ public class FavoritosActivity extends FragmentActivity {
 				servicios_negocios_fragment_premium_ProgressBar.setIndeterminate(true); 
 				servicios_negocios_fragment_premium_ProgressBar.setVisibility(View.VISIBLE); 	
 
-				// execute() returns the task itself, so the cast holds. lmib is what onDestroy
+				// execute() returns the task itself, so the cast holds. requestTask is what onDestroy
 				// cancels.
-				lmib = (PostRequestFragmentPremium) new PostRequestFragmentPremium().execute(); 
+				requestTask = (PostRequestFavoritosTask) new PostRequestFavoritosTask().execute(); 
 
 			}
 		}	
@@ -157,7 +157,7 @@ public class FavoritosActivity extends FragmentActivity {
 	 * Loads the user's favorites off the UI thread. Each favorite becomes one map keyed by the
 	 * TAG_ constants; the adapter and the click handlers read those same keys.
 	 */
-	private class PostRequestFragmentPremium extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
+	private class PostRequestFavoritosTask extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
 
 				@Override
 				protected ArrayList<HashMap<String, String>> doInBackground(String... urls) {
@@ -171,7 +171,7 @@ public class FavoritosActivity extends FragmentActivity {
 						
 						params.add(new BasicNameValuePair("email", registeredUserEmail));
 
-						ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+						ArrayList<HashMap<String, String>> listadoFavoritos = new ArrayList<HashMap<String, String>>();
 
 						try {
 							JSONParser jParser = new JSONParser();
@@ -248,7 +248,7 @@ public class FavoritosActivity extends FragmentActivity {
 									map.put(TAG_FOTO_LISTA, ClicoAPI.getImgUrl()+"suscriptores/"+fotoFromJsonWithOutURL);
 									map.put("apariciones", c.getString("apariciones"));
 
-									songsList.add(map);
+									listadoFavoritos.add(map);
 									
 									Collection <?> values = map.values();  	
 
@@ -263,7 +263,7 @@ public class FavoritosActivity extends FragmentActivity {
 				        }
 
 						if (!isCancelled()) {
-							return songsList;
+							return listadoFavoritos;
 						}
 				    }
 
@@ -273,9 +273,9 @@ public class FavoritosActivity extends FragmentActivity {
 				@Override
 		        protected void onCancelled() {
 					super.onCancelled();
-					if (lmib != null) {
-						if (lmib.getStatus() != Status.FINISHED){
-							lmib.cancel(true);
+					if (requestTask != null) {
+						if (requestTask.getStatus() != Status.FINISHED){
+							requestTask.cancel(true);
 						}
 					}
 						
@@ -333,7 +333,7 @@ public class FavoritosActivity extends FragmentActivity {
 
 			    					        // Reloads the list after the delete so the removed row
 			    					        // disappears.
-			    					        lmib = (PostRequestFragmentPremium) new PostRequestFragmentPremium().execute();
+			    					        requestTask = (PostRequestFavoritosTask) new PostRequestFavoritosTask().execute();
 			    					        
 			    					    }
 
@@ -349,7 +349,7 @@ public class FavoritosActivity extends FragmentActivity {
 			    					        Log.d(TAG, "Error: " + errorString);
 			    					        Toast.makeText(FavoritosActivity.this, "Se ha borrado el favorito", Toast.LENGTH_SHORT).show();
 
-			    					        lmib = (PostRequestFragmentPremium) new PostRequestFragmentPremium().execute();
+			    					        requestTask = (PostRequestFavoritosTask) new PostRequestFavoritosTask().execute();
 			    					    }
 			    					});	
 								}
@@ -437,19 +437,19 @@ public class FavoritosActivity extends FragmentActivity {
 		    public void onResume() {
 		         super.onResume();
 
-		         // Also runs right after onCreate, so the first display starts two loads. lmib
+		         // Also runs right after onCreate, so the first display starts two loads. requestTask
 		         // keeps only the newer one.
-		         lmib = (PostRequestFragmentPremium) new PostRequestFragmentPremium().execute();		         
+		         requestTask = (PostRequestFavoritosTask) new PostRequestFavoritosTask().execute();		         
 		    }
 			
 			  @Override
 			  public void onDestroy() {
 			    super.onDestroy();
-			    // Cancels only the task lmib points to. Passing true allows the running request
+			    // Cancels only the task requestTask points to. Passing true allows the running request
 			    // thread to be interrupted.
-			    if (lmib != null) {
-					if (lmib.getStatus() != AsyncTask.Status.FINISHED){
-						lmib.cancel(true);
+			    if (requestTask != null) {
+					if (requestTask.getStatus() != AsyncTask.Status.FINISHED){
+						requestTask.cancel(true);
 					}
 				}
 			    

@@ -172,7 +172,7 @@ public class NotificacionesActivity extends Activity
 	            
 	            
 				 // Result list
-	            ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+	            ArrayList<HashMap<String, String>> listadoCategorias = new ArrayList<HashMap<String, String>>();
 			
 	            
 	            
@@ -216,7 +216,7 @@ public class NotificacionesActivity extends Activity
 						map.put(TAG_FOTO_LISTA, ClicoAPI
 								.getImgUrl() + foto + ".png");
 						map.put("notificaciones", c.getString("notificaciones"));
-						songsList.add(map);
+						listadoCategorias.add(map);
 						
 					}
 	            }
@@ -227,7 +227,7 @@ public class NotificacionesActivity extends Activity
 	    		// Null is returned only when cancelled. Otherwise the list may be empty but is
 	    		// never null.
 	    		if (!isCancelled()) {
-	    			return songsList;
+	    			return listadoCategorias;
 	    		}
 	    	}
 			return null;

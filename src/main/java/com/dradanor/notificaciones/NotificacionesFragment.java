@@ -50,7 +50,7 @@ public class NotificacionesFragment extends Fragment {
 	private static String TAG_ACTIVADO = "activado";
 	private static String TAG_ID = "id";
 	public static String TAG_EMAIL = "my_email";
-	public static String TAG_CP_FROM_REGSITRATION = "CP";
+	public static String TAG_CP_FROM_REGISTRATION = "CP";
 	public Object onNotificationListener;
 	private PostRequestDradaNorTask requestTask;
 	public static final String IMAGE_RESOURCE_ID = "iconResourceID";
@@ -235,7 +235,7 @@ public class NotificacionesFragment extends Fragment {
 
 				params.add(new BasicNameValuePair("usuario", email));
 
-				ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> listadoCategorias = new ArrayList<HashMap<String, String>>();
 
 				try {
 					JSONParser jParser = new JSONParser();
@@ -278,7 +278,7 @@ public class NotificacionesFragment extends Fragment {
 						map.put("notificaciones", c.getString("notificaciones"));
 						
 
-						songsList.add(map);
+						listadoCategorias.add(map);
 
 					}
 				} catch (JSONException e) {
@@ -289,7 +289,7 @@ public class NotificacionesFragment extends Fragment {
 				// Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so
 				// returning null here never reaches the adapter.
 				if (!isCancelled()) {
-					return songsList;
+					return listadoCategorias;
 				}
 
 			}

@@ -51,7 +51,7 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 	
 	public static String TAG_Json_CUC = "cuc";
 	
-	public static String TAG_CP_FROM_REGSITRATION = "CP";
+	public static String TAG_CP_FROM_REGISTRATION = "CP";
 	
 	public static String TAG_CODIGO_PROMOCION_OBTENIDO = null;
 	
@@ -167,7 +167,7 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 				
 				Log.d("NotificacionesPorSubCategorias", "params: " + params.toString());
 				
-				ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> listadoSubcategorias = new ArrayList<HashMap<String, String>>();
 
 				try {
 					JSONParser jParser = new JSONParser();
@@ -195,7 +195,7 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 						map.put("id", c.getString("id"));
 						
 
-						songsList.add(map);
+						listadoSubcategorias.add(map);
 						
 						Collection<?> values = map.values();
 						
@@ -208,7 +208,7 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 					e.printStackTrace();
 				}
 				if (!isCancelled()) {
-					return songsList;
+					return listadoSubcategorias;
 				}
 
 			}

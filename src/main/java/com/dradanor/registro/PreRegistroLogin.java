@@ -119,11 +119,11 @@ public class PreRegistroLogin extends FragmentActivity {
 						if(inputuseremail.getText().toString().isEmpty()
 								||inputpassword.getText().toString().isEmpty())
 							{
-							Toast toast450 = Toast.makeText(getBaseContext(), Constants.type_email_password , Toast.LENGTH_SHORT);
+							Toast toast = Toast.makeText(getBaseContext(), Constants.type_email_password , Toast.LENGTH_SHORT);
 							//To change the centered layout, put the code below
-						     TextView  v450 = (TextView) toast450.getView().findViewById(android.R.id.message);
-						     if( v450 != null) v450.setGravity(Gravity.CENTER);
-							toast450.show();
+						     TextView  vt = (TextView) toast.getView().findViewById(android.R.id.message);
+						     if( vt != null) vt.setGravity(Gravity.CENTER);
+							toast.show();
 							
 							
 							}
@@ -377,11 +377,11 @@ public class PreRegistroLogin extends FragmentActivity {
 
 			if (isEmailValid(inputuseremail.getText().toString())==false)
 			{
-				Toast toast2 = Toast.makeText(getBaseContext(), Constants.email_not_valid,Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getBaseContext(), Constants.email_not_valid,Toast.LENGTH_SHORT);
 			     //To change the centered layout, put the code below
-				 TextView  v3 = (TextView) toast2.getView().findViewById(android.R.id.message);
+				 TextView  v3 = (TextView) toast.getView().findViewById(android.R.id.message);
 				 if( v3 != null) v3.setGravity(Gravity.CENTER);
-				    toast2.show();
+				    toast.show();
 				setValid_Email(null);	
 			}
 			else
@@ -432,7 +432,7 @@ public class PreRegistroLogin extends FragmentActivity {
 					.getText().toString()));
 
 			// Lista de HashMaps con los datos del login
-			ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> listadoLogin = new ArrayList<HashMap<String, String>>();
 
 			// RESPONSE DEL LOGIN..
 
@@ -473,7 +473,7 @@ public class PreRegistroLogin extends FragmentActivity {
 					map.put("sexo", TAG_CHICO_CHICA);
 
 					// Adding HashList to ArrayList
-					songsList.add(map);
+					listadoLogin.add(map);
 					
 					//Sacar todos los values de todas las keys
 
@@ -486,10 +486,10 @@ public class PreRegistroLogin extends FragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return songsList;
+			return listadoLogin;
 		}
 		protected void onPostExecute(
-				ArrayList<HashMap<String, String>> songlist) {
+				ArrayList<HashMap<String, String>> result) {
 			pDialog.dismiss();
 
 			// El success en el caso del Login es 0.

@@ -53,7 +53,7 @@ public class RegistrarseActivity extends FormActivity {
 	 */
 	static String  TAG_CHICO_CHICA = "";
 	static String  INPUT_CP ="";
-	static String VERY_MY_NAME = "";
+	static String INPUT_NOMBRE = "";
 	/**
 	 * Written only by actualizarFecha, so it stays empty until a date has been picked in the
 	 * dialog.
@@ -270,14 +270,14 @@ public class RegistrarseActivity extends FormActivity {
 
     	INPUT_CP = enterYourNewCP.getText().toString();	
 		
-    	VERY_MY_NAME = inputVerifyNombre.getText().toString();
+    	INPUT_NOMBRE = inputVerifyNombre.getText().toString();
          
 		// Any empty field stops the request with a single toast.
-		if(TAG_CHICO_CHICA.isEmpty() || (VERY_MY_NAME.isEmpty())|| (INPUT_CP.isEmpty())||(INPUT_BIRTH_DATE.isEmpty())){
+		if(TAG_CHICO_CHICA.isEmpty() || (INPUT_NOMBRE.isEmpty())|| (INPUT_CP.isEmpty())||(INPUT_BIRTH_DATE.isEmpty())){
 			Toast.makeText(getApplicationContext(), 
 					Constants.must_fill_out_all_fields,
 							Toast.LENGTH_SHORT).show();
-		} else if (!TAG_CHICO_CHICA.isEmpty()||(!VERY_MY_NAME.isEmpty())||(!INPUT_CP.isEmpty())||(!INPUT_BIRTH_DATE.isEmpty())){
+		} else if (!TAG_CHICO_CHICA.isEmpty()||(!INPUT_NOMBRE.isEmpty())||(!INPUT_CP.isEmpty())||(!INPUT_BIRTH_DATE.isEmpty())){
 			
 			if (!isNetworkAvailable()) {
 
@@ -330,7 +330,7 @@ public class RegistrarseActivity extends FormActivity {
 										 SharedPreferences mySharedPreferences = getSharedPreferences("clicoSharedPrefs", 0);
 								         SharedPreferences.Editor editor = mySharedPreferences.edit();
 								         editor.putString("sexo", TAG_CHICO_CHICA);
-										 editor.putString("username", VERY_MY_NAME);
+										 editor.putString("username", INPUT_NOMBRE);
 										 editor.putString("email", inputEmail.getText().toString());
 								         editor.commit();
 										
@@ -454,14 +454,14 @@ public class RegistrarseActivity extends FormActivity {
 				reportTransient("Asegúrate de que todos los campos tienen valores válidos");
 			}
 		} else {
-			Toast toastv = Toast.makeText(getBaseContext(),
+			Toast toast = Toast.makeText(getBaseContext(),
 					Constants.account_already_registered,
 					Toast.LENGTH_SHORT);
-			TextView vt = (TextView) toastv.getView().findViewById(
+			TextView vt = (TextView) toast.getView().findViewById(
 					android.R.id.message);
 			if (vt != null)
 				vt.setGravity(Gravity.CENTER);
-			toastv.show();
+			toast.show();
 		}
 	}
 	
@@ -483,14 +483,14 @@ public class RegistrarseActivity extends FormActivity {
 
 	// Month is 0 based, so you have to add 1
 	
-	StringBuilder superStringBuilder = new StringBuilder();
+	StringBuilder fechaNacimiento = new StringBuilder();
 	
 	 
-	superStringBuilder.append(year).append("-")
+	fechaNacimiento.append(year).append("-")
 					.append(month + 1).append("-")
 					.append(day);
 	
-	INPUT_BIRTH_DATE = superStringBuilder.toString();
+	INPUT_BIRTH_DATE = fechaNacimiento.toString();
  }
     
 		
