@@ -79,8 +79,7 @@ public class DradaNorListaComentariosAdapter extends BaseAdapter {
 	      	viewContainer = (ViewContainer) rowView.getTag();
 	        }
 
-	        HashMap<String, String> comentario = new HashMap<String, String>();
-	        comentario = serviciosNegociosActivityDetail_data.get(position);
+	        HashMap<String, String> comentario = serviciosNegociosActivityDetail_data.get(position);
 	        
 	        // A missing key yields null, which TextView shows as empty text. nombre_negocio shows
 	        // the comment body here.

@@ -90,8 +90,7 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
       	viewContainer = (ViewContainer) rowView.getTag();
         }
 
-        HashMap<String, String> categoria = new HashMap<String, String>();
-        categoria = mundoappnotificaciones_data.get(position);
+        HashMap<String, String> categoria = mundoappnotificaciones_data.get(position);
         
         imageManager.displayImage(categoria.get("foto_"),viewContainer.categoria_list_adapter_image, 
 		    		  			  viewContainer.categoria_list_adapter_progress);			
@@ -114,8 +113,7 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
 	   viewContainer.mCheckBox.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			HashMap<String, String> categoria = new HashMap<String, String>();
-            categoria = mundoappnotificaciones_data.get(position);
+			HashMap<String, String> categoria = mundoappnotificaciones_data.get(position);
             
             // CheckBox toggles itself before onClick runs, so isChecked here is the new state the
             // user chose.
@@ -134,8 +132,7 @@ public class DradaNorNotificacionesActivityCategoriasAdapter extends BaseAdapter
 		public void onClick(View v) {
 			// Tapping the photo of an unticked category does nothing.
 			if(containerClick.mCheckBox.isChecked()) {
-				HashMap<String, String> categoria = new HashMap<String, String>();
-	            categoria = mundoappnotificaciones_data.get(position);
+				HashMap<String, String> categoria = mundoappnotificaciones_data.get(position);
 	            
 	         // define las intents
 		        Intent myIntent = new Intent(dradaNor_notificacionesActivity, NotificacionesPorSubCategorias.class);

@@ -98,8 +98,7 @@ public class DradaNorNotificacionesCategoriasAdapter extends BaseAdapter{
       	viewContainer = (ViewContainer) rowView.getTag();
         }
 
-        HashMap<String, String> categoria = new HashMap<String, String>();
-        categoria = mundoappnotificacionesfragment_data.get(position);
+        HashMap<String, String> categoria = mundoappnotificacionesfragment_data.get(position);
         
         imageManager.displayImage(categoria.get("foto_"),viewContainer.categoria_list_adapter_image, 
 		    		  			  viewContainer.categoria_list_adapter_progress);			
@@ -122,8 +121,7 @@ public class DradaNorNotificacionesCategoriasAdapter extends BaseAdapter{
 	   viewContainer.mCheckBox.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			HashMap<String, String> categoria = new HashMap<String, String>();
-            categoria = mundoappnotificacionesfragment_data.get(position);
+			HashMap<String, String> categoria = mundoappnotificacionesfragment_data.get(position);
             
             // The box has already toggled before this listener runs, so isChecked gives the state
             // being requested.
@@ -142,8 +140,7 @@ public class DradaNorNotificacionesCategoriasAdapter extends BaseAdapter{
 		public void onClick(View v) {
 			// The subcategory screen opens only for categories whose box is ticked.
 			if(containerClick.mCheckBox.isChecked()) {
-				HashMap<String, String> categoria = new HashMap<String, String>();
-	            categoria = mundoappnotificacionesfragment_data.get(position);
+				HashMap<String, String> categoria = mundoappnotificacionesfragment_data.get(position);
 	            
 	         // define las intents
 		        Intent myIntent = new Intent(dradaNor_notificacionesFragment.getActivity(), NotificacionesPorSubCategorias.class);

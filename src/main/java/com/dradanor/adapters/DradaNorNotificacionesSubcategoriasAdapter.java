@@ -101,8 +101,7 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 
 			}
 
-			HashMap<String, String> categoria = new HashMap<String, String>();
-			categoria = notificacionesSubcategorias_data.get(position);
+			HashMap<String, String> categoria = notificacionesSubcategorias_data.get(position);
 			viewContainer.nombre_negocio.setText(categoria.get("subcategoria"));
 			
 			String notificaciones = categoria.get("notificaciones");
@@ -129,8 +128,7 @@ public class DradaNorNotificacionesSubcategoriasAdapter extends BaseAdapter {
 
 				public void onClick(View v) {
 					
-					HashMap<String, String> categoria = new HashMap<String, String>();
-					categoria = notificacionesSubcategorias_data.get(position);
+					HashMap<String, String> categoria = notificacionesSubcategorias_data.get(position);
 
 					/** push notifications config*/
 					if(viewContainer.mCheckBox.isChecked()){

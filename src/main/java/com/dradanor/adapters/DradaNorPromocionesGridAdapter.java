@@ -111,8 +111,7 @@ public class DradaNorPromocionesGridAdapter extends BaseAdapter {
 
 		}
 
-		HashMap<String, String> categoria = new HashMap<String, String>();
-		categoria = PromocionesCategoriasFragmentGrid_fragment_data.get(position);
+		HashMap<String, String> categoria = PromocionesCategoriasFragmentGrid_fragment_data.get(position);
         String apariciones = categoria.get("apariciones");
 
         Log.d("PromocionesGridAdapter", "apariciones: " + apariciones);

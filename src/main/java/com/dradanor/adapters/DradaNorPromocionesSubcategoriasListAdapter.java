@@ -103,8 +103,7 @@ public class DradaNorPromocionesSubcategoriasListAdapter extends BaseAdapter {
 		if(promocionesSubcategoriasActivityList_data != null && !promocionesSubcategoriasActivityList_data.isEmpty())
 		{
 
-		   HashMap<String, String> categoria = new HashMap<String, String>();
-		   categoria = promocionesSubcategoriasActivityList_data.get(position);
+		   HashMap<String, String> categoria = promocionesSubcategoriasActivityList_data.get(position);
 
 		   viewContainer.nombre_negocio.setText(categoria.get("subcategoria"));
 

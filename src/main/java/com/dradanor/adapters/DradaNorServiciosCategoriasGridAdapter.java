@@ -87,8 +87,7 @@ public class DradaNorServiciosCategoriasGridAdapter extends BaseAdapter {
 			viewContainer = (ViewContainer)vi.getTag();
 		}
 		
-		HashMap<String, String> categoria = new HashMap<String, String>();
-		categoria = ServiciosCategoriasFragmentGrid_data.get(position);
+		HashMap<String, String> categoria = ServiciosCategoriasFragmentGrid_data.get(position);
 
 		// Sets the ImageView's bitmap
 		Context con = ServiciosCategoriasFragmentGrid_fragment.getActivity();

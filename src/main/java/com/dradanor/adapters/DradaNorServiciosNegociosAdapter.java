@@ -137,20 +137,19 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
         else
         	container = (ViewContainer)convertView.getTag();
 
-        HashMap<String, String> serviceTypesListActivityDetails = new HashMap<String, String>();    
-        serviceTypesListActivityDetails = servicios_negocios_listrow_types_activity_data.get(position);        
+        HashMap<String, String> negocio = servicios_negocios_listrow_types_activity_data.get(position);        
         
-        esSuscriptor = serviceTypesListActivityDetails.get("suscriptor");                 
-        container.nombre_negocio.setText(serviceTypesListActivityDetails.get("nombre"));
-        container.direccion_negocio.setText(serviceTypesListActivityDetails.get("direccion"));
-        container.pueblo_negocio.setText(serviceTypesListActivityDetails.get("pueblo"));        
+        esSuscriptor = negocio.get("suscriptor");                 
+        container.nombre_negocio.setText(negocio.get("nombre"));
+        container.direccion_negocio.setText(negocio.get("direccion"));
+        container.pueblo_negocio.setText(negocio.get("pueblo"));        
         
     	// Recycled views keep state from the row they showed before. Every optional view is reset
     	// to the non-subscriber look here, and the subscriber branch turns its views back on.
     	container.telefono_negocio.setVisibility(View.VISIBLE);
     	container.telefono_texto.setVisibility(View.VISIBLE);
     	container.telefono_texto.setText("Tel.  ");
-        container.telefono_negocio.setText(serviceTypesListActivityDetails.get("telefono"));
+        container.telefono_negocio.setText(negocio.get("telefono"));
         
         
         container.mCheckBox.setVisibility(View.GONE);
@@ -164,12 +163,12 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
         
         
         // Distance comes in meters; shown in km from 1000 m on
-        String distancia0 = serviceTypesListActivityDetails.get("distancia");
+        String distancia = negocio.get("distancia");
         // Only whole-number values survive the parse. A trailing ".0" is dropped, so "1500.0"
         // becomes 1500; a value like "1500.5" makes parseInt throw and the field is blanked.
-        distancia0 = distancia0.replaceAll("\\.0$", "");
+        distancia = distancia.replaceAll("\\.0$", "");
         try{
-			int d = Integer.parseInt(distancia0); 
+			int d = Integer.parseInt(distancia); 
 			if (d >= 1000){
 				// 1500 gives 1.5 and shows as "1.5 km."; 1000 shows as "1 km.". The decimal
 				// separator follows the default locale.
@@ -186,7 +185,7 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
               
         // Visibility is decided from the raw string, not the parsed value. Only "" and "0.0" hide
         // the distance; "0" still shows "0 m.".
-        if (!serviceTypesListActivityDetails.get("distancia").equals("") && !serviceTypesListActivityDetails.get("distancia").equals("0.0")){
+        if (!negocio.get("distancia").equals("") && !negocio.get("distancia").equals("0.0")){
 
         	container.metros_distancia.setVisibility(View.VISIBLE);
         	container.meters.setVisibility(View.VISIBLE);
@@ -215,11 +214,11 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
             container.telefono_negocio.setVisibility(View.GONE);
             container.telefono_texto.setVisibility(View.GONE);
             
-            container.nombre_negocio.setText(serviceTypesListActivityDetails.get("nombre"));
-            container.direccion_negocio.setText(serviceTypesListActivityDetails.get("direccion"));
-            container.pueblo_negocio.setText(serviceTypesListActivityDetails.get("pueblo"));
+            container.nombre_negocio.setText(negocio.get("nombre"));
+            container.direccion_negocio.setText(negocio.get("direccion"));
+            container.pueblo_negocio.setText(negocio.get("pueblo"));
         	
-            String apariciones = serviceTypesListActivityDetails.get("apariciones");                
+            String apariciones = negocio.get("apariciones");                
             // A missing value or "0" hides the offer count. "1" reads "1 oferta" and "3" reads "3
             // ofertas".
             if ((apariciones != null) && (!"0".equals(apariciones))){
@@ -228,25 +227,25 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
                 container.apariciones_image.setVisibility(View.VISIBLE);
                 
                 if ("1".equals(apariciones)){
-                	container.apariciones.setText(String.valueOf((String)serviceTypesListActivityDetails.get("apariciones")) + " oferta");
+                	container.apariciones.setText(String.valueOf(negocio.get("apariciones")) + " oferta");
                 }else{
-                	container.apariciones.setText(String.valueOf((String)serviceTypesListActivityDetails.get("apariciones")) + " ofertas");
+                	container.apariciones.setText(String.valueOf(negocio.get("apariciones")) + " ofertas");
                 }                        
             }else{
             	container.apariciones.setVisibility(View.GONE);
             	container.apariciones_image.setVisibility(View.GONE);
             }
             
-        	String valoracion = serviceTypesListActivityDetails.get("valoracion");
+        	String valoracion = negocio.get("valoracion");
         	// valoracion must be a numeric string. Double.parseDouble throws on null or other
         	// text, and nothing here catches it.
         	float valoracionFloat = (float)Double.parseDouble(valoracion);
         	container.mRatingBar.setRating(valoracionFloat);
                
-            String imagePath = ClicoAPI.getImgUrl() + "suscriptores/" + serviceTypesListActivityDetails.get("foto");            
+            String imagePath = ClicoAPI.getImgUrl() + "suscriptores/" + negocio.get("foto");            
             imageManager.displayImage(imagePath,container.categoria_list_adapter_image, container.categoria_list_adapter_progress);
             
-            String notificaciones = serviceTypesListActivityDetails.get("notificaciones");
+            String notificaciones = negocio.get("notificaciones");
             // Any value other than "0", including a missing one, shows as subscribed.
             if ("0".equals(notificaciones)){
             	container.mCheckBox.setChecked(false);
@@ -255,22 +254,21 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
             	container.mCheckBox.setChecked(true);
             	container.mCheckBox.setSelected(true);
             }
-            Log.d("DradaNorServiciosNegociosAdapter", "setOnClickListener " + serviceTypesListActivityDetails.get("comentarios"));
+            Log.d("DradaNorServiciosNegociosAdapter", "setOnClickListener " + negocio.get("comentarios"));
             // The listener is replaced on every bind, so a recycled checkbox acts for its current
             // position. The row map is read again at click time.
             container.mCheckBox.setOnClickListener(new View.OnClickListener() {
             	@Override
                 public void onClick(View v) {
 
-            		HashMap<String, String> servicesNegociosList_TypesActivityDetails = new HashMap<String, String>();    
-            		servicesNegociosList_TypesActivityDetails = servicios_negocios_listrow_types_activity_data.get(position);
-            		Log.d("DradaNorServiciosNegociosAdapter", "onClick " + servicesNegociosList_TypesActivityDetails.get("comentarios"));
+            		HashMap<String, String> negocioPulsado = servicios_negocios_listrow_types_activity_data.get(position);
+            		Log.d("DradaNorServiciosNegociosAdapter", "onClick " + negocioPulsado.get("comentarios"));
             		// A CheckBox toggles before its click listener runs, so isChecked is the state
             		// the user now wants.
             		if (container.mCheckBox.isChecked()){            			
-            			configNotificaciones(servicesNegociosList_TypesActivityDetails.get("comentarios"), true, container, servicesNegociosList_TypesActivityDetails);
+            			configNotificaciones(negocioPulsado.get("comentarios"), true, container, negocioPulsado);
             		}else{            			
-            			configNotificaciones(servicesNegociosList_TypesActivityDetails.get("comentarios"), false, container, servicesNegociosList_TypesActivityDetails);
+            			configNotificaciones(negocioPulsado.get("comentarios"), false, container, negocioPulsado);
             		}
                 }
             });
@@ -283,11 +281,11 @@ public class DradaNorServiciosNegociosAdapter  extends BaseAdapter{
      * Sends the wanted notification state for one item. Only a successful response writes
      * "notificaciones" back into the row map, so later binds show that value.
      */
-    private void configNotificaciones(String  id, Boolean activado, ViewContainer container, final HashMap<String, String> serviceTypesListActivityDetails){
+    private void configNotificaciones(String  id, Boolean activado, ViewContainer container, final HashMap<String, String> negocio){
 
     	final ViewContainer viewContainer = container;
     	final Boolean activarcheckbox = activado;
-    	final HashMap<String, String> details = serviceTypesListActivityDetails;
+    	final HashMap<String, String> details = negocio;
     	
     	// An empty stored email means no registered user. No request is sent and an info toast is
     	// shown instead.

@@ -68,10 +68,9 @@ public class DradaNorServiciosSubcategoriasListAdapter extends BaseAdapter {
         else
         	container = (ViewContainer)convertView.getTag();
 
-        HashMap<String, String> serviceTypesListActivityDetails = new HashMap<String, String>();    
-        serviceTypesListActivityDetails = serviciosSubcategoriasActivityList_data.get(position);        
+        HashMap<String, String> subcategoria = serviciosSubcategoriasActivityList_data.get(position);        
         
-        container.nombre_negocio.setText(serviceTypesListActivityDetails.get("subcategoria"));                        
+        container.nombre_negocio.setText(subcategoria.get("subcategoria"));                        
                            
         return convertView;
     }

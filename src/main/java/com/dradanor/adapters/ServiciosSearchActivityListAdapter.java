@@ -129,8 +129,7 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 		viewContainer.apariciones.setVisibility(View.GONE);
 		viewContainer.apariciones_image.setVisibility(View.GONE);
 
-		HashMap<String, String> negocio = new HashMap<>();
-		negocio = listSearch_data.get(position);
+		HashMap<String, String> negocio = listSearch_data.get(position);
 
 		String suscriptor = negocio.get("suscriptor");
 
@@ -238,8 +237,7 @@ public class ServiciosSearchActivityListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					HashMap<String, String> negocio = new HashMap<>();
-					negocio = listSearch_data.get(position);
+					HashMap<String, String> negocio = listSearch_data.get(position);
 
 					Log.d("SearchAdapter", "onClick " + (String) negocio.get("comentarios"));
 
