@@ -285,8 +285,8 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 		            	if(spinnerPosition != -1) spinnerCities.setSelection(spinnerPosition);
 		            	else {
 		            		selectedCity = Constants.DEFAULT_CITY;
-		            		int spinnerPosition1 = adapterCities.getPosition(selectedCity);
-		            		spinnerCities.setSelection(spinnerPosition1);
+		            		spinnerPosition = adapterCities.getPosition(selectedCity);
+		            		spinnerCities.setSelection(spinnerPosition);
 		            	}
 	            	}
 	            }
@@ -343,8 +343,8 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 		            	if(spinnerPosition != -1) spinnerLocalities.setSelection(spinnerPosition);
 		            	else {
 		            		selectedLocality = Constants.DEFAULT_VILLAGE;
-		            		int spinnerPosition1 = adapterLocalities.getPosition(selectedLocality);
-			            	spinnerLocalities.setSelection(spinnerPosition1);
+		            		spinnerPosition = adapterLocalities.getPosition(selectedLocality);
+			            	spinnerLocalities.setSelection(spinnerPosition);
 		            	}
 		            }
 	            }
@@ -471,10 +471,10 @@ public class InicioFragmentView extends Fragment implements AdapterView.OnItemSe
 		// DEFAULT_CITY is returned when the geocoder fails or finds no address. getSubAdminArea
 		// may return null, which isCityInClicoSystem then treats as not found.
 		String city = Constants.DEFAULT_CITY;
-		Geocoder gcd = new Geocoder(getActivity(), Locale.getDefault());
+		Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 		List<Address> addresses;
 		try {
-			addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+			addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			if (addresses.size() > 0) {
 				 city = addresses.get(0).getSubAdminArea();
 				 System.out.println(addresses.get(0).getSubAdminArea());

@@ -596,16 +596,16 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 							
 							JSONObject categoria = categorias.getJSONObject(i);
 							
-							HashMap<String, String> mascota = new HashMap<String, String>();	
+							HashMap<String, String> map = new HashMap<String, String>();	
 							// Keys read by the grid adapter and by the click handler below.
 							// "apariciones" must be an integer string, since it is parsed on tap.
-							mascota.put("id", categoria.getString("id"));
-							mascota.put("categoria", categoria.getString("categoria"));
-							mascota.put("imagen", categoria.getString("imagen"));
-							mascota.put("activado", categoria.getString("activado"));
-							mascota.put("apariciones", categoria.getString("apariciones"));
+							map.put("id", categoria.getString("id"));
+							map.put("categoria", categoria.getString("categoria"));
+							map.put("imagen", categoria.getString("imagen"));
+							map.put("activado", categoria.getString("activado"));
+							map.put("apariciones", categoria.getString("apariciones"));
 							
-							listadoCategorias.add(mascota);
+							listadoCategorias.add(map);
 							
 						}
 						
