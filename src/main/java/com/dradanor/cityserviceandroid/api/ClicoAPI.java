@@ -38,8 +38,7 @@ public class ClicoAPI {
   }
 
   private static String getAbsoluteUrl(String relativeUrl) {
-  	String base_url = getBaseUrl();
-    return base_url + relativeUrl;
+  	return getBaseUrl() + relativeUrl;
   }
   
   // The system properties clico.api.url and clico.img.url point the app at another server
