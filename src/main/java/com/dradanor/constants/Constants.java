@@ -44,7 +44,7 @@ public class Constants {
 	
 	public static String user_city_default = "Estableciendo %s como ciudad por defecto";
 	public static String no_promotions = "No hay promociones para esta categoria";
-	public static String no_bussiness = "No hay negocios para esta categoria";
+	public static String no_business = "No hay negocios para esta categoria";
 	
 	public static String mensaje_compartir_clico = "\n¡Descárgate CliCo!\n¡La App con todos los comercios y servicios a tu alrededor!\nhttp://www.ciudadapp.example";
 

@@ -21,7 +21,7 @@ public class CitiesAndLocalities {
 	private String TAG = "CitiesAndLocalities";
 	
 	/**
-	 * Shared by getCities, getCitiesWithPromotions and getCitiesWithBussiness; resultLocalities is
+	 * Shared by getCities, getCitiesWithPromotions and getCitiesWithBusiness; resultLocalities is
 	 * shared by the three locality getters.
 	 */
 	CitiesAndLocalitiesResult resultCities;
@@ -106,7 +106,7 @@ public class CitiesAndLocalities {
 		});
 	}
 	
-	public void getCitiesWithBussiness(final Context context, int idCategoria, int idSubCategoria, CitiesAndLocalities.CitiesAndLocalitiesResult cities){
+	public void getCitiesWithBusiness(final Context context, int idCategoria, int idSubCategoria, CitiesAndLocalities.CitiesAndLocalitiesResult cities){
 		resultCities = cities;
 		RequestParams params = new RequestParams();
 		params.put("categoria", String.valueOf(idCategoria));
@@ -135,7 +135,7 @@ public class CitiesAndLocalities {
 		});
 	}
 	
-	public void getLocalitiesWithBussiness(final Context context, int idCity, int idCategoria, int idSubCategoria, CitiesAndLocalities.CitiesAndLocalitiesResult cities){
+	public void getLocalitiesWithBusiness(final Context context, int idCity, int idCategoria, int idSubCategoria, CitiesAndLocalities.CitiesAndLocalitiesResult cities){
 		resultLocalities = cities;
 		RequestParams params = new RequestParams();
 		params.put("provincia", String.valueOf(idCity));

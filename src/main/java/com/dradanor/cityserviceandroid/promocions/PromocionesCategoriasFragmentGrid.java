@@ -544,7 +544,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 		}
 		
 		
-		loadSpinners2();
+		loadSpinnersWithPromotions();
 		
 		
 		promocionesGridView = (GridView) mActivity.findViewById(R.id.serviciosgridview);
@@ -1051,7 +1051,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 	}	
 
 	/**
-	 * Before the adapter exists, the name is kept in selectedCity and applied once loadSpinners2
+	 * Before the adapter exists, the name is kept in selectedCity and applied once loadSpinnersWithPromotions
 	 * builds the adapter. Only the name is saved here, and the id is saved on selection.
 	 */
 	public void setCity(String city)
@@ -1059,7 +1059,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 		selectedCity = city;
 		
 		if (adapterCities == null){
-			 loadSpinners2();
+			 loadSpinnersWithPromotions();
 		}
 		else 
 		{ int spinnerPosition  = adapterCities.getPosition(selectedCity);
@@ -1088,7 +1088,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 		selectedLocality = locality;
 		
 		if (adapterLocalities == null){
-			loadLocalitiesSpinner2();
+			loadLocalitiesSpinnerWithPromotions();
 		}
 		else 
 		{ int spinnerPosition  = adapterLocalities.getPosition(selectedLocality);
@@ -1112,7 +1112,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 	 * from ListaDatosGenerales otherwise. The saved name is selected afterwards, with DEFAULT_CITY
 	 * used if that name is missing. On the server path this happens when the response arrives.
 	 */
-	private void loadSpinners2() {
+	private void loadSpinnersWithPromotions() {
 		
 		if (!ListaDatosGenerales.actualizado) {
 		
@@ -1199,7 +1199,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 	 * Loads the locality spinner for the current province. The saved locality is selected
 	 * afterwards, with DEFAULT_VILLAGE used when it is absent.
 	 */
-	private void loadLocalitiesSpinner2() {
+	private void loadLocalitiesSpinnerWithPromotions() {
 		
 		if (!ListaDatosGenerales.actualizado) {
 		
@@ -1848,7 +1848,7 @@ public class PromocionesCategoriasFragmentGrid extends Fragment implements Adapt
 				// Locality list is rebuilt only when the province id actually changes. Reselecting
 				// the same province keeps the current locality list and selection.
 				if (oldCityId != selectedCityId) {
-					loadLocalitiesSpinner2();
+					loadLocalitiesSpinnerWithPromotions();
 				}
 				
 				refresh();

@@ -184,10 +184,10 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 	    //Spinners con la lista las ciudades y poblaciones.				
 		spinnerCities = (Spinner) findViewById(R.id.sp_provincia);
 		spinnerLocalities = (Spinner) findViewById(R.id.sp_localidad);
-		// loadSpinners2 runs before setCity. With the cached general list the adapter already
+		// loadSpinnersWithPromotions runs before setCity. With the cached general list the adapter already
 		// exists when setCity runs, so setCity just selects. When cities come from the server the
 		// adapter is still null, so setCity starts another load.
-		loadSpinners2();
+		loadSpinnersWithPromotions();
 		// An empty stored name falls back to the default city or locality.
 		if(!city.isEmpty() && city!=null){
 			setCity(city);
@@ -678,7 +678,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 	public void setCity(String city){
 		selectedCity = city;
 		if(adapterCities == null){
-			loadSpinners2();
+			loadSpinnersWithPromotions();
 		}else{
 			// When the name is not in the adapter, the default is selected and stored instead.
 			int spinnerPosition = adapterCities.getPosition(selectedCity);		
@@ -703,7 +703,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 	public void setLocality(String locality){
 		selectedLocality = locality;
 		if(adapterLocalities == null){
-			loadLocalitiesSpinner2();
+			loadLocalitiesSpinnerWithPromotions();
 		}else{
 			int spinnerPosition = adapterLocalities.getPosition(selectedLocality);
 		
@@ -767,7 +767,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		});
 	}
 	
-	private void loadSpinners2(){
+	private void loadSpinnersWithPromotions(){
 		// Cities come from the server while the shared general list is not yet updated. Otherwise
 		// they come from that list, filtered by this subcategory. Both paths sort alphabetically
 		// and fall back to DEFAULT_CITY when the saved name is missing. id must parse as an int.
@@ -844,7 +844,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
 		}				
 	}
 	
-	private void loadLocalitiesSpinner2(){
+	private void loadLocalitiesSpinnerWithPromotions(){
 		//Si la lista general aún no se ha obtenido, pedir las poblaciones al servidor.
 		if(!ListaDatosGenerales.actualizado){
 			CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
@@ -1359,7 +1359,7 @@ public class PromocionesNegociosListRowTypesActivity extends FragmentActivity im
         		// the same province keeps the current locality list.
         		if(oldCityId!=selectedCityId){
         			// Load the localities in the country spinner
-        			loadLocalitiesSpinner2();
+        			loadLocalitiesSpinnerWithPromotions();
         		}
 				
 				refresh();

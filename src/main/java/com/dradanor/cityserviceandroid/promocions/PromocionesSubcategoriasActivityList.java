@@ -487,7 +487,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		spinnerCities = (Spinner) findViewById(R.id.sp_provincia);
 		spinnerLocalities = (Spinner) findViewById(R.id.sp_localidad);
 
-		loadSpinners2();
+		loadSpinnersWithPromotions();
 
 		// In server mode adapterCities is still null here until the asynchronous callback arrives,
 		// so setCity starts another load. Each callback selects selectedCity, or DEFAULT_CITY when
@@ -939,7 +939,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		selectedCity = city;
 
 		if (adapterCities == null) {
-			loadSpinners2();
+			loadSpinnersWithPromotions();
 		} else {
 			int spinnerPosition = adapterCities.getPosition(selectedCity);
 
@@ -966,7 +966,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 		selectedLocality = locality;
 
 		if (adapterLocalities == null) {
-			loadLocalitiesSpinner2();
+			loadLocalitiesSpinnerWithPromotions();
 		} else {
 			int spinnerPosition = adapterLocalities.getPosition(selectedLocality);
 
@@ -987,7 +987,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 
 	/**
 	 * Loads all provinces in received order, unsorted, with the same selection fallback as
-	 * loadSpinners2.
+	 * loadSpinnersWithPromotions.
 	 */
 	private void loadSpinners() {
 		// Cargamos los nombres de las ciudades
@@ -1040,7 +1040,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 	 * category) or from ListaDatosGenerales. Either way the names are sorted, and selectedCity is
 	 * selected or falls back to DEFAULT_CITY.
 	 */
-	private void loadSpinners2() {
+	private void loadSpinnersWithPromotions() {
 		if (!ListaDatosGenerales.actualizado) {
 
 			if (listViewPromociones != null) {
@@ -1137,7 +1137,7 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 	 * Fills the locality spinner for the current province. It uses server data or
 	 * ListaDatosGenerales, and in both cases adds DEFAULT_VILLAGE at index 0.
 	 */
-	private void loadLocalitiesSpinner2() {
+	private void loadLocalitiesSpinnerWithPromotions() {
 		if (!ListaDatosGenerales.actualizado) {
 
 			if (listViewPromociones != null) {
@@ -1578,10 +1578,10 @@ public class PromocionesSubcategoriasActivityList extends FragmentActivity
 				clicoEditor.commit();
 
 				// Android spinners report their initial selection once an adapter is set, so this
-				// case also runs after each loadSpinners2. The locality reload happens only when
+				// case also runs after each loadSpinnersWithPromotions. The locality reload happens only when
 				// the id really changes, but refresh below always runs.
 				if (oldCityId != selectedCityId) {
-					loadLocalitiesSpinner2();
+					loadLocalitiesSpinnerWithPromotions();
 				}
 
 				refresh();

@@ -557,10 +557,10 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			spinnerLocalities = (Spinner) mActivity.findViewById(R.id.sp_localidad);
 	        
 	        // The spinners are loaded before setCity and setLocality. With cached data,
-	        // loadSpinners2 creates adapterCities right away, so setCity only changes the
+	        // loadSpinnersWithBusiness creates adapterCities right away, so setCity only changes the
 	        // selection. Over the network the adapter may not exist yet, and setCity then starts
 	        // another load.
-	        loadSpinners2();
+	        loadSpinnersWithBusiness();
 	        if(!savedCity.isEmpty() && savedCity != null) {
 				setCity(savedCity);
 			} else {
@@ -675,7 +675,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 		              		            	// finishes with 646.
 		              		            	startActivityForResult(myIntent, 799);
 	              		        		} else {
-	              		        			makeInfoToast(Constants.no_bussiness);
+	              		        			makeInfoToast(Constants.no_business);
 	              		        		}
 	              	            
 	              	        		}
@@ -819,9 +819,9 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 		public void setCity(String city) {
 			selectedCity = city;
 			if(adapterCities == null) {
-				loadSpinners2();
+				loadSpinnersWithBusiness();
 			} else {
-				// Without an adapter the name is only stored, and loadSpinners2 selects it once
+				// Without an adapter the name is only stored, and loadSpinnersWithBusiness selects it once
 				// the list is ready. A name not in the list leaves the spinner where it was, but
 				// it is still saved.
 				int spinnerPosition = adapterCities.getPosition(selectedCity);
@@ -839,7 +839,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 		public void setLocality(String locality) {
 			selectedLocality = locality;
 			if(adapterLocalities == null) {
-				loadLocalitiesSpinner2();
+				loadLocalitiesSpinnerWithBusiness();
 			} else {
 				int spinnerPosition = adapterLocalities.getPosition(selectedLocality);
 				if(spinnerPosition != -1) {
@@ -959,10 +959,10 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 	 * selectedCity. If it is missing, they fall back to Constants.DEFAULT_CITY and store that in
 	 * selectedCity.
 	 */
-	private void loadSpinners2() {
+	private void loadSpinnersWithBusiness() {
 		if(!ListaDatosGenerales.actualizado) {
 			CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-			citiesAndLocalities.getCitiesWithBussiness(mActivity.getApplicationContext(), -1, -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
+			citiesAndLocalities.getCitiesWithBusiness(mActivity.getApplicationContext(), -1, -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
 				
 				@Override
 				public void gotArray(JSONArray array) {
@@ -1030,10 +1030,10 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 	 * cached list otherwise. In both cases the default entry is inserted after sorting at position
 	 * 0, and any selection not found falls back to Constants.DEFAULT_VILLAGE.
 	 */
-	private void loadLocalitiesSpinner2() {
+	private void loadLocalitiesSpinnerWithBusiness() {
 		if(!ListaDatosGenerales.actualizado) {
 			CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-			citiesAndLocalities.getLocalitiesWithBussiness(mActivity.getApplicationContext(), selectedCityId, -1, -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
+			citiesAndLocalities.getLocalitiesWithBusiness(mActivity.getApplicationContext(), selectedCityId, -1, -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
 				
 				@Override
 				public void gotArray(JSONArray array) {
@@ -1452,7 +1452,7 @@ public class ServiciosCategoriasFragmentGrid extends Fragment implements Adapter
 			// Localities are reloaded only when the province id actually changed. Setting the same
 			// province again just saves it to prefs and refreshes.
 			if(oldCityId != selectedCityId) {
-				loadLocalitiesSpinner2();
+				loadLocalitiesSpinnerWithBusiness();
 			}
 			refresh();
 			break;

@@ -122,7 +122,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     sliderDistancia = (RelativeLayout) findViewById(R.id.first_quadrant);
     
     Intent intent = getIntent();
-    // loadSpinners2 and loadLocalitiesSpinner2 pass this through Integer.parseInt, so the extra
+    // loadSpinnersWithBusiness and loadLocalitiesSpinnerWithBusiness pass this through Integer.parseInt, so the extra
     // must be a decimal integer or a NumberFormatException is thrown.
     id = intent.getStringExtra("id");
     subcategoria = intent.getStringExtra("subcategoria");
@@ -184,7 +184,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
 
     // The city adapter may not exist yet when setCity runs. setCity then requests the lists again
     // instead of selecting an entry.
-    loadSpinners2();
+    loadSpinnersWithBusiness();
     
     if(city.isEmpty() || city == null){
       setCity(Constants.DEFAULT_CITY);
@@ -650,7 +650,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     // With no adapter yet, the lists are requested again. Otherwise the stored name is selected
     // only when present in the list.
     if (adapterCities == null) {
-      loadSpinners2();      
+      loadSpinnersWithBusiness();      
     }
     else{
       // A name missing from the list leaves the current selection. It is still saved to the
@@ -674,7 +674,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     selectedLocality = locality;
     // Without an adapter, towns are loaded for the province in the preferences.
     if (adapterLocalities == null) {
-      loadLocalitiesSpinner2();      
+      loadLocalitiesSpinnerWithBusiness();      
     }
     else{
       int spinnerPosition = adapterLocalities.getPosition(selectedLocality);
@@ -795,12 +795,12 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
   /**
    * Carga los spinner para filtrar las ciudades y localidades seleccionables
    */
-  private void loadSpinners2() {    
+  private void loadSpinnersWithBusiness() {    
     // With ListaDatosGenerales.actualizado set, both spinners are built from in-memory data and no
     // request is made.
     if (!ListaDatosGenerales.actualizado) {
       CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-      citiesAndLocalities.getCitiesWithBussiness(this, -1, Integer.parseInt(id),
+      citiesAndLocalities.getCitiesWithBusiness(this, -1, Integer.parseInt(id),
           new CitiesAndLocalities.CitiesAndLocalitiesResult() {
 
             public void gotArray(JSONArray citiesArray) {
@@ -868,10 +868,10 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     }    
   }
   
-  private void loadLocalitiesSpinner2() {
+  private void loadLocalitiesSpinnerWithBusiness() {
     if(!ListaDatosGenerales.actualizado){
       CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-      citiesAndLocalities.getLocalitiesWithBussiness(this, this.selectedCityId, -1, Integer.parseInt(id), new CitiesAndLocalities.CitiesAndLocalitiesResult() {
+      citiesAndLocalities.getLocalitiesWithBusiness(this, this.selectedCityId, -1, Integer.parseInt(id), new CitiesAndLocalities.CitiesAndLocalitiesResult() {
         
         public void gotArray(JSONArray citiesArray) {
           localities = new ArrayList<String>();
@@ -1330,7 +1330,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
         // Towns are reloaded only when the province id really changed, so reselecting the same
         // province keeps the current town list.
         if(oldCityId != selectedCityId){
-          loadLocalitiesSpinner2();
+          loadLocalitiesSpinnerWithBusiness();
         }
         
         refresh();

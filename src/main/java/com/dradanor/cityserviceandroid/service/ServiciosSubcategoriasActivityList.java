@@ -385,7 +385,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 			setLocality(Constants.DEFAULT_VILLAGE);
 		}
 
-		loadSpinners2();
+		loadSpinnersWithBusiness();
 		
 		refresh();
 		
@@ -740,7 +740,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 			
 			//Cargar localidades.
 			if(oldCityId != selectedCityId){
-				loadLocalitiesSpinner2();
+				loadLocalitiesSpinnerWithBusiness();
 			}
 			
 			refresh();
@@ -821,7 +821,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 		selectedCity = city;
 		
 		if (adapterCities == null) {
-			loadSpinners2();
+			loadSpinnersWithBusiness();
 		} else {
 			int spinnerPosition = adapterCities.getPosition(selectedCity);
 	
@@ -843,7 +843,7 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 		selectedLocality = locality;
 		
 		if (adapterLocalities == null) {
-			loadLocalitiesSpinner2();
+			loadLocalitiesSpinnerWithBusiness();
 		} else {
 			int spinnerPosition = adapterLocalities.getPosition(selectedLocality);
 	
@@ -909,11 +909,11 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 	 * isSubSubCategory is set. Both paths sort by name and fall back to Constants.DEFAULT_CITY
 	 * when selectedCity is missing. "id" must parse as an int.
 	 */
-	private void loadSpinners2() {
+	private void loadSpinnersWithBusiness() {
 		
 		if(!ListaDatosGenerales.actualizado){
 			CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-			citiesAndLocalities.getCitiesWithBussiness(ServiciosSubcategoriasActivityList.this, Integer.parseInt(id), -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
+			citiesAndLocalities.getCitiesWithBusiness(ServiciosSubcategoriasActivityList.this, Integer.parseInt(id), -1, new CitiesAndLocalities.CitiesAndLocalitiesResult() {
 	
 				@Override
 				public void gotArray(JSONArray array) {
@@ -998,11 +998,11 @@ public class ServiciosSubcategoriasActivityList extends FragmentActivity impleme
 	 * id from "id_city" in preferences. Both put Constants.DEFAULT_VILLAGE first and select it
 	 * when selectedLocality is not in the list.
 	 */
-	private void loadLocalitiesSpinner2() {
+	private void loadLocalitiesSpinnerWithBusiness() {
 		
 		if(!ListaDatosGenerales.actualizado){
 			CitiesAndLocalities citiesAndLocalities = new CitiesAndLocalities();
-			citiesAndLocalities.getLocalitiesWithBussiness(
+			citiesAndLocalities.getLocalitiesWithBusiness(
 					ServiciosSubcategoriasActivityList.this, 
 					selectedCityId, 
 					Integer.parseInt(id),

@@ -38,7 +38,7 @@ public class ServiciosTest extends PruebaApp {
 			assertEquals(camino, "4", valor(grid, 0, "negocios"));
 			assertEquals(camino, "0", valor(grid, 9, "negocios"));
 			tocar(grid, 9);
-			assertEquals(camino, Constants.no_bussiness, toast());
+			assertEquals(camino, Constants.no_business, toast());
 			tocar(grid, 0);
 			Intent subcategorias = siguiente(ServiciosSubcategoriasActivityList.class);
 			assertEquals(camino, "1", subcategorias.getStringExtra("id"));
