@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Searching businesses and promotions (J14, J15). */
+/** Searching businesses and promotions. */
 public class BusquedaTest extends PruebaApp {
 
 	/** Types a query in the search box of the section shown and submits it. */

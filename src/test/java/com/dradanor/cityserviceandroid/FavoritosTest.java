@@ -16,7 +16,7 @@ import com.dradanor.cityserviceandroid.service.ServiciosNegociosActivityDetail;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The user's favourite businesses (J16). */
+/** The user's favourite businesses. */
 public class FavoritosTest extends PruebaApp {
 
 	@Test

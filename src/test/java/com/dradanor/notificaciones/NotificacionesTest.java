@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The notification settings of categories and subcategories (J17). */
+/** The notification settings of categories and subcategories. */
 public class NotificacionesTest extends PruebaApp {
 
 	/** The row of a list or grid as the user sees it. */

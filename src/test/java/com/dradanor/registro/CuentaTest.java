@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Logging in, recovering the password, Facebook, signing up and logging out (J18-J22). */
+/** Logging in, recovering the password, Facebook, signing up and logging out. */
 public class CuentaTest extends PruebaApp {
 
 	private MainActivity main;

@@ -13,7 +13,7 @@ import com.dradanor.cityserviceandroid.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The terms screens (J23). */
+/** The terms screens. */
 public class TerminosTest extends PruebaApp {
 
 	@Test

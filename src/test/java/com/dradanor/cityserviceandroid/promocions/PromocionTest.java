@@ -30,7 +30,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A subcategory's promotions, a promotion's detail and redeeming it (J6-J8). */
+/** A subcategory's promotions, a promotion's detail and redeeming it. */
 public class PromocionTest extends PruebaApp {
 
 	/** From the home screen: Promociones, Alimentación, Panaderías. */

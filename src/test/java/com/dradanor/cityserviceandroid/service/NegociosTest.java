@@ -32,7 +32,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A subcategory's businesses (J12), a business's detail (J13) and its promotions (J9). */
+/** A subcategory's businesses, a business's detail and its promotions. */
 public class NegociosTest extends PruebaApp {
 
 	/** From the home screen: Servicios, Alimentación, Panaderías. */

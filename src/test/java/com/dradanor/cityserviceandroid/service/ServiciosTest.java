@@ -17,7 +17,7 @@ import com.dradanor.data.ListaDatosGenerales;
 
 import org.junit.Test;
 
-/** The business categories and subcategories (J10, J11), with the general data cache and without it. */
+/** The business categories and subcategories, with the general data cache and without it. */
 public class ServiciosTest extends PruebaApp {
 
 	private MainActivity abrirServicios(boolean cache) throws Exception {
