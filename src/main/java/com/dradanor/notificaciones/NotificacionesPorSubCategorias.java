@@ -32,12 +32,12 @@ import org.json.JSONObject;
 
 /**
  * Lists the subcategories of the category whose id arrives in the "TAG_ID_NEGOCIO" intent extra.
- * Loading starts once, in onCreate.
+ * Loading starts in onCreate, and again in onRestart when onStop cancelled it.
  */
 public class NotificacionesPorSubCategorias extends FragmentActivity {
 	
 	
-	public static final String TAG_PROMOCION_CORTA = "subcategoria";
+	public static final String TAG_SUBCATEGORIA = "subcategoria";
 	
 	public static final String TAG_PREFERENCIAS_CP = "CP";
 	
@@ -184,11 +184,11 @@ public class NotificacionesPorSubCategorias extends FragmentActivity {
 
 						// Each entry needs "subcategoria", "notificaciones" and "id"; the first
 						// one lacking any of them ends the loop with the earlier entries kept.
-						String promocion_corta = c.getString(TAG_PROMOCION_CORTA);
+						String subcategoria = c.getString(TAG_SUBCATEGORIA);
 						
 						HashMap<String, String> map = new HashMap<String, String>();
 
-						map.put(TAG_PROMOCION_CORTA, promocion_corta);
+						map.put(TAG_SUBCATEGORIA, subcategoria);
 						
 						map.put("notificaciones", c.getString("notificaciones"));
 						
