@@ -49,12 +49,12 @@ public class GoogleLocation implements GoogleApiClient.ConnectionCallbacks, Goog
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.d("AddActivity", "Google API connection failed: " + result);
+		Log.d("GoogleLocation", "Google API connection failed: " + result);
 		locationResult.onError("Google API connection failed: " + result);
 	}
 
 	@Override
 	public void onConnectionSuspended(int suspended) {
-		Log.d("AddActivity", "Google API connection suspended");			
+		Log.d("GoogleLocation", "Google API connection suspended");			
 	}
 }
