@@ -57,14 +57,14 @@ public class FavoritosActivity extends FragmentActivity {
 	public final static String TAG = "FavoritosActivity";
 	
 	private PostRequestFavoritosTask requestTask;
-	private final String TAG_AYUDAS = "negocios";
+	private final String TAG_NEGOCIOS = "negocios";
 	private String TAG_BUSINESS_TO_ERASE;
 	private String registeredUserEmail;
 	
 	private JSONArray negocios = null;
 	
-	private	ProgressBar servicios_negocios_fragment_premium_ProgressBar;
-	ListView servicios_negocios_fragment_premium_lview; 
+	private	ProgressBar favoritosProgressBar;
+	ListView favoritosListView; 
 	String setting_boton_periocity_state; 
     
     public static final String TAG_SUSCRIPTOR = "suscriptor";
@@ -115,9 +115,9 @@ public class FavoritosActivity extends FragmentActivity {
 				// screen with a non-empty email, so the request normally carries one.
 				registeredUserEmail = settings.getString("email", "");
 				
-				servicios_negocios_fragment_premium_ProgressBar = (ProgressBar) findViewById(R.id.favoritosProgressBar);
-				servicios_negocios_fragment_premium_ProgressBar.setIndeterminate(true); 
-				servicios_negocios_fragment_premium_ProgressBar.setVisibility(View.VISIBLE); 	
+				favoritosProgressBar = (ProgressBar) findViewById(R.id.favoritosProgressBar);
+				favoritosProgressBar.setIndeterminate(true); 
+				favoritosProgressBar.setVisibility(View.VISIBLE); 	
 
 				// execute() returns the task itself, so the cast holds. requestTask is what onDestroy
 				// cancels.
@@ -180,7 +180,7 @@ public class FavoritosActivity extends FragmentActivity {
 
 							// The response must hold an array under "negocios". Without it this
 							// throws before any row is read and the list stays empty.
-							negocios = json.getJSONArray(TAG_AYUDAS);
+							negocios = json.getJSONArray(TAG_NEGOCIOS);
 
 							for(int i = 0; i < negocios.length(); i++){
 								// getString throws on any missing key. The loop then stops, and
@@ -285,7 +285,7 @@ public class FavoritosActivity extends FragmentActivity {
 				protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 					
 					// Runs on the UI thread only when the task was not cancelled.
-					servicios_negocios_fragment_premium_ProgressBar.setVisibility(View.GONE); 
+					favoritosProgressBar.setVisibility(View.GONE); 
 										
 					ListView view = (ListView)findViewById(android.R.id.list);
 					// When result is empty, the emptyList view is shown in place of the rows.
@@ -296,18 +296,18 @@ public class FavoritosActivity extends FragmentActivity {
 							result
 							);
 	        		
-					servicios_negocios_fragment_premium_lview = (ListView) findViewById(android.R.id.list);					
+					favoritosListView = (ListView) findViewById(android.R.id.list);					
 
-					servicios_negocios_fragment_premium_lview.setAdapter(adapter);
+					favoritosListView.setAdapter(adapter);
 
-					servicios_negocios_fragment_premium_lview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					favoritosListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	                	@Override
 	    				public boolean onItemLongClick(AdapterView<?> parent, View view,
 	    						int position, long id) {
 							
 							// Items are the maps built in doInBackground, so fields are read by
 							// the same keys.
-							HashMap <String, String> o = (HashMap <String, String>) servicios_negocios_fragment_premium_lview.getItemAtPosition(position);
+							HashMap <String, String> o = (HashMap <String, String>) favoritosListView.getItemAtPosition(position);
 							 
 		   					// The "comentarios" value is what the delete request sends as
 		   					// "negocio". It is kept in a field because the dialog listener reads
@@ -382,12 +382,12 @@ public class FavoritosActivity extends FragmentActivity {
 	    				}  				                	
 					});
 					
-					servicios_negocios_fragment_premium_lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					favoritosListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							
-							HashMap <String, String> o = (HashMap <String, String>) servicios_negocios_fragment_premium_lview.getItemAtPosition(position);
+							HashMap <String, String> o = (HashMap <String, String>) favoritosListView.getItemAtPosition(position);
 							
 							Intent myIntent = new Intent(FavoritosActivity.this, ServiciosNegociosActivityDetail.class);
 							myIntent.putExtra(TAG_EMAIL, o.get(TAG_EMAIL));
