@@ -58,7 +58,7 @@ public class InformacionFragment extends Fragment{
 			// an id bound to another view type fails the cast.
 			ScrollView mainlinearlayoutprivacidad = (ScrollView) mActivity.findViewById(R.id.scrollayudaside_A);
 			mainlinearlayoutprivacidad.setVisibility(View.VISIBLE);
-			// Initializing the Title_Gengral_Privacy
+			// Initializing the Title_General_Privacy
 	    	politica_de_privacidad_titulo_general = (TextView) mActivity.findViewById(R.id.dradaNor_ayuda_titulo_general );
 	    	SpannableString titulo_general_privacidad_text =  new SpannableString("Acuerdo de licencia de usuario final");
 	    	// Both spans cover index 0 to 36, which is exactly the length of this title, so the
