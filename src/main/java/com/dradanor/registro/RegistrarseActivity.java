@@ -62,7 +62,7 @@ public class RegistrarseActivity extends FormActivity {
 	
 	public static final String TAG_PREFERENCIAS_PASSWORD = "registro_Password";
 
-	public static final String TAG_FREQUENCIA_DE_NOTIFICACIONES_REGISTRO = "notifiacionpreferenciasfrecuencia";
+	public static final String TAG_FRECUENCIA_DE_NOTIFICACIONES_REGISTRO = "notifiacionpreferenciasfrecuencia";
 	
 	public static final String TAG_PREFERENCIAS_FECHA = "registro_fecha";
 	
@@ -285,20 +285,20 @@ public class RegistrarseActivity extends FormActivity {
 
 			} else if (isNetworkAvailable()) {
 
-				String myIncriptionEmail = inputEmail.getText().toString();
-		    	String myIncriptionPassword = inputPassword.getText().toString();
+				String myInscriptionEmail = inputEmail.getText().toString();
+		    	String myInscriptionPassword = inputPassword.getText().toString();
 		    	String myInscriptionName = inputVerifyNombre.getText().toString();
-		    	String myIncriptionCP = enterYourNewCP.getText().toString();
+		    	String myInscriptionCP = enterYourNewCP.getText().toString();
 		    	
 
 				// "nacimiento" uses year-month-day without zero padding, as built in
 				// actualizarFecha, and is the date the check above passed.
 				RequestParams params = new RequestParams();
 
-				params.put("email", myIncriptionEmail);
+				params.put("email", myInscriptionEmail);
 				params.put("nombre", myInscriptionName);
-				params.put("password", myIncriptionPassword);
-				params.put("cp", myIncriptionCP);
+				params.put("password", myInscriptionPassword);
+				params.put("cp", myInscriptionCP);
 				params.put("nacimiento", INPUT_BIRTH_DATE);
 				params.put("tipo_telefono", "1");
 				params.put("sexo", TAG_CHICO_CHICA);
