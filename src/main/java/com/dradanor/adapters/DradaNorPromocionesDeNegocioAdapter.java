@@ -93,9 +93,7 @@ public class DradaNorPromocionesDeNegocioAdapter extends BaseAdapter {
 
 		}
 
-		HashMap<String, String> promo = new HashMap<String, String>();
-
-		promo = PromocionesNegocio_data.get(position);
+		HashMap<String, String> promo = PromocionesNegocio_data.get(position);
 
 		// Setting all values to listview TextView
 		viewContainer.texto_1.setText(promo.get("texto_1"));

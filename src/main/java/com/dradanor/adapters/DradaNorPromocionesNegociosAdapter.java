@@ -124,9 +124,7 @@ public class DradaNorPromocionesNegociosAdapter extends BaseAdapter {
 
 		}
 
-		HashMap<String, String> promo = new HashMap<String, String>();
-
-		promo = PromocionesNegocio_data.get(position);
+		HashMap<String, String> promo = PromocionesNegocio_data.get(position);
 
 		// Setting all values to listview TextView
 		viewContainer.texto_1.setText(promo.get("texto_1"));
@@ -165,8 +163,7 @@ public class DradaNorPromocionesNegociosAdapter extends BaseAdapter {
 				df.setRoundingMode(RoundingMode.DOWN);
 				String result = df.format(number);
 
-				String temp = String.valueOf(result);
-				viewContainer.metros.setText(temp.replace('.', ',') + " km.");
+				viewContainer.metros.setText(result.replace('.', ',') + " km.");
 
 			} else {
 
