@@ -172,7 +172,7 @@ public class ServiciosNegociosListRowTypesActivity extends FragmentActivity
     searchTextView.setTextColor(Color.BLACK);
     searchTextView.setHintTextColor(Color.GRAY);
     // 81 is 0x51, the Gravity bits BOTTOM | CENTER_HORIZONTAL.
-    searchTextView.setGravity(81);
+    searchTextView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     searchTextView.setTextSize(16);
 
     progressBar = (ProgressBar) findViewById(R.id.cimbamismarcasprogressBar);
