@@ -161,7 +161,7 @@ public class NotificacionesActivity extends Activity
         {
 			// Cancellation is checked both before and after the network call.
 			if (!isCancelled()) {
-				SharedPreferences clicoSharedPrefs = getSharedPreferences("clicoSharedPrefs", 0);
+				SharedPreferences clicoSharedPrefs = getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
 			    // When no email is stored, an empty string is still sent as "usuario".
 			    registeredUserEmail = clicoSharedPrefs.getString("email", ""); 
 				

@@ -2,6 +2,7 @@ package com.dradanor.registro;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -56,8 +57,7 @@ public class Logout extends Fragment {
      * asynchronous and both outcomes are only logged, so the logout never waits on it.
      */
     private void removeDeviceToken(){
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences clicoSharedPrefs = mActivity.getSharedPreferences("clicoSharedPrefs", 0);
+        SharedPreferences clicoSharedPrefs = mActivity.getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
         String emailUsuario = clicoSharedPrefs.getString("email","");
         String token = clicoSharedPrefs.getString("token","");
         RequestParams params = new RequestParams();
@@ -87,7 +87,7 @@ public class Logout extends Fragment {
         // This must run before the preferences are cleared below, because it reads the stored
         // email.
         removeDeviceToken();
-        SharedPreferences clicoSharedPrefs = mActivity.getSharedPreferences("clicoSharedPrefs", 0);
+        SharedPreferences clicoSharedPrefs = mActivity.getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
         String email = clicoSharedPrefs.getString("email","");
         // An empty email means no user is logged in. Both branches return to the start screen,
         // which needs the host to be MainActivity or the cast throws.

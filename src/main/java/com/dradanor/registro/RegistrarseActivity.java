@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -327,7 +328,7 @@ public class RegistrarseActivity extends FormActivity {
 										
 										 // Mode 0 makes the file private to the app. commit()
 										 // writes synchronously before the screen closes.
-										 SharedPreferences mySharedPreferences = getSharedPreferences("clicoSharedPrefs", 0);
+										 SharedPreferences mySharedPreferences = getSharedPreferences("clicoSharedPrefs", Context.MODE_PRIVATE);
 								         SharedPreferences.Editor editor = mySharedPreferences.edit();
 								         editor.putString("sexo", TAG_CHICO_CHICA);
 										 editor.putString("username", INPUT_NOMBRE);
