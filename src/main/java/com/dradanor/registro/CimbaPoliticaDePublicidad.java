@@ -1,6 +1,7 @@
 package com.dradanor.registro;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -57,8 +58,7 @@ public class CimbaPoliticaDePublicidad extends Activity {
         // A span end past the text length makes setSpan throw. 36 is the full length of the title,
         // so the whole line is styled. Change both numbers if the text changes.
         titulo_general_privacidad_text.setSpan(new RelativeSizeSpan(1.5f), 0, 36, 0);
-        // 0xFFFF0000 is opaque red in ARGB.
-        titulo_general_privacidad_text.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 36, 0);
+        titulo_general_privacidad_text.setSpan(new ForegroundColorSpan(Color.RED), 0, 36, 0);
 
         politica_de_privacidad_titulo_general.setMovementMethod(LinkMovementMethod.getInstance());
         politica_de_privacidad_titulo_general.setText(titulo_general_privacidad_text, TextView.BufferType.SPANNABLE);
@@ -73,7 +73,7 @@ public class CimbaPoliticaDePublicidad extends Activity {
         SpannableString politica_privacidad_text = new SpannableString("\nObjeto y Generalidades");
         // 23 is the newline plus the 22 visible characters, which covers the whole string.
         politica_privacidad_text.setSpan(new RelativeSizeSpan(1.1f), 0, 23, 0);
-        politica_privacidad_text.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 23, 0);
+        politica_privacidad_text.setSpan(new ForegroundColorSpan(Color.RED), 0, 23, 0);
 
 
         politica_de_privacidad_primertitulo.setMovementMethod(LinkMovementMethod.getInstance());
@@ -103,7 +103,7 @@ public class CimbaPoliticaDePublicidad extends Activity {
         SpannableString politica_privacidad_titulo_dos = new SpannableString("\nDerechos reservados");
         // 20 is the newline plus the 19 characters of the title.
         politica_privacidad_titulo_dos.setSpan(new RelativeSizeSpan(1.1f), 0, 20, 0);
-        politica_privacidad_titulo_dos.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 20, 0);
+        politica_privacidad_titulo_dos.setSpan(new ForegroundColorSpan(Color.RED), 0, 20, 0);
 
 
         politica_privacidad_Segundo_Titulo.setMovementMethod(LinkMovementMethod.getInstance());
@@ -126,7 +126,7 @@ public class CimbaPoliticaDePublicidad extends Activity {
         SpannableString politica_privacidad_titulo_tres = new SpannableString("\nResponsabilidad en cuanto al contenido");
         // 39 is the newline plus the 38 characters of the title.
         politica_privacidad_titulo_tres.setSpan(new RelativeSizeSpan(1.1f), 0, 39, 0);
-        politica_privacidad_titulo_tres.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 39, 0);
+        politica_privacidad_titulo_tres.setSpan(new ForegroundColorSpan(Color.RED), 0, 39, 0);
 
 
         politica_privacidad_Tercer_Titulo.setMovementMethod(LinkMovementMethod.getInstance());
@@ -146,7 +146,7 @@ public class CimbaPoliticaDePublicidad extends Activity {
         politica_privacidad_titulo_cuatro.setSpan(new RelativeSizeSpan(1.1f), 0, 0, 0);
 
 
-        politica_privacidad_titulo_cuatro.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 0, 0);
+        politica_privacidad_titulo_cuatro.setSpan(new ForegroundColorSpan(Color.RED), 0, 0, 0);
 
         politica_privacidad_Cuarto_Titulo.setMovementMethod(LinkMovementMethod.getInstance());
         politica_privacidad_Cuarto_Titulo.setText(politica_privacidad_titulo_cuatro, TextView.BufferType.SPANNABLE);
