@@ -55,7 +55,7 @@ public class NotificacionesActivity extends Activity
 	SharedPreferences.Editor myEditorGeo;
 	public String web_service, direccion_pagina_web;
 	public Object onNotificationListener;
-	GridView notificacionesActivitylistactvity_lview;
+	GridView notificacionesActivitylistactivity_lview;
 	private ProgressBar nProgressBar;
 	private String registeredUserEmail;
 	private PostRequestNotificacionesActivityTask postRequestTask;
@@ -79,7 +79,7 @@ public class NotificacionesActivity extends Activity
 	  	ab.setBackgroundDrawable(colorDrawable);
 	  	ab.setTitle("Notificaciones");
 	    
-	    notificacionesActivitylistactvity_lview = (GridView) findViewById(R.id.notificacionesgridview);
+	    notificacionesActivitylistactivity_lview = (GridView) findViewById(R.id.notificacionesgridview);
         
     	nProgressBar = (ProgressBar)findViewById(R.id.nProgressBar);
         nProgressBar.setIndeterminate(true);
@@ -246,11 +246,11 @@ public class NotificacionesActivity extends Activity
         	nProgressBar.setVisibility(View.GONE);
         	
         	DradaNorNotificacionesActivityCategoriasAdapter adapter = new DradaNorNotificacionesActivityCategoriasAdapter(NotificacionesActivity.this, result);
-        	notificacionesActivitylistactvity_lview = (GridView) findViewById(R.id.notificacionesgridview);
-            notificacionesActivitylistactvity_lview.setAdapter(adapter);
+        	notificacionesActivitylistactivity_lview = (GridView) findViewById(R.id.notificacionesgridview);
+            notificacionesActivitylistactivity_lview.setAdapter(adapter);
             adapter.notifyDataSetChanged();  
             // Launching new screen on Selecting Single ListItem
-            notificacionesActivitylistactvity_lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            notificacionesActivitylistactivity_lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -267,7 +267,7 @@ public class NotificacionesActivity extends Activity
 					if (isNetworkAvailable()) {
 
 		            // getting values from selected ListItem
-		            HashMap<String, String> item = (HashMap<String, String>) notificacionesActivitylistactvity_lview.getItemAtPosition(position);
+		            HashMap<String, String> item = (HashMap<String, String>) notificacionesActivitylistactivity_lview.getItemAtPosition(position);
 		            // Starting new intent NotificacionesPorSubCategorias
 		            // Send single item details
 		                

@@ -56,7 +56,7 @@ public class NotificacionesFragment extends Fragment {
 	public static final String IMAGE_RESOURCE_ID = "iconResourceID";
 	public static final String ITEM_NAME = "itemName";
 	static final String TAG_FOTO_AMPLIADA = "foto__";
-	GridView notificacionesFragmentlistactvity_lview;
+	GridView notificacionesFragmentlistactivity_lview;
 
 	private final String TAG_PRODUCTS = "categorias";
 	private JSONArray categorias = null;
@@ -117,7 +117,7 @@ public class NotificacionesFragment extends Fragment {
 				
 			}else{
 				
-				notificacionesFragmentlistactvity_lview = (GridView) mActivity
+				notificacionesFragmentlistactivity_lview = (GridView) mActivity
 						.findViewById(R.id.notificacionesgridview);
 
 				nProgressBar = (ProgressBar) mActivity
@@ -316,10 +316,10 @@ public class NotificacionesFragment extends Fragment {
 			DradaNorNotificacionesCategoriasAdapter adapter = new DradaNorNotificacionesCategoriasAdapter(
 					NotificacionesFragment.this, result);
 
-			notificacionesFragmentlistactvity_lview = (GridView) NotificacionesFragment.this.mActivity
+			notificacionesFragmentlistactivity_lview = (GridView) NotificacionesFragment.this.mActivity
 					.findViewById(R.id.notificacionesgridview);
 
-			notificacionesFragmentlistactvity_lview.setAdapter(adapter);
+			notificacionesFragmentlistactivity_lview.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
 		}
