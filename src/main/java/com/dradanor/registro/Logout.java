@@ -35,8 +35,7 @@ public class Logout extends Fragment {
     private Activity mActivity;
 
     public static Logout newInstance() {
-        Logout fragment = new Logout();
-        return fragment;
+        return new Logout();
     }
 
     @Override

@@ -29,8 +29,7 @@ public class RegistrarseFragment extends Fragment {
     private Activity mActivity;
 
     public static RegistrarseFragment newInstance() {
-        RegistrarseFragment fragment = new RegistrarseFragment();
-        return fragment;
+        return new RegistrarseFragment();
     }
      
     public RegistrarseFragment() {
