@@ -107,7 +107,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent in = getIntent();
 		final String customer_email = in.getStringExtra("email");
-		final String comentarios_value_negocio = in.getStringExtra("comentarios");
+		final String id_negocio = in.getStringExtra("comentarios");
 		final String negocio_descripcion = in.getStringExtra("descripcion");
 		final String negocio_web = in.getStringExtra("web");
 		final String negocio_twitter = in.getStringExtra("twitter");
@@ -170,7 +170,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 						
 						RequestParams params = new RequestParams();
 				    	
-				    	params.put("id", comentarios_value_negocio);
+				    	params.put("id", id_negocio);
 				        
 				        // Comments are fetched again each time the panel opens.
 				        ClicoAPI.post("comentarios.php", params, new JsonHttpResponseHandler() {
@@ -233,7 +233,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 									Toast.makeText(ServiciosNegociosActivityDetail.this, "Por favor, escribe un comentario", Toast.LENGTH_SHORT).show();
 								} else {
 									RequestParams params = new RequestParams();
-			                        params.put("id", comentarios_value_negocio);
+			                        params.put("id", id_negocio);
 			                        params.put("email", registeredUserEmail);
 			                        params.put("comentario", editTextComentario.getText().toString());
 			                        
@@ -265,7 +265,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 							public void onClick(View v) {
 								final RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 								RequestParams params = new RequestParams();
-								params.put("id", comentarios_value_negocio);
+								params.put("id", id_negocio);
 								params.put("email", registeredUserEmail);
 								// The rating is sent as a float string; for example, 3.5 stars is
 								// sent as "3.5".
@@ -307,7 +307,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 				
 				RequestParams params = new RequestParams();
 
-		        params.put("negocio", comentarios_value_negocio);
+		        params.put("negocio", id_negocio);
 		        params.put("email", registeredUserEmail);
 		    
 		        ClicoAPI.post("lista_favoritos_modificar.php", params, new JsonHttpResponseHandler() {
@@ -621,7 +621,7 @@ public class ServiciosNegociosActivityDetail extends Activity {
 		
 	  		// Comprobamos si el negocio tiene alguna oferta activa
 		RequestParams params = new RequestParams();
-		params.put("id", comentarios_value_negocio);
+		params.put("id", id_negocio);
 		params.put("email", registeredUserEmail);
         
         // The offers button stays hidden until this reply arrives. On failure, or on a reply
