@@ -1,5 +1,6 @@
 package com.dradanor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -150,6 +151,31 @@ public abstract class PruebaApp {
 	protected static void elegirLugar(Activity pantalla, String provincia, String localidad) throws Exception {
 		elegir((Spinner) pantalla.findViewById(R.id.sp_provincia), provincia);
 		elegir((Spinner) pantalla.findViewById(R.id.sp_localidad), localidad);
+	}
+
+	/**
+	 * On a categories grid, each place counts its own entries: Alboraya in row 1, the locality
+	 * Zaragoza in row 10, and the capital, repeated under "Toda la provincia" in a long list,
+	 * filters by its own id. Clears the preferences for the next path.
+	 */
+	protected void lugaresDeLaRejilla(Activity pantalla, int rejilla, String clave, String endpoint, String camino) throws Exception {
+		estable(endpoint);
+		elegir((Spinner) pantalla.findViewById(R.id.sp_localidad), "Alboraya");
+		esperar(() -> "1".equals(valor((AdapterView<?>) pantalla.findViewById(rejilla), 1, clave))
+				&& "0".equals(valor((AdapterView<?>) pantalla.findViewById(rejilla), 0, clave)));
+		assertEquals(camino, 308, prefs().getInt("id_locality", 0));
+
+		elegir((Spinner) pantalla.findViewById(R.id.sp_provincia), "Zaragoza");
+		estable(endpoint);
+		elegir((Spinner) pantalla.findViewById(R.id.sp_localidad), "Zaragoza");
+		esperar(() -> "1".equals(valor((AdapterView<?>) pantalla.findViewById(rejilla), 10, clave))
+				&& "0".equals(valor((AdapterView<?>) pantalla.findViewById(rejilla), 0, clave)));
+		assertEquals(camino, 2, prefs().getInt("id_city", 0));
+
+		elegirLugar(pantalla, "Valencia", "Valencia");
+		esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
+		assertEquals(camino, 307, prefs().getInt("id_locality", 0));
+		prefs().edit().clear().commit();
 	}
 
 	/** The next activity started, from the UI thread or from another one. */

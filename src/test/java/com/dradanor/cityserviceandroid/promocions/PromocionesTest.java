@@ -57,24 +57,7 @@ public class PromocionesTest extends PruebaApp {
 			assertEquals(camino, "2000", ((TextView) main.findViewById(R.id.textView)).getText().toString());
 			assertEquals(camino, 2, ((Spinner) main.findViewById(R.id.sp_provincia)).getAdapter().getCount());
 
-			estable("categorias.php");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Alboraya");
-			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 1, "apariciones"))
-					&& "0".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 0, "apariciones")));
-			assertEquals(camino, 308, prefs().getInt("id_locality", 0));
-
-			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Zaragoza");
-			estable("categorias.php");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Zaragoza");
-			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 10, "apariciones"))
-					&& "0".equals(valor((GridView) main.findViewById(R.id.promocionesgridview), 0, "apariciones")));
-			assertEquals(camino, 2, prefs().getInt("id_city", 0));
-
-			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
-			elegirLugar(main, "Valencia", "Valencia");
-			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
-			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
-			prefs().edit().clear().commit();
+			lugaresDeLaRejilla(main, R.id.promocionesgridview, "apariciones", "categorias.php", camino);
 		}
 	}
 

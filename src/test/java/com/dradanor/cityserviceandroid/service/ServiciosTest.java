@@ -48,24 +48,7 @@ public class ServiciosTest extends PruebaApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			esperar(() -> ((Spinner) main.findViewById(R.id.sp_provincia)).getAdapter().getCount() == 2);
 
-			estable("categorias_new.php");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Alboraya");
-			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 1, "negocios"))
-					&& "0".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 0, "negocios")));
-			assertEquals(camino, 308, prefs().getInt("id_locality", 0));
-
-			elegir((Spinner) main.findViewById(R.id.sp_provincia), "Zaragoza");
-			estable("categorias_new.php");
-			elegir((Spinner) main.findViewById(R.id.sp_localidad), "Zaragoza");
-			esperar(() -> "1".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 10, "negocios"))
-					&& "0".equals(valor((GridView) main.findViewById(R.id.serviciosgridview), 0, "negocios")));
-			assertEquals(camino, 2, prefs().getInt("id_city", 0));
-
-			// The capital, repeated under "Toda la provincia" in a long list, filters by its own id.
-			elegirLugar(main, "Valencia", "Valencia");
-			esperar(() -> "Valencia".equals(prefs().getString("locality", "")));
-			assertEquals(camino, 307, prefs().getInt("id_locality", 0));
-			prefs().edit().clear().commit();
+			lugaresDeLaRejilla(main, R.id.serviciosgridview, "negocios", "categorias_new.php", camino);
 		}
 	}
 
